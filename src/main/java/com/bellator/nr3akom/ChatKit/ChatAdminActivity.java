@@ -752,7 +752,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
     private void addTextMessage(String messageId, String senderId, String senderName, String text, long creationDate, Boolean isLoadMore, String image, String type) {
         String imageUrl;
         if(image!=null){
-            imageUrl="https://backend.example/"+image;
+            imageUrl=RetrofitWebService.getRoot()+image;
         }else{
             imageUrl="http://socialventurechallenge.asia/wp-content/uploads/2016/06/person-placeholder.jpg";
 
@@ -785,7 +785,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
         Message.Image image1 = new Message.Image(url);
         String imageUrl;
         if(image!=null){
-            imageUrl="https://backend.example/"+image;
+            imageUrl=RetrofitWebService.getRoot()+image;
         }else{
             imageUrl="http://socialventurechallenge.asia/wp-content/uploads/2016/06/person-placeholder.jpg";
 
@@ -819,7 +819,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
         Message.Voice voice = new Message.Voice(url, 0);
         String imageUrl;
         if(image!=null){
-            imageUrl="https://backend.example/"+image;
+            imageUrl=RetrofitWebService.getRoot()+image;
         }else{
             imageUrl="http://socialventurechallenge.asia/wp-content/uploads/2016/06/person-placeholder.jpg";
 

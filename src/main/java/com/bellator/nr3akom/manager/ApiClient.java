@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.bellator.nr3akom.Helper.RequestType;
 import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.callback.InstallCallback;
+import com.bellator.nr3akom.webService.RetrofitWebService;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -84,17 +85,17 @@ public class ApiClient {
                     }
                 }
                 jsonObjectRequest = new JsonObjectRequest
-                        (method, "https://backend.example/api/" + path, jsonBody, new Response.Listener<JSONObject>() {
+                        (method, RetrofitWebService.getRoot() + "api/" + path, jsonBody, new Response.Listener<JSONObject>() {
                             public void onResponse(JSONObject response) {
                                 Log.e("RootResult", response.toString());
-                                Log.e("RootResult", "URL https://backend.example/api/" + path);
+                                Log.e("RootResult", "URL " + RetrofitWebService.getRoot() + "api/" + path);
 
                                 callback.onStatusDone(response.toString());
                             }
                         }, new Response.ErrorListener() {
                             public void onErrorResponse(VolleyError error) {
                                 Log.e("RootResult", error.toString());
-                                Log.e("RootResult", "URL https://backend.example/api/" + path);
+                                Log.e("RootResult", "URL " + RetrofitWebService.getRoot() + "api/" + path);
 
                                 // When the server sent a body, the error text is that body decoded
                                 // with the charset from the response headers. With no response at
@@ -147,7 +148,7 @@ public class ApiClient {
                             @Override
                             public void onResponse(JSONArray response) {
                                 Log.e("RootResult", response.toString());
-                                Log.e("RootResult", "URL https://backend.example/api/" + path);
+                                Log.e("RootResult", "URL " + RetrofitWebService.getRoot() + "api/" + path);
 
                                 callback.onStatusDone(response.toString());
                             }

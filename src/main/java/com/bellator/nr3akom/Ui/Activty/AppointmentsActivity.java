@@ -130,7 +130,7 @@ public class AppointmentsActivity extends AppCompatActivity implements View.OnCl
 
                 // Users of type 3 open the user variant of the details screen, and all other types
                 // open the general one.
-                if (getUser().getType() == 3) {
+                if (getSavedUser().getType() == 3) {
                     GoToEditOrderByUser(orderLists.get(position));
                 } else {
                     GoToEditOrder(orderLists.get(position));
@@ -147,7 +147,7 @@ public class AppointmentsActivity extends AppCompatActivity implements View.OnCl
     /**
      * A stored value of "0" means no user is saved, and then this returns null.
      */
-    private User getUser() {
+    private User getSavedUser() {
         String userJson = AppPreferences.getString(getApplicationContext(), "userJson");
         if (!TextUtils.equals(userJson, "0")) {
             Gson gson = new Gson();

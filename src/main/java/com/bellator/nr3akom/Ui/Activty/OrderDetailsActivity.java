@@ -210,7 +210,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                 btn_close.setVisibility(View.GONE);
             }
             Glide.with(getApplicationContext()).
-                    load("https://clinic-api.example/" + order.getUser().getImage())
+                    load(RetrofitWebService.getRoot() + order.getUser().getImage())
                     .error(R.drawable.ic_avatar_dector)
                     .into(avatar);
             // With isOpenChat == 1 the chat opens straight after the details are filled in. A null
@@ -346,8 +346,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             public void onResponse(Call<RootResponse> call, Response<RootResponse> response) {
                                 Log.e("response", response.toString());
                                 if (response.code() == 200) {
-                                    String message = response.body().getStatus().getMessage();
-                                    message = ReadMessageArray.read(message);
+                                    String message = ReadMessageArray.read(response.body().getStatus().getMessage());
                                     AppErrorsManager.showCustomErrorDialogNotCancel(
                                             OrderDetailsActivity.this,
                                             getResources().getString(R.string.info),
@@ -385,8 +384,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                             public void onResponse(Call<RootResponse> call, Response<RootResponse> response) {
                                 Log.e("response", response.toString());
                                 if (response.code() == 200) {
-                                    String message = response.body().getStatus().getMessage();
-                                    message = ReadMessageArray.read(message);
+                                    String message = ReadMessageArray.read(response.body().getStatus().getMessage());
                                     AppErrorsManager.showCustomErrorDialogNotCancel(
                                             OrderDetailsActivity.this,
                                             getResources().getString(R.string.info),
@@ -432,8 +430,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                     public void onResponse(Call<RootResponse> call, Response<RootResponse> response) {
                         Log.e("response", response.toString());
                         if (response.code() == 200) {
-                            String message = response.body().getStatus().getMessage();
-                            message = ReadMessageArray.read(message);
+                            String message = ReadMessageArray.read(response.body().getStatus().getMessage());
                             AppErrorsManager.showCustomErrorDialogNotCancel(
                                     OrderDetailsActivity.this,
                                     getResources().getString(R.string.info),
@@ -524,7 +521,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                         new OnItemClickListener() {
                             @Override
                             public void onItemClick(View view, int position) throws JSONException, FileNotFoundException {
-                                AppErrorsManager.showImage(OrderDetailsActivity.this, "https://clinic-api.example/" + finalImageArrayList.get(position).toString());
+                                AppErrorsManager.showImage(OrderDetailsActivity.this, RetrofitWebService.getRoot() + finalImageArrayList.get(position).toString());
 
                                 recyclerProductsImage.notifyDataSetChanged();
 
@@ -546,8 +543,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                     public void onResponse(Call<UsersResponse> call, Response<UsersResponse> response) {
                         Log.e("createDoctor", response.toString());
                         if (response.code() == 200) {
-                            String message = response.body().getStatus().getMessage();
-                            message = ReadMessageArray.read(message);
+                            String message = ReadMessageArray.read(response.body().getStatus().getMessage());
                             String status = response.body().getStatus().getStatus();
                             if ("success".equals(status)) {
                                 List<User> users = response.body().getUsers();

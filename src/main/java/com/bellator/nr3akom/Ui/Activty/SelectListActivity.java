@@ -4,8 +4,8 @@
  * SelectAdapter over selects together with a parallel selectPosList of 0/1 flags. getCodeList then
  * fills both lists and flags the items whose id matches the earlier selection. Tapping a row
  * toggles its flag and remembers its name and id. Typing in the search box swaps in a new adapter
- * over a filtered list that shares the same flag list. Confirm joins the flagged items into
- * comma-separated names and ids and returns them with result code 2.
+ * over a filtered list and a copy of its flags, written back on each tap. Confirm joins the
+ * flagged items into comma-separated names and ids and returns them with result code 2.
  */
 package com.bellator.nr3akom.Ui.Activty;
 
@@ -69,7 +69,7 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
     /**
      * Items chosen earlier, matched by id against the parsed list in getCodeList.
      */
-    List<DepartmentType> list_old_select = new ArrayList<>();
+    List<Select> list_old_select = new ArrayList<>();
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -77,16 +77,16 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
         setContentView(R.layout.select_list_activity);
         StringList = getIntent().getStringExtra("StringList");
         StringList_old_select = getIntent().getStringExtra("StringList_old_select");
-        // An empty-string extra means there is no earlier selection, so list_old_select stays
+        // A missing or empty extra means there is no earlier selection, so list_old_select stays
         // empty.
-        if (!TextUtils.equals("", StringList_old_select)) {
+        if (!TextUtils.isEmpty(StringList_old_select)) {
             StringList_old_select = getIntent().getStringExtra("StringList_old_select");
-            if (TextUtils.equals("Type_list", "Insurance")) {
-                Type Insurance = new TypeToken<ArrayList<Insurance>>() {
+            if (TextUtils.equals(getIntent().getStringExtra("TypeList"), "Insurance")) {
+                Type Insurance = new TypeToken<ArrayList<Select>>() {
                 }.getType();
                 list_old_select = new Gson().fromJson(StringList_old_select, Insurance);
-            } else if (TextUtils.equals("Type_list", "DepartmentType")) {
-                Type Insurance = new TypeToken<ArrayList<DepartmentType>>() {
+            } else if (TextUtils.equals(getIntent().getStringExtra("TypeList"), "DepartmentType")) {
+                Type Insurance = new TypeToken<ArrayList<Select>>() {
                 }.getType();
                 list_old_select = new Gson().fromJson(StringList_old_select, Insurance);
             }
@@ -153,18 +153,21 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
                             // every item.
                             String UserInput = s.toString().toLowerCase().trim();
                             List<Select> filteredList = new ArrayList<>();
+                            List<Integer> filteredPosList = new ArrayList<>();
                             for (int i = 0; i < selects.size(); i++) {
                                 if (selects.get(i).getName().toLowerCase().contains(UserInput)) {
                                     filteredList.add(selects.get(i));
+                                    filteredPosList.add(selectPosList.get(i));
                                 }
                             }
                             if (filteredList.size() > 0) {
                                 recyclerView.setVisibility(View.VISIBLE);
                                 Log.e("filteredList", "filteredList" + filteredList.size());
                                 recyclerView.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
-                                // The new adapter wraps filteredList but reuses the same
-                                // selectPosList, so flags carry over between searches.
-                                selectAdapters = new SelectAdapter(getApplicationContext(), filteredList, selectPosList, new OnItemClickListener() {
+                                // The new adapter wraps filteredList with its flags copied from
+                                // selectPosList; a tap also writes the flag back to the item's
+                                // place in selectPosList, so flags carry over between searches.
+                                selectAdapters = new SelectAdapter(getApplicationContext(), filteredList, filteredPosList, new OnItemClickListener() {
                                     @Override
                                     public void onItemClick(View view, int position) {
                                         SelectAdapter.MyViewHolder viewHolder = (SelectAdapter.MyViewHolder) recyclerView.findContainingViewHolder(view);
@@ -174,6 +177,7 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
                                         } else {
                                             selectAdapters.selectPosList.set(position, 1);
                                         }
+                                        selectPosList.set(selects.indexOf(filteredList.get(position)), selectAdapters.selectPosList.get(position));
                                         selectAdapters.notifyDataSetChanged();
                                         // Name and id come from the filtered list, so they match
                                         // the row as shown.
@@ -221,7 +225,7 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
                 intent.putExtra("name", Name);
                 String maltiSelect_str = "";
                 String maltiSelect_int = "";
-                List<Integer> list = selectAdapters.selectPosList;
+                List<Integer> list = selectPosList;
                 int index = 0;
                 // Walks the flags against selects by index, and index counts rows already added so
                 // the first gets no leading comma. For example, flags [1,0,1] with ids 4, 7 and 9

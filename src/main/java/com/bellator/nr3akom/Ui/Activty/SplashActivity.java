@@ -81,15 +81,15 @@ public class SplashActivity extends AppCompatActivity {
                 while (pStatus[0] <= 80) {
                     try {
                         Thread.sleep(30);
-                        pStatus[0]++;
+                        final int progress = ++pStatus[0];
                         myHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                progressBar.setProgress(pStatus[0]);
-                                // The request starts on the main thread when a posted update reads
+                                progressBar.setProgress(progress);
+                                // The request starts on the main thread with the update posted at
                                 // 40, about 1.2 seconds in, and the animation keeps running while
                                 // the call is in flight.
-                                if (pStatus[0] == 40) {
+                                if (progress == 40) {
                                    GetInstallWebService();
                                 }
                             }

@@ -14,6 +14,7 @@ import com.bellator.nr3akom.Helper.FontManager;
 import com.bellator.nr3akom.Helper.OnItemClickListener;
 import com.bellator.nr3akom.Model.Facility;
 import com.bellator.nr3akom.R;
+import com.bellator.nr3akom.webService.RetrofitWebService;
 
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -77,7 +78,7 @@ public class RecyclerFacility extends RecyclerView.Adapter<RecyclerFacility.Cust
         holder.text_name.setText(homeItem.getName());
         // The logo is a path relative to the backend host, so the full URL is that host prefix
         // plus the path; a null logo yields a URL ending in "null".
-        Glide.with(context).load("https://backend.example/" + homeItem.getLogo()).into(holder.avater);
+        Glide.with(context).load(RetrofitWebService.getRoot() + homeItem.getLogo()).into(holder.avater);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,6 +20,7 @@ import com.bellator.nr3akom.Model.Order;
 import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.R;
 import com.bellator.nr3akom.manager.AppPreferences;
+import com.bellator.nr3akom.webService.RetrofitWebService;
 
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -91,11 +92,11 @@ public class RecyclerOrders extends RecyclerView.Adapter<RecyclerOrders.CustomVi
 
         // Users of type 3 see the facility, everyone else sees the ordering user
         if (getUser().getType() == 3) {
-            Glide.with(context).load("https://backend.example/" + order.getFacility().getLogo()).error(R.drawable.ic_avatar_dector).into(holder.avater);
+            Glide.with(context).load(RetrofitWebService.getRoot() + order.getFacility().getLogo()).error(R.drawable.ic_avatar_dector).into(holder.avater);
             holder.text_name.setText(order.getFacility().getName());
         } else {
             holder.text_name.setText(order.getUser().getName());
-            Glide.with(context).load("https://backend.example/" + order.getUser().getImage()).error(R.drawable.ic_avatar_dector).into(holder.avater);
+            Glide.with(context).load(RetrofitWebService.getRoot() + order.getUser().getImage()).error(R.drawable.ic_avatar_dector).into(holder.avater);
 
         }
 

@@ -21,6 +21,7 @@ import com.bellator.nr3akom.Model.Install.Specialization;
 import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.R;
 import com.bellator.nr3akom.manager.AppPreferences;
+import com.bellator.nr3akom.webService.RetrofitWebService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,12 +97,12 @@ public class RecyclerPatients extends RecyclerView.Adapter<RecyclerPatients.Cust
 
         holder.text_name.setText(order.getName());
         // Logs the avatar URL on every bind, including the "null" case when there is no image.
-        Log.e("image", "https://backend.example/" + order.getImage());
+        Log.e("image", RetrofitWebService.getRoot() + order.getImage());
 
         // The image is only loaded when a path exists. Otherwise the recycled ImageView keeps
         // whatever it showed before.
         if (order.getImage() != null)
-            Glide.with(context).load("https://backend.example/" + order.getImage()).into(holder.avater);
+            Glide.with(context).load(RetrofitWebService.getRoot() + order.getImage()).into(holder.avater);
 
         holder.text_email.setText(order.getEmail() + "");
         holder.text_phone.setText(order.getMobile() + "");

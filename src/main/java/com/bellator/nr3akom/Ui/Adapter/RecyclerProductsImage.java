@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bellator.nr3akom.Data.OnItemClickListener;
 import com.bellator.nr3akom.R;
+import com.bellator.nr3akom.webService.RetrofitWebService;
 
 import java.io.FileNotFoundException;
 import java.util.List;
@@ -65,7 +66,7 @@ public class RecyclerProductsImage extends RecyclerView.Adapter<RecyclerProducts
     public void onBindViewHolder(CustomView holder, final int position) {
         // Logs every image path as it is bound.
         Log.e("ssss", mylist.get(position));
-        Glide.with(context).load("https://backend.example/" + mylist.get(position)).into(holder.row_image);
+        Glide.with(context).load(RetrofitWebService.getRoot() + mylist.get(position)).into(holder.row_image);
 
 
         holder.itemView.setOnClickListener(v -> {

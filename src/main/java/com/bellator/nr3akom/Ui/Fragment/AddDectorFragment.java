@@ -554,7 +554,7 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
 
                         // The server returns a relative image path, which is appended to the fixed
                         // base URL.
-                        String image = "https://backend.example/" + userDTO.getImage();
+                        String image = RetrofitWebService.getRoot() + userDTO.getImage();
                         Glide.with(getActivity()).load(image).into(avatar);
 
                         Log.e("gender_get", gender);

@@ -186,9 +186,9 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
 
                 // The facility stores relative paths, so the base URL is prefixed. A null path
                 // becomes the literal text "null" in the URL.
-                String photoLicence_Uri = "https://facility-api.example/" + facility.getLicense_copy();
-                String commercial_registerCopy_Uri = "https://facility-api.example/" + facility.getCommercial_register_copy();
-                String photourl = "https://facility-api.example/" + facility.getLogo();
+                String photoLicence_Uri = RetrofitWebService.getRoot() + facility.getLicense_copy();
+                String commercial_registerCopy_Uri = RetrofitWebService.getRoot() + facility.getCommercial_register_copy();
+                String photourl = RetrofitWebService.getRoot() + facility.getLogo();
 
                 Glide.with(getActivity()).load(photoLicence_Uri).into(image_license_num);
                 Glide.with(getActivity()).load(commercial_registerCopy_Uri).into(image_commercialRegister);

@@ -330,7 +330,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                                      if (user.getImage()!=null) {
                                          // The server returns a relative image path, which is
                                          // appended to the media host base address.
-                                         Glide.with(getActivity()).load("https://media-host.example/" + user.getImage()).into(avatar);
+                                         Glide.with(getActivity()).load(RetrofitWebService.getRoot() + user.getImage()).into(avatar);
                                      }
                                      btn_add.setEnabled(true);
                                  }

@@ -133,7 +133,7 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
             Facility facility = user.getFacility();
             if ( facility != null ){
 
-                String image = "https://app-server.example/" + facility.getLogo();
+                String image = RetrofitWebService.getRoot() + facility.getLogo();
                 if ( facility.getLogo() != null ){
                     Glide.with(getActivity()).load(image).into(avatar);
                 }

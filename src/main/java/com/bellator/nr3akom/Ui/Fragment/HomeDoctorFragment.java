@@ -136,7 +136,7 @@ public class HomeDoctorFragment extends Fragment implements View.OnClickListener
 
             user_name.setText(user.getName());
             Glide.with(getActivity())
-                    .load("https://app-backend.example/" + user.getImage())
+                    .load(RetrofitWebService.getRoot() + user.getImage())
                     .into(avatar);
             if (user.getOrders_count() != null) {
                 // Integer.parseInt throws NumberFormatException if orders_count is not a plain

@@ -129,7 +129,7 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
             token=user.getAccess_token();
             user_name.setText(user.getName());
             if (user.getImage()!=null){
-                Glide.with(getActivity()).load("https://app-server.example/"+user.getImage()).into(avatar);
+                Glide.with(getActivity()).load(RetrofitWebService.getRoot()+user.getImage()).into(avatar);
             }
             if (user.getOrders_count()!=null){
                 // The order count is stored as a string, so a non-numeric value throws

@@ -329,7 +329,7 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
                 if (user != null) {
                     user_name.setText(user.getName());
                     Glide.with(getActivity())
-                            .load("https://backend.example/" + user.getImage())
+                            .load(RetrofitWebService.getRoot() + user.getImage())
                             .into(avatar);
                 }
                 text_service.setText(service_name + " / " + service_section_name);
@@ -365,7 +365,7 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
                 if (user != null) {
                     user_name.setText(user.getName());
                     Glide.with(getActivity())
-                            .load("https://backend.example/" + user.getImage())
+                            .load(RetrofitWebService.getRoot() + user.getImage())
                             .into(avatar);
                 }
                 text_service.setText(order.getServiceSection().final_name

@@ -1,0 +1,11 @@
+package com.bellator.nr3akom.Data;
+
+import android.view.View;
+
+import java.io.FileNotFoundException;
+
+import org.json.JSONException;
+
+public interface OnItemClickListener {
+    void onItemClick(View view, int position) throws JSONException, FileNotFoundException;
+}

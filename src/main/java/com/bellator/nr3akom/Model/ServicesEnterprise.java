@@ -1,0 +1,4 @@
+package com.bellator.nr3akom.Model;
+
+public class ServicesEnterprise {
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for com.google.firebase.firestore.EventListener (Firestore is not served by any registry here).
+ */
+package com.google.firebase.firestore;
+
+public interface EventListener<T> {
+    void onEvent(T value, FirebaseFirestoreException error);
+}
