@@ -82,8 +82,9 @@ public class StubBackend extends NanoHTTPD {
     private final Gson gson = new Gson();
 
     /**
-     * Starts one server per JVM on a free port of 127.0.0.1 (first call), points the app's setting
-     * "nr3akom.server" at it and returns it.
+     * Starts the server on a free port of 127.0.0.1 (first call), points the app's setting
+     * "nr3akom.server" at it and returns it. There is one server to each of Robolectric's class
+     * loaders, so each call points the setting at the caller's own.
      */
     public static synchronized StubBackend shared() {
         if (shared == null) {
@@ -92,8 +93,8 @@ public class StubBackend extends NanoHTTPD {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
-            System.setProperty("nr3akom.server", shared.root);
         }
+        System.setProperty("nr3akom.server", shared.root);
         return shared;
     }
 
@@ -168,6 +169,10 @@ public class StubBackend extends NanoHTTPD {
         String route = session.getMethod() + " " + path.replaceAll("/\\d+$", "/{id}");
         switch (route) {
             case "GET install":
+                String lang = session.getHeaders().get("x-localization");
+                if (!"ar".equals(lang) && !"en".equals(lang)) {
+                    throw new Refused("The language " + lang + " is not supported.");
+                }
                 return with(ok(null), "data", install.deepCopy());
             case "POST auth/signup":
                 return signup(r);

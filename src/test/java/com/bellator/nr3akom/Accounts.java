@@ -88,10 +88,34 @@ public final class Accounts {
         return service().createLogin("en", email, PASSWORD, "", "android").execute().body().getUser();
     }
 
-    /** Keeps the user as the app does after a login. */
+    /**
+     * Keeps the user as the app does after a login. The home's profile refresh stays off: its reply would come
+     * after a test has left home (a test of that refresh turns it on and waits for its reply).
+     */
     public static User signIn(User user) {
         AppPreferences.saveString(RuntimeEnvironment.getApplication(), "userJson", new Gson().toJson(user));
-        RootManager.isFirstGetProfile = true;
+        RootManager.isFirstGetProfile = false;
         return user;
+    }
+
+    /** Keeps the install lists as SplashActivity does before it opens a home screen. */
+    public static void install() throws IOException {
+        AppPreferences.saveString(RuntimeEnvironment.getApplication(), "install",
+                new Gson().toJson(service().GetInstall("en").execute().body().data));
+    }
+
+    /** An order that the patient sends to the facility for the service section, as OrderUserCompleteFragment sends it. */
+    public static void order(User patient, User facility, int sectionId) throws IOException {
+        order(patient, facility, sectionId, "2030-01-15");
+    }
+
+    /** The same, for the day "yyyy-MM-dd". */
+    public static void order(User patient, User facility, int sectionId, String date) throws IOException {
+        HashMap<String, RequestBody> map = new HashMap<>();
+        map.put("facility_id", text("" + facility.getFacility().getId()));
+        map.put("service_section_id", text("" + sectionId));
+        map.put("order_date", text(date));
+        map.put("description", text("Checkup"));
+        service().CreateOrderByUser("en", "Bearer " + patient.getAccess_token(), map).execute();
     }
 }

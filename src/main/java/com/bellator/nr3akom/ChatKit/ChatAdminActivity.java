@@ -255,7 +255,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
             @Override
             public void onSuccess(QuerySnapshot documentSnapshots) {
                 if(documentSnapshots.size()==0){
-                    firstTime=true;
+                    firstTime=writesRoomIndex();
                 }
             }
         });
@@ -263,7 +263,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
             @Override
             public void onSuccess(QuerySnapshot documentSnapshots) {
                 if(documentSnapshots.size()==0){
-                    firstTime=true;
+                    firstTime=writesRoomIndex();
                 }
             }
         });
@@ -287,6 +287,13 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
         adapter.setLoadMoreListener(ChatAdminActivity.this);
         adapter.setOnMessageClickListener(ChatAdminActivity.this);
         messagesList.setAdapter(adapter);
+    }
+
+    /**
+     * Whether this screen keeps both participants' room-index entries; the order chat does not.
+     */
+    boolean writesRoomIndex() {
+        return true;
     }
 
     private int GetCounterMessages(){
@@ -1047,7 +1054,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
      * facility name, type 2 notifies UserCompanyID, and any other type uses tDoctorId.
      * Integer.parseInt throws NumberFormatException if the chosen id is not numeric.
      */
-    private void SendNotfication(final String tDoctorId, String msg,final String SessionId ,String type) {
+    void SendNotfication(final String tDoctorId, String msg,final String SessionId ,String type) {
 
 
         com.bellator.nr3akom.Model.User userInfo = getUserToken();

@@ -12,7 +12,7 @@ import java.util.List;
 public class Facility {
     private int id;
     private String user_id, name, logo, license_copy, commercial_register_copy, commercial_register_num, address,
-            facility_type_id;
+            facility_type_id, license_num;
 
     @SerializedName("DepartmentType")
     private List<DepartmentType> departmentType;
@@ -31,6 +31,10 @@ public class Facility {
 
     public String getLogo() {
         return logo;
+    }
+
+    public String getLicense_num() {
+        return license_num;
     }
 
     public String getLicense_copy() {

@@ -178,15 +178,15 @@ public abstract class HostActivity extends AppCompatActivity implements View.OnC
     }
 
     private void OpenChatBox(User user, String chatRoomIdString, String message) {
-        // The company name is the text before the first colon, the user id the text after the
-        // first dash ("1" when there is none).
+        // The company name is the text before the first colon of the message, the user id the text
+        // after the dash of the room id "<facility user id>-<user id>" ("1" when there is none).
         String userCompany = getResources().getString(R.string.Chat);
         String[] userCompanyName = message.split(":");
         if (userCompanyName.length > 0) {
             userCompany = userCompanyName[0];
         }
         String UserComanyID = "1";
-        String[] UserComanyIDName = message.split("-");
+        String[] UserComanyIDName = chatRoomIdString.split("-");
         if (UserComanyIDName.length > 1) {
             UserComanyID = UserComanyIDName[1];
         }
@@ -228,9 +228,9 @@ public abstract class HostActivity extends AppCompatActivity implements View.OnC
             intent = new Intent(this, OrderDetailsByUserActivity.class);
         } else {
             intent = new Intent(this, OrderDetailsActivity.class);
-            if (IsOpenChat)
-                intent.putExtra("isOpenChat", 1);
         }
+        if (IsOpenChat)
+            intent.putExtra("isOpenChat", 1);
         intent.putExtra("orderJson", new Gson().toJson(order));
         startActivityForResult(intent, 200);
     }

@@ -53,7 +53,7 @@ public class ImagePickerActivity extends AppCompatActivity {
                 if (getIntent().getBooleanExtra("lock_aspect_ratio", false)) {
                     bitmap = cropToRatio(bitmap, getIntent().getIntExtra("aspect_ratio_x", 1), getIntent().getIntExtra("aspect_ratio_Y", 1));
                 }
-                File file = new File(getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg");
+                File file = File.createTempFile("picked_", ".jpg", getCacheDir());
                 FileOutputStream out = new FileOutputStream(file);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                 out.close();

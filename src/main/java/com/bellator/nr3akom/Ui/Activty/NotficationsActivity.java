@@ -359,11 +359,11 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
             userCompany=""+userCompanyName[0];
         }
 
-        // The user id defaults to "1" when the message has no dash; for "Shop:hi-7" it becomes
-        // "7", the part after the first dash.
+        // The user id is the part of the room id after its dash ("<facility user id>-<user id>");
+        // it defaults to "1" when the room id has no dash.
         String UserComanyID = "1";
 
-            String[] UserComanyIDName = message.split("-");
+            String[] UserComanyIDName = chatRoomIdString.split("-");
         if (UserComanyIDName.length > 1) {
             UserComanyID=""+UserComanyIDName[1];
         }
@@ -438,9 +438,9 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
 
     private void GoToEditOrder(Order order,boolean IsOpenChat){
 
-        // Users of type 3 get the by-user order screen, which never receives the chat flag.
+        // Users of type 3 get the by-user order screen.
         if(getUser_2().getType() == 3){
-            GoToEditOrderByUser(order);
+            GoToEditOrderByUser(order,IsOpenChat);
         }else {
 
             // Start Activity For Result
@@ -462,10 +462,12 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
 
     }
 
-    private void GoToEditOrderByUser(Order order){
+    private void GoToEditOrderByUser(Order order,boolean IsOpenChat){
 
         Intent intent = new Intent(getApplicationContext(), OrderDetailsByUserActivity.class);
         intent.putExtra("orderJson", new Gson().toJson(order));
+        if(IsOpenChat)
+            intent.putExtra("isOpenChat", 1);
         startActivityForResult(intent,200);
 
     }

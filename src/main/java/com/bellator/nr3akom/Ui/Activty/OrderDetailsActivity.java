@@ -318,14 +318,14 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
     }
 
     /**
-     * Used by accept and close. It needs an appointment from the time picker first, and it picks
+     * Used by accept and close. Accept needs an appointment from the time picker first, and it picks
      * the overload that sends doctor_id only when that id is non-empty, so close (which passes "")
      * never sends a doctor.
      */
     private void ChangeStatusOrderByIdWebService(int status, int order_id, String reason,String doctor_id) {
 
-        // An appointment must be chosen before the status can be changed
-        if(TextUtils.isEmpty(start_time) && TextUtils.isEmpty(end_time) && TextUtils.isEmpty(new_date)) {
+        // An appointment must be chosen before the order can be accepted
+        if(status == 1 && TextUtils.isEmpty(start_time) && TextUtils.isEmpty(end_time) && TextUtils.isEmpty(new_date)) {
                 AppErrorsManager.showCustomErrorDialog(
                         OrderDetailsActivity.this,
                         getResources().getString(R.string.error),
@@ -564,7 +564,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                                // code 4 comes back to onActivityResult.
                                if(Doctor_id!=null)
                                {
-                                   intent.putExtra("select_old_id", Doctor_id);
+                                   intent.putExtra("select_old_id", Integer.parseInt(Doctor_id));
                                }
                                 startActivityForResult(intent, 4);
 

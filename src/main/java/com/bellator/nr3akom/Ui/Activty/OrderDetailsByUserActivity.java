@@ -34,6 +34,7 @@ public class OrderDetailsByUserActivity extends AppCompatActivity {
         FragmentManager fm = getSupportFragmentManager();
         Bundle bundle = new Bundle();
         bundle.putString("orderJson", orderJson);
+        bundle.putInt("isOpenChat", getIntent().getIntExtra("isOpenChat", 0));
         fragment.setArguments(bundle);
         // replace() makes any fragment already in R.id.fragment give way to this one; the JSON
         // string goes through unparsed.

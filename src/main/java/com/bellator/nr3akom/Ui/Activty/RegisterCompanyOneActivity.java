@@ -51,7 +51,7 @@ import java.util.List;
 /**
  * First step of facility sign-up. It gathers the name, licence and register numbers, two document
  * images, departments, facility type and insurers, then passes them as JSON to
- * RegisterCompanyThreeActivity.
+ * RegisterCompanyTwoActivity.
  */
 public class RegisterCompanyOneActivity extends AppCompatActivity implements View.OnClickListener {
     ImageView avatar;
@@ -226,7 +226,7 @@ public class RegisterCompanyOneActivity extends AppCompatActivity implements Vie
             Gson gson = new Gson();
             String dataStep = gson.toJson(registrationRequest, RegistrationRequest.class);
 
-            Intent n = new Intent(getApplicationContext(), RegisterCompanyThreeActivity.class);
+            Intent n = new Intent(getApplicationContext(), RegisterCompanyTwoActivity.class);
             n.putExtra("DataStep", dataStep);
             startActivity(n);
 

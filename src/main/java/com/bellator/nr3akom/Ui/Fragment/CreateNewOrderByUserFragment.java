@@ -382,7 +382,7 @@ public class CreateNewOrderByUserFragment extends Fragment implements View.OnCli
                         Intent intent = new Intent(getActivity(), SelectListOnlyActivity.class);
                         intent.putExtra("StringList", ValueCreateOrderUser._StingsDoctorList);
                         if (ValueCreateOrderUser._Doctor_id != null) {
-                            intent.putExtra("select_old_id", ValueCreateOrderUser._Doctor_id);
+                            intent.putExtra("select_old_id", Integer.parseInt(ValueCreateOrderUser._Doctor_id));
                         }
                         startActivityForResult(intent, 4);
                     }

@@ -181,7 +181,7 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
             if (facility != null) {
 
                 edit_nameCampany.setText(facility.getName());
-                edit_license_num.setText(facility.getCommercial_register_num());
+                edit_license_num.setText(facility.getLicense_num());
                 edit_commercialRegister.setText(facility.getCommercial_register_num());
 
                 // The facility stores relative paths, so the base URL is prefixed. A null path

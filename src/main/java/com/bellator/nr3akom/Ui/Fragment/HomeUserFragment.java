@@ -157,9 +157,9 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
                 }else if (position==2){
                     Intent intent = new Intent(getActivity(), AppointmentsActivity.class);
                     startActivity(intent);
+                }else if (position==3){
+                    openFragment(new ChangePasswordFragment());
                 }
-                // Runs after every tap, including on the Settings tile at position 3, which has no
-                // branch of its own.
                 adapter.notifyDataSetChanged();
             }
         });

@@ -241,7 +241,7 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
         Intent intent = new Intent(Intent.ACTION_VIEW);
         String protocols = "";
         if (!number.startsWith("https://")){
-            protocols = number.replace("https://","");
+            protocols = number.startsWith("http://") ? number : "https://" + number;
         }
         else {
             protocols = number;

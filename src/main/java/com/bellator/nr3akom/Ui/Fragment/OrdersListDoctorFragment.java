@@ -71,6 +71,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
     DatePickerDialog.OnDateSetListener date_to_picker;
     private String token, json;
     String status_id = "1";
+    String date_search = "";
     boolean IsLodeMore = false;
     private int page_count = 1;
     private ImageView waitProgress;
@@ -131,6 +132,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
         text_CompletedRequests.setOnClickListener(this);
         text_CurrentRequests.setOnClickListener(this);
         layout_search.setOnClickListener(this);
+        view.findViewById(R.id.img_close_search).setOnClickListener(this);
         linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         // The adapter is still null on first creation; a real adapter is attached only after the
@@ -175,7 +177,11 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
                             // page_count only grows here; every other path resets it to 1, and a
                             // page greater than 1 makes the response append instead of replace.
                             page_count++;
-                            GetListOrdersWebService(status_id, page_count);
+                            if (TextUtils.isEmpty(date_search)) {
+                                GetListOrdersWebService(status_id, page_count);
+                            } else {
+                                GetListOrdersWebService(status_id, date_search, page_count);
+                            }
 
                         }
                     }
@@ -207,6 +213,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
 
 
         text_date.setText("" + getResources().getString(R.string.Searchbydate));
+        date_search = "";
 
 
         String token = getUserToken();
@@ -304,10 +311,12 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
 
 
     /**
-     * This overload is the date-filtered variant; it is used only by the date picker, while the
-     * two-argument overload serves refresh, tab switches and clearing the search.
+     * This overload is the date-filtered variant; it is used by the date picker and by load-more
+     * after a date search, while the two-argument overload serves refresh, tab switches and
+     * clearing the search.
      */
     private void GetListOrdersWebService(final String status_id, final String date, final int page_body_count) {
+        date_search = date;
         String token = getUserToken();
         IsLodeMore = false;
 
@@ -414,8 +423,6 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // img_close_search is never given this listener in init, so this case runs only if
-            // another view registers the fragment as its listener.
             case R.id.img_close_search:
                 clearSearch();
                 break;

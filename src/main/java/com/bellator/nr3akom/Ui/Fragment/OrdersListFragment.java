@@ -72,6 +72,8 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
     private EndlessRecyclerViewScrollListener scrollListener;
     DatePickerDialog.OnDateSetListener date_to_picker;
     String status_id = "0";
+    // The searched date ("yyyy-MM-dd"), or "" when the list is not filtered by date.
+    String newDate = "";
     boolean IsLodeMore = false;
     private int page_count = 1;
 
@@ -148,12 +150,15 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // After two seconds the list is reset to page 1 of the current status without the
+                // After two seconds the list is reset to page 1 of the current status, keeping the
                 // date filter. The spinner is hidden at once, not when the response arrives.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         page_count = 1;
-                        GetListOrdersWebService(status_id, page_count);
+                        if (TextUtils.isEmpty(newDate))
+                            GetListOrdersWebService(status_id, page_count);
+                        else
+                            GetListOrdersWebService(status_id, newDate, page_count);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
@@ -174,7 +179,10 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
                         // finished in that time decides whether the page count advances.
                         if (IsLodeMore) {
                             page_count++;
-                            GetListOrdersWebService(status_id, page_count);
+                            if (TextUtils.isEmpty(newDate))
+                                GetListOrdersWebService(status_id, page_count);
+                            else
+                                GetListOrdersWebService(status_id, newDate, page_count);
                         }
                     }
                 }, 1000);
@@ -212,6 +220,7 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
         // still pending. It is set again only from a successful response.
         IsLodeMore = false;
         text_date.setText("" + getResources().getString(R.string.Searchbydate));
+        newDate = "";
         recyclerView.setVisibility(View.VISIBLE);
         String language = AppLanguage.getLanguage(getActivity());
         // The request sends the page number, the current app language, the bearer token, an Accept
@@ -508,6 +517,7 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
                 text_date.setText(formatedDate);
                 // A new date always starts from page 1 of the current status tab.
                 page_count = 1;
+                newDate = formatedDate;
                 GetListOrdersWebService(status_id, formatedDate, page_count);
 
 

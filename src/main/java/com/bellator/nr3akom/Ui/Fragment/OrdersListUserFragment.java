@@ -171,13 +171,13 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // A refresh always reloads page 1 of the current status without the date filter.
+                // A refresh reloads page 1 of the current status, keeping the date searched for.
                 // The spinner is stopped right after the request is sent, not when it finishes.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                          page_count = 1;
-                        GetListOrdersWebService(status_id,page_count);
+                        GetListOrdersKeepingDate(page_count);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
@@ -203,7 +203,7 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
                         // the one-second delay can stop the next fetch.
                         if(IsLodeMore) {
                             page_count++;
-                            GetListOrdersWebService(status_id, page_count);
+                            GetListOrdersKeepingDate(page_count);
                         }
                     }
 
@@ -466,6 +466,18 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
         });
     }
     private List<Order> OrdersList = new ArrayList<>();
+
+    /**
+     * Loads a page of the current status with the date searched for, while text_date shows one.
+     */
+    private void GetListOrdersKeepingDate(int page_count) {
+        String date = text_date.getText().toString();
+        if (TextUtils.equals(date, getResources().getString(R.string.Searchbydate))) {
+            GetListOrdersWebService(status_id, page_count);
+        } else {
+            GetListOrdersWebService(status_id, date, page_count);
+        }
+    }
 
 
     /**
