@@ -143,16 +143,14 @@ public class DoctorTest {
 
         assertTrue(texts(home.findViewById(R.id.user_name)).contains(doctor.getName()));
         assertEquals("2\n", badge(home));
-        // This home's profile refresh is still on its way: the order opens from another home.
-        MainDoctorActivity other = openHome();
-        View list = openRequests(other);
+        View list = openRequests(home);
         assertTrue(texts(list).contains(patient.getName()));
         assertTrue(texts(list).contains(TODAY));
 
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         int today = texts(rows.findViewHolderForAdapterPosition(0).itemView).contains(TODAY) ? 0 : 1;
         rows.findViewHolderForAdapterPosition(today).itemView.performClick();
-        Intent open = shadowOf(other).getNextStartedActivityForResult().intent;
+        Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(OrderDetailsActivity.class.getName(), open.getComponent().getClassName());
         OrderDetailsActivity details = Robolectric.buildActivity(OrderDetailsActivity.class, open).setup().get();
         String shown = texts(details.getWindow().getDecorView());

@@ -88,21 +88,21 @@ public class FacilityHomeTest {
         assertTrue(latest, latest.contains("Huda: New order"));
 
         home.findViewById(R.id.layout_show_more).performClick();
-        assertEquals(NotficationsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(NotficationsActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
 
         // A tapped order notification asks first, then opens the order.
         RecyclerView notifications = home.findViewById(R.id.recycler_notification);
         notifications.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_view_inside).performClick();
         assertTrue(Screens.dialogText().contains("Huda: New order"));
         ShadowDialog.getLatestDialog().findViewById(R.id.openchat_dialog).performClick();
-        assertEquals(OrderDetailsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(OrderDetailsActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
     }
 
     @Test
     public void doctorIsCreatedThenEdited() throws Exception {
         openHome();
         openTile(0);
-        waitUntil(() -> fragment() instanceof DectorsListFragment);
+        waitUntil(() -> fragment() instanceof DectorsListFragment && rows(R.id.recyclerView) == 0); // the list's reply came
         home.findViewById(R.id.img_add_doctor).performClick();
         waitUntil(() -> fragment() instanceof AddDectorFragment);
         String email = "dr" + System.nanoTime() + "@clinic.example";
@@ -143,7 +143,7 @@ public class FacilityHomeTest {
     public void doctorFormSendsNothingWithABadEmailOrWithoutAnAvatar() throws Exception {
         openHome();
         openTile(0);
-        waitUntil(() -> fragment() instanceof DectorsListFragment);
+        waitUntil(() -> fragment() instanceof DectorsListFragment && rows(R.id.recyclerView) == 0); // the list's reply came
         home.findViewById(R.id.img_add_doctor).performClick();
         waitUntil(() -> fragment() instanceof AddDectorFragment);
         // The code's pattern takes lower-case hosts only.
@@ -216,12 +216,12 @@ public class FacilityHomeTest {
         waitUntil(() -> fragment() instanceof InsurancesListFragment && rows(R.id.recyclerView) == 4);
 
         insurerAction(0, R.id.text_contact, "Delete");
-        assertEquals(Uri.parse("tel:920000101"), nextStarted().getData());
+        assertEquals(Uri.parse("tel:920000101"), Screens.nextStarted().getData());
         insurerAction(0, R.id.text_website, "Delete");
-        assertEquals(Uri.parse("https://alamal-insurance.example"), nextStarted().getData());
+        assertEquals(Uri.parse("https://alamal-insurance.example"), Screens.nextStarted().getData());
         // Noor Takaful's site is listed without a scheme; the app gives it https.
         insurerAction(3, R.id.text_website, "Add");
-        Intent site = nextStarted();
+        Intent site = Screens.nextStarted();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
         assertEquals(Uri.parse("https://noor-takaful.example"), site.getData());
     }
@@ -328,12 +328,6 @@ public class FacilityHomeTest {
         waitUntil(() -> tiles.findViewHolderForAdapterPosition(position) != null);
         tiles.findViewHolderForAdapterPosition(position).itemView.performClick();
         Screens.waitUntil(() -> true);
-    }
-
-    private Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
-        return next[0];
     }
 
     private void fillDoctor(String name, String email) {

@@ -3,12 +3,9 @@ package com.bellator.nr3akom;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.content.ContentResolver;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -34,14 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -63,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FacilityRegistrationTest.PicturesFromFiles.class)
+@Config(shadows = Pictures.FromFiles.class)
 public class FacilityRegistrationTest {
     private final StubBackend stub = StubBackend.shared();
     private String email;
@@ -100,8 +93,8 @@ public class FacilityRegistrationTest {
         assertEquals(new HashSet<>(Arrays.asList(2, 4)), stub.facilityServices.get(id));
         byte[] license = stub.files.get((String) facility.get("license_copy"));
         byte[] register = stub.files.get((String) facility.get("commercial_register_copy"));
-        assertEquals(Color.RED, colour(license));
-        assertEquals(Color.BLUE, colour(register));
+        assertEquals(Color.RED, Pictures.colour(license));
+        assertEquals(Color.BLUE, Pictures.colour(register));
 
         User saved = new Gson().fromJson(AppPreferences.getString(RuntimeEnvironment.getApplication(), "userJson"), User.class);
         assertEquals(user.get("access_token"), saved.getAccess_token());
@@ -184,7 +177,7 @@ public class FacilityRegistrationTest {
      */
     private void pickImage(Activity activity, int viewId, int colour) throws Exception {
         activity.findViewById(viewId).performClick();
-        Intent pickerIntent = next();
+        Intent pickerIntent = Screens.nextStarted();
         Activity picker = open(pickerIntent);
         File picture = File.createTempFile("gallery", ".png");
         Bitmap bitmap = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
@@ -192,7 +185,7 @@ public class FacilityRegistrationTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Intent gallery = next();
+        Intent gallery = Screens.nextStarted();
         shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         returnResult(activity, pickerIntent, picker);
     }
@@ -200,7 +193,7 @@ public class FacilityRegistrationTest {
     /** Opens the list picker behind the view (single or multiple choice), taps the rows and confirms. */
     private void pick(Activity activity, int viewId, int... rows) throws Exception {
         activity.findViewById(viewId).performClick();
-        Intent intent = next();
+        Intent intent = Screens.nextStarted();
         Activity picker = open(intent);
         RecyclerView list = picker.findViewById(R.id.recycleView);
         for (int row : rows) {
@@ -223,12 +216,6 @@ public class FacilityRegistrationTest {
                 intent).setup().get();
     }
 
-    private static Intent next() {
-        Intent[] next = new Intent[1];
-        Screens.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static void tapSection(ExpandableListView list, int group, int child) {
         list.expandGroup(group);
         int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
@@ -245,26 +232,6 @@ public class FacilityRegistrationTest {
 
     private static View row(ExpandableListView list, int flat) {
         return list.getChildAt(flat - list.getFirstVisiblePosition());
-    }
-
-    /** The colour that a picture the app uploaded shows, rounded off from the JPEG's to full red, green or blue. */
-    private static int colour(byte[] jpeg) {
-        int pixel = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(10, 10);
-        return Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255);
-    }
-
-    /**
-     * MediaStore.Images.Media.getBitmap as the platform has it (Robolectric's own returns a blank picture in the
-     * NATIVE graphics mode): the picture decoded from the file behind the Uri.
-     */
-    @Implements(MediaStore.Images.Media.class)
-    public static class PicturesFromFiles {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
-            try (InputStream in = resolver.openInputStream(uri)) {
-                return BitmapFactory.decodeStream(in);
-            }
-        }
     }
 
     private static List<Integer> ids(JsonArray items) {

@@ -115,7 +115,7 @@ public class PatientTest {
 
         review.getView().findViewById(R.id.btn_create_order).performClick();
         closeDialogSaying("Your order has been sent.");
-        assertEquals(MainUserActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(MainUserActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
         assertTrue(host.isFinishing());
         Map<String, Object> order = lastOrder();
         assertEquals("2031-05-20", order.get("order_date"));
@@ -484,12 +484,6 @@ public class PatientTest {
     private ShadowActivity.IntentForResult nextForResult() {
         ShadowActivity.IntentForResult[] next = new ShadowActivity.IntentForResult[1];
         Screens.waitUntil(() -> (next[0] = shadowOf(host).getNextStartedActivityForResult()) != null);
-        return next[0];
-    }
-
-    private Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        Screens.waitUntil(() -> (next[0] = shadowOf(host).getNextStartedActivity()) != null);
         return next[0];
     }
 

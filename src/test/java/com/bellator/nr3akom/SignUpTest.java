@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
@@ -52,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sign-up: the account type, the account, the patient's second step and the start that follows it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = FacilityRegistrationTest.PicturesFromFiles.class)
+@Config(shadows = Pictures.FromFiles.class)
 public class SignUpTest {
     private final StubBackend stub = StubBackend.shared();
 
@@ -150,8 +149,8 @@ public class SignUpTest {
         assertEquals("1990-05-17", profile.get("dob"));
         assertEquals("1029384756", profile.get("identity"));
         assertEquals("Asthma", profile.get("medical_status"));
-        assertEquals(Color.RED, colour(stub.files.get(profile.get("insurance_image"))));
-        assertEquals(Color.BLUE, colour(stub.files.get(profile.get("identity_image"))));
+        assertEquals(Color.RED, Pictures.colour(stub.files.get(profile.get("insurance_image"))));
+        assertEquals(Color.BLUE, Pictures.colour(stub.files.get(profile.get("identity_image"))));
         User saved = savedUser();
         assertNotNull(saved.getNormalUser());
         assertEquals(account.getAccess_token(), saved.getAccess_token());
@@ -239,12 +238,6 @@ public class SignUpTest {
     }
 
     /** The colour of the picture's middle, each channel rounded to none or full (JPEG shifts them a little). */
-    private static int colour(byte[] picture) {
-        Bitmap bitmap = BitmapFactory.decodeByteArray(picture, 0, picture.length);
-        int pixel = bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-        return Color.rgb(Color.red(pixel) / 128 * 255, Color.green(pixel) / 128 * 255, Color.blue(pixel) / 128 * 255);
-    }
-
     private static User savedUser() {
         return new Gson().fromJson(AppPreferences.getString(RuntimeEnvironment.getApplication(), "userJson"), User.class);
     }

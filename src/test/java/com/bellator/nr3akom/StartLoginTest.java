@@ -1,7 +1,6 @@
 package com.bellator.nr3akom;
 
 import android.content.Context;
-import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
@@ -55,9 +54,7 @@ public class StartLoginTest {
 
     /** The class of the next activity that the app starts. */
     private Class<?> nextScreen() throws ClassNotFoundException {
-        Intent[] next = new Intent[1];
-        Screens.waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return Class.forName(next[0].getComponent().getClassName());
+        return Class.forName(Screens.nextStarted().getComponent().getClassName());
     }
 
     private String saved(String key) {
