@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -145,7 +144,6 @@ public class ChatTest {
     }
 
     @Test
-    @Config(qualifiers = "h1000dp") // room for the home screen's notification list under its tiles
     public void aPatientAndTheFacilityExchangeMessagesOnAnOrdersChat() throws Exception {
         User patient = Accounts.patient("Huda", email("huda"));
         int order = acceptedOrder(patient, "");

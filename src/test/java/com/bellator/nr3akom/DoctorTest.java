@@ -56,7 +56,7 @@ import static org.robolectric.Shadows.shadowOf;
  * a patient's order for today and another for a later day.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h740dp")
+@Config(qualifiers = "w360dp-h740dp") // a phone's screen: on the default one (470dp) the calendar leaves its day's list no room
 public class DoctorTest {
     private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new Date());
     private static final String LATER = "2031-03-14";

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -57,7 +56,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The facility's home (issue 6): its tiles, doctors, services, insurances, profile, patients and password. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h740dp") // a phone's screen: below the six tiles the latest notifications get room
 public class FacilityHomeTest {
     private final StubBackend stub = StubBackend.shared();
     private User facility;

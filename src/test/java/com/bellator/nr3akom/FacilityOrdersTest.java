@@ -57,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
  * notifications. On a phone-sized screen, so that the lists below the home tiles and the calendar get rows.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h740dp")
+@Config(qualifiers = "w360dp-h740dp") // a phone's screen: on the default one (470dp) the calendar leaves its day's list no room
 public class FacilityOrdersTest {
     private final StubBackend stub = StubBackend.shared();
     private User facility, doctor, patient;

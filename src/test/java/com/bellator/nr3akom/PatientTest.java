@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -283,7 +282,6 @@ public class PatientTest {
     }
 
     @Test
-    @Config(qualifiers = "w360dp-h640dp") // Robolectric's default screen (470dp) leaves the list no height.
     public void tappedOrderNotificationOpensTheOrder() throws Exception {
         int id = sendOrder(facility, 1, "2031-06-03");
         service.ChangeStatusOrderById(id, "en", "Bearer " + facility.getAccess_token(), "Accept: application/json",
