@@ -46,7 +46,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.CustomView> 
 
     @Override
     public CustomView onCreateViewHolder(ViewGroup parent, int i) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_view_image, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_view_product_image, parent, false);
         return new CustomView(view);
     }
 
