@@ -16,6 +16,7 @@ import com.bellator.nr3akom.Ui.Activty.ImagePickerActivity;
 import com.bellator.nr3akom.Ui.Activty.SelectListActivity;
 import com.bellator.nr3akom.Ui.Activty.SelectListOnlyActivity;
 import com.bellator.nr3akom.callback.InstallCallback;
+import com.bellator.nr3akom.manager.AppPreferences;
 import com.bellator.nr3akom.manager.ConnectionManager;
 import com.bellator.nr3akom.manager.FilePath;
 import com.google.gson.Gson;
@@ -97,9 +98,11 @@ public class CoreJobsTest {
         assertEquals("success", status(login));
         assertEquals(stub.userByEmail(email).get("access_token"), login.getAsJsonObject("user").get("access_token").getAsString());
 
-        // ApiClient never sets its token (it sends "Bearer null"), so the server answers logout as for no user.
-        JsonObject logout = reply((m, c) -> m.loginOut("{}", c));
-        assertEquals("[\"Unauthenticated.\"]", logout.getAsJsonObject("status").get("message").toString());
+        // Saved as the login screen saves it, the user's token signs the logout, which the server then no longer takes.
+        AppPreferences.saveString(RuntimeEnvironment.getApplication(), "userJson",
+                new Gson().toJson(new Gson().fromJson(login.getAsJsonObject("user"), User.class)));
+        assertEquals("success", status(reply((m, c) -> m.loginOut("{}", c))));
+        assertNull(stub.userByEmail(email).get("access_token"));
     }
 
     @Test

@@ -65,10 +65,11 @@ public class ApiClient {
     public void sentRequest(final String path, int method, RequestType type, String string, final InstallCallback callback) {
         gson = new Gson();
         // The stored value "0" is treated as "no saved user"; any other value is parsed as User
-        // JSON.
+        // JSON, whose access token signs the requests.
         json = AppPreferences.getString(context, "userJson");
         if (!TextUtils.equals(json, "0")) {
             User user = gson.fromJson(json, User.class);
+            Token = user.getAccess_token();
         }
 
         JsonRequest jsonObjectRequest = null;
@@ -124,8 +125,8 @@ public class ApiClient {
                     Map<String, String> params = new HashMap<>();
                     params.put("Content-Type", "application/json");
                     params.put("Accept", "application/json");
-                    // The header is built from Token, which is never assigned in this class, so it
-                    // carries whatever value Token holds when the request is made.
+                    // The header carries the saved user's token, or the last one read while no
+                    // user is saved.
                     params.put("Authorization", "Bearer " + Token);
                     return params;
                 }
