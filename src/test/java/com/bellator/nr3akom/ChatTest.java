@@ -159,6 +159,7 @@ public class ChatTest {
         openNotification(patientHome, "Your results are ready");
         Screens.openNext();
         ChatActivity patientChat = opened();
+        assertTrue(texts(patientChat.findViewById(R.id.textToolbar)).contains(facility.getFacility().getName()));
         waitUntil(() -> shows(patientChat, "Your results are ready"));
         send(patientChat, "Thank you");
         assertEquals("1", notificationTo(facility).get("type"));

@@ -352,9 +352,9 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
                 // filled. A null doctor id is sent as "0".
                 if (isOpenChat == 1) {
                     if (order.getDoctor_id() != null) {
-                        OpenChatBox(order.getUser().getId(), "" + order.getFacility().getId(), order.getFacility().getUser_id(), order.getDoctor_id(), order.getUser().getName(), "" + order.getId());
+                        OpenChatBox(order.getUser().getId(), "" + order.getFacility().getId(), order.getFacility().getUser_id(), order.getDoctor_id(), order.getFacility().getName(), "" + order.getId());
                     } else {
-                        OpenChatBox(order.getUser().getId(), "" + order.getFacility().getId(), order.getFacility().getUser_id(), "0", order.getUser().getName(), "" + order.getId());
+                        OpenChatBox(order.getUser().getId(), "" + order.getFacility().getId(), order.getFacility().getUser_id(), "0", order.getFacility().getName(), "" + order.getId());
                     }
                 }
                 // An existing order can't be re-created or edited from here, so those actions are
