@@ -15,10 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 
@@ -49,11 +52,39 @@ public final class Screens {
 
     /** The app's Retrofit calls whose replies have not yet been handed to the main looper. */
     private static int callsOnTheirWay() {
+        return client().dispatcher().runningCallsCount();
+    }
+
+    /** The OkHttp client under the app's Retrofit service. */
+    private static OkHttpClient client() {
         try {
             Object handler = Proxy.getInvocationHandler(RetrofitWebService.getService());
             Field retrofit = handler.getClass().getDeclaredField("this$0");
             retrofit.setAccessible(true);
-            return ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher().runningCallsCount();
+            return (OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs the steps with every call of the app's Retrofit service failing on the network with an IOException that
+     * carries no message, as some network failures do, and waits until their failures have been handled.
+     */
+    public static void failingWithNoMessage(Runnable steps) {
+        try {
+            Field interceptors = OkHttpClient.class.getDeclaredField("interceptors");
+            interceptors.setAccessible(true);
+            Object kept = interceptors.get(client());
+            interceptors.set(client(), Collections.singletonList((Interceptor) chain -> {
+                throw new IOException();
+            }));
+            try {
+                steps.run();
+                waitUntil(() -> true);
+            } finally {
+                interceptors.set(client(), kept);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
