@@ -11,14 +11,18 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.bellator.nr3akom.Helper.RequestType;
 import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.Ui.Activty.ImagePickerActivity;
 import com.bellator.nr3akom.Ui.Activty.SelectListActivity;
 import com.bellator.nr3akom.Ui.Activty.SelectListOnlyActivity;
 import com.bellator.nr3akom.callback.InstallCallback;
+import com.bellator.nr3akom.manager.ApiClient;
 import com.bellator.nr3akom.manager.AppPreferences;
 import com.bellator.nr3akom.manager.ConnectionManager;
 import com.bellator.nr3akom.manager.FilePath;
+import com.bellator.nr3akom.webService.RetrofitWebService;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -34,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import backend.StubBackend;
@@ -50,8 +55,12 @@ public class CoreJobsTest {
     private StubBackend stub;
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         stub = StubBackend.shared();
+        // ApiClient keeps the Context of its first caller for the whole process; each test is a new application.
+        Field instance = ApiClient.class.getDeclaredField("apiClientInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     // ---- ConnectionManager (Volley) ----------------------------------------------------------
@@ -115,6 +124,30 @@ public class CoreJobsTest {
         assertEquals("error", status(login));
         assertEquals("[\"These credentials do not match our records.\"]",
                 login.getAsJsonObject("status").get("message").toString());
+    }
+
+    @Test
+    public void volleyArrayRequestIsSentWithTheSavedUsersToken() throws Exception {
+        String email = "volleyarray" + System.nanoTime() + "@test.com";
+        Accounts.signIn(Accounts.signUp("Array User", email, 3));
+        String[] got = new String[1];
+
+        // An array request takes the whole URL as its path; the logout's object reply then reaches onError.
+        ApiClient.getInstance(RuntimeEnvironment.getApplication()).sentRequest(RetrofitWebService.getRoot()
+                + "api/auth/logout", Request.Method.POST, RequestType.jsonArray, "[]", new InstallCallback() {
+            @Override
+            public void onStatusDone(String status) {
+                got[0] = status;
+            }
+
+            @Override
+            public void onError(String error) {
+                got[0] = "onError: " + error;
+            }
+        });
+        Screens.waitUntil(() -> got[0] != null);
+
+        assertNull(stub.userByEmail(email).get("access_token"));
     }
 
     // ---- the pickers ---------------------------------------------------------------------------

@@ -165,9 +165,9 @@ public class ApiClient {
                         ) {
                     @Override
                     public Map<String, String> getHeaders() throws AuthFailureError {
-                        // Starts from Volley's default headers and then adds the auth and JSON
-                        // headers on top.
-                        Map<String, String> params = super.getHeaders();
+                        // Starts from a copy of Volley's default headers (an immutable map) and
+                        // then adds the auth and JSON headers on top.
+                        Map<String, String> params = new HashMap<>(super.getHeaders());
                         params.put("Authorization", "Bearer " + Token);
                         params.put("Accept", "application/json");
                         params.put("Content-Type", "application/json");
