@@ -5,7 +5,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.LineBackgroundSpan;
 import android.view.View;
@@ -17,11 +19,14 @@ import com.bellator.nr3akom.ChatKit.ChatAdminActivity;
 import com.bellator.nr3akom.Helper.RootManager;
 import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.Ui.Activty.AppointmentsActivity;
+import com.bellator.nr3akom.Ui.Activty.HomeCompanyActivity;
 import com.bellator.nr3akom.Ui.Activty.LoginActivity;
 import com.bellator.nr3akom.Ui.Activty.MainDoctorActivity;
 import com.bellator.nr3akom.Ui.Activty.OrderDetailsActivity;
 import com.bellator.nr3akom.Ui.Activty.PatientsActivity;
+import com.bellator.nr3akom.Ui.Fragment.ChangePasswordFragment;
 import com.bellator.nr3akom.Ui.Fragment.EditProfileFragment;
+import com.bellator.nr3akom.Ui.Fragment.HomeDoctorFragment;
 import com.bellator.nr3akom.manager.AppPreferences;
 import com.bellator.nr3akom.webService.RetrofitService;
 import com.bellator.nr3akom.webService.RetrofitWebService;
@@ -33,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -95,6 +101,14 @@ public class DoctorTest {
         Accounts.install();
         Accounts.signIn(doctor);
         return Robolectric.buildActivity(MainDoctorActivity.class).setup().get();
+    }
+
+    /** Opens the home and, before its replies come, leaves it for the drawer's password screen. */
+    private static MainDoctorActivity openHomeAndLeaveAtOnce() {
+        ActivityController<MainDoctorActivity> controller = Robolectric.buildActivity(MainDoctorActivity.class).create().start();
+        controller.get().findViewById(R.id.drawer_change_password).performClick();
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+        return controller.postCreate(null).resume().visible().get();
     }
 
     private static View tile(MainDoctorActivity home, int position) {
@@ -252,6 +266,37 @@ public class DoctorTest {
         Intent open = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(OrderDetailsActivity.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getStringExtra("orderJson").contains("\"id\":" + todaysOrder + ","));
+    }
+
+    @Test
+    public void homeInAnotherHostSetsItsTitleAndDrawerIconAndOpensANotification() throws IOException {
+        service().SendNotficationMessage(Integer.parseInt(doctor.getId()), "en", "Bearer " + facility.getAccess_token(),
+                "Please see the order", "" + todaysOrder, "3").execute();
+        Accounts.install();
+        Accounts.signIn(doctor);
+        HomeCompanyActivity host = Robolectric.buildActivity(HomeCompanyActivity.class).setup().get();
+        host.findViewById(R.id.drawer_change_password).performClick(); // an inner screen: the up arrow
+        waitUntil(() -> true);
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HomeDoctorFragment()).commitNow();
+
+        assertEquals("Doctor home", host.getSupportActionBar().getTitle());
+        assertTrue(((Toolbar) host.findViewById(R.id.toolbar)).getNavigationIcon() instanceof DrawerArrowDrawable);
+        RecyclerView notifications = host.findViewById(R.id.recycler_notification);
+        waitUntil(() -> texts(notifications).contains("Please see the order"));
+        notifications.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_view_inside).performClick();
+        assertTrue(Screens.dialogText().contains("Please see the order"));
+    }
+
+    @Test
+    public void homeLeftBeforeItsRepliesComeStaysLeft() throws IOException {
+        Accounts.install();
+        Accounts.signIn(doctor);
+        RootManager.isFirstGetProfile = true;
+        MainDoctorActivity[] home = {openHomeAndLeaveAtOnce()};
+        waitUntil(() -> shown(home[0]) instanceof ChangePasswordFragment);
+        Screens.failingWithNoMessage(() -> home[0] = openHomeAndLeaveAtOnce());
+        assertTrue(shown(home[0]) instanceof ChangePasswordFragment);
+        assertEquals("", Screens.dialogText());
     }
 
     @Test

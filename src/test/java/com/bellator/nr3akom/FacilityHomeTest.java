@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -20,6 +24,7 @@ import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.Ui.Activty.HomeCompanyActivity;
 import com.bellator.nr3akom.Ui.Activty.ImagePickerActivity;
 import com.bellator.nr3akom.Ui.Activty.LoginActivity;
+import com.bellator.nr3akom.Ui.Activty.MainDoctorActivity;
 import com.bellator.nr3akom.Ui.Activty.NotficationsActivity;
 import com.bellator.nr3akom.Ui.Activty.OrderDetailsActivity;
 import com.bellator.nr3akom.Ui.Activty.PatientsActivity;
@@ -28,6 +33,7 @@ import com.bellator.nr3akom.Ui.Fragment.AddDectorFragment;
 import com.bellator.nr3akom.Ui.Fragment.ChangePasswordFragment;
 import com.bellator.nr3akom.Ui.Fragment.DectorsListFragment;
 import com.bellator.nr3akom.Ui.Fragment.EditCompanyFragment;
+import com.bellator.nr3akom.Ui.Fragment.HomeCompanyFragment;
 import com.bellator.nr3akom.Ui.Fragment.InsurancesListFragment;
 import com.bellator.nr3akom.manager.AppPreferences;
 import com.google.gson.Gson;
@@ -38,11 +44,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import backend.StubBackend;
@@ -94,6 +103,33 @@ public class FacilityHomeTest {
         assertTrue(Screens.dialogText().contains("Huda: New order"));
         ShadowDialog.getLatestDialog().findViewById(R.id.openchat_dialog).performClick();
         assertEquals(OrderDetailsActivity.class.getName(), Screens.nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void homeInAnotherHostSetsItsTitleAndDrawerIconAndOpensANotification() throws Exception {
+        User patient = Accounts.patient("Rana", "rana" + System.nanoTime() + "@mail.example");
+        Accounts.order(patient, facility, 1);
+        MainDoctorActivity host = Robolectric.buildActivity(MainDoctorActivity.class).setup().get();
+        host.findViewById(R.id.drawer_change_password).performClick(); // an inner screen: the up arrow
+        waitUntil(() -> true);
+        host.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HomeCompanyFragment()).commitNow();
+
+        assertEquals("Facility home", host.getSupportActionBar().getTitle());
+        assertTrue(((Toolbar) host.findViewById(R.id.toolbar)).getNavigationIcon() instanceof DrawerArrowDrawable);
+        RecyclerView notifications = host.findViewById(R.id.recycler_notification);
+        waitUntil(() -> notifications.getChildCount() > 0);
+        notifications.getChildAt(0).findViewById(R.id.layout_view_inside).performClick();
+        assertTrue(Screens.dialogText().contains("Rana: New order"));
+    }
+
+    @Test
+    public void homeLeftBeforeItsRepliesComeStaysLeft() {
+        RootManager.isFirstGetProfile = true;
+        openHomeAndLeaveAtOnce();
+        waitUntil(() -> fragment() instanceof ChangePasswordFragment);
+        Screens.failingWithNoMessage(this::openHomeAndLeaveAtOnce);
+        assertTrue(fragment() instanceof ChangePasswordFragment);
+        assertEquals("", Screens.dialogText());
     }
 
     @Test
@@ -225,6 +261,43 @@ public class FacilityHomeTest {
     }
 
     @Test
+    public void insurersFailingWithNoMessageKeepTheRowAndShowTheError() {
+        openHome();
+        home.findViewById(R.id.drawer_insurances).performClick();
+        waitUntil(() -> fragment() instanceof InsurancesListFragment && rows(R.id.recyclerView) == 4);
+        int facilityId = facility.getFacility().getId();
+
+        Screens.failingWithNoMessage(() -> insurerAction(1, R.id.text_delete, "Add"));
+        assertEquals(color(R.color.color_end_row_doctors), rowColor(1));
+        assertFalse(stub.facilityInsurances.get(facilityId).contains(2));
+
+        Screens.failingWithNoMessage(() -> home.findViewById(R.id.drawer_insurances).performClick());
+        assertTrue(Screens.dialogText().contains("Error"));
+    }
+
+    @Test
+    public void insurersLeftBeforeTheirRepliesComeStayLeft() throws Exception {
+        openHome();
+        home.findViewById(R.id.drawer_insurances).performClick();
+        waitUntil(() -> fragment() instanceof InsurancesListFragment && rows(R.id.recyclerView) == 4);
+        pullToRefresh(); // reloads two seconds later
+        insurerAction(1, R.id.text_delete, "Add");
+        leaveForThePasswordScreen();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitUntil(() -> true);
+        assertTrue(stub.facilityInsurances.get(facility.getFacility().getId()).contains(2));
+        assertTrue(fragment() instanceof ChangePasswordFragment);
+
+        Screens.failingWithNoMessage(() -> {
+            home.findViewById(R.id.drawer_insurances).performClick();
+            home.getSupportFragmentManager().executePendingTransactions();
+            leaveForThePasswordScreen();
+        });
+        assertTrue(fragment() instanceof ChangePasswordFragment);
+        assertEquals("", Screens.dialogText());
+    }
+
+    @Test
     public void profileIsSavedWithANewLicenceAndLogoKeepingTheRegisterNumber() throws Exception {
         openHome();
         home.findViewById(R.id.img_edit_profile).performClick();
@@ -297,6 +370,26 @@ public class FacilityHomeTest {
 
     private void openHome() {
         home = Robolectric.buildActivity(HomeCompanyActivity.class).setup().get();
+    }
+
+    /** Opens the home and, before its replies come, leaves it for the drawer's password screen. */
+    private void openHomeAndLeaveAtOnce() {
+        ActivityController<HomeCompanyActivity> controller = Robolectric.buildActivity(HomeCompanyActivity.class).create().start();
+        home = controller.get();
+        leaveForThePasswordScreen();
+        controller.postCreate(null).resume().visible();
+    }
+
+    private void leaveForThePasswordScreen() {
+        home.findViewById(R.id.drawer_change_password).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** What a pull on the host's refresh layout does. */
+    private void pullToRefresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier condition) {

@@ -10,7 +10,10 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -19,6 +22,7 @@ import android.widget.TextView;
 import com.bellator.nr3akom.Data.ValueCreateOrderUser;
 import com.bellator.nr3akom.Helper.RootManager;
 import com.bellator.nr3akom.Model.User;
+import com.bellator.nr3akom.Ui.Activty.HomeCompanyActivity;
 import com.bellator.nr3akom.Ui.Activty.ImagePickerActivity;
 import com.bellator.nr3akom.Ui.Activty.MainUserActivity;
 import com.bellator.nr3akom.Ui.Activty.OrderDetailsByUserActivity;
@@ -28,6 +32,7 @@ import com.bellator.nr3akom.Ui.Fragment.ChangePasswordFragment;
 import com.bellator.nr3akom.Ui.Fragment.CreateNewOrderByUserFragment;
 import com.bellator.nr3akom.Ui.Fragment.EditProfileFragment;
 import com.bellator.nr3akom.Ui.Fragment.FacilitiesUserSelectFragment;
+import com.bellator.nr3akom.Ui.Fragment.HomeUserFragment;
 import com.bellator.nr3akom.Ui.Fragment.OrderUserCompleteFragment;
 import com.bellator.nr3akom.Ui.Fragment.OrdersListUserFragment;
 import com.bellator.nr3akom.Ui.Fragment.ServicesUserSelectFragment;
@@ -42,11 +47,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -348,6 +355,45 @@ public class PatientTest {
         assertEquals(doctor.getId(), shadowOf(again).getResultIntent().getStringExtra("code"));
     }
 
+    @Test
+    public void homeInAnotherHostSetsItsTitleAndDrawerIconAndOpensANotification() throws Exception {
+        int id = sendOrder(facility, 1, "2031-06-03");
+        service.ChangeStatusOrderById(id, "en", "Bearer " + facility.getAccess_token(), "Accept: application/json",
+                "1", "See you").execute();
+        HomeCompanyActivity other = Robolectric.buildActivity(HomeCompanyActivity.class).setup().get();
+        other.findViewById(R.id.drawer_change_password).performClick(); // an inner screen: the up arrow
+        Screens.waitUntil(() -> true);
+        other.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new HomeUserFragment()).commitNow();
+
+        assertEquals("Patient home", other.getSupportActionBar().getTitle());
+        assertTrue(((Toolbar) other.findViewById(R.id.toolbar)).getNavigationIcon() instanceof DrawerArrowDrawable);
+        RecyclerView notifications = other.findViewById(R.id.recycler_notification);
+        Screens.waitUntil(() -> notifications.getChildCount() == 1);
+        notifications.getChildAt(0).findViewById(R.id.layout_view_inside).performClick();
+        assertTrue(Screens.dialogText().contains("Order accepted"));
+    }
+
+    @Test
+    public void homeLeftBeforeItsRepliesComeStaysLeft() {
+        RootManager.isFirstGetProfile = true;
+        openAndLeaveAtOnce();
+        shown(ChangePasswordFragment.class);
+        Screens.failingWithNoMessage(this::openAndLeaveAtOnce);
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof ChangePasswordFragment);
+        assertEquals("", Screens.dialogText());
+    }
+
+    @Test
+    public void facilityPickedRightAfterAPullKeepsItsForm() throws Exception {
+        FacilitiesUserSelectFragment list = openFacilities(0);
+        pullToRefresh(); // reloads two seconds later
+        Screens.clickRow(list.getView().findViewById(R.id.recyclerView), facility.getFacility().getName());
+        shown(CreateNewOrderByUserFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Screens.waitUntil(() -> true);
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof CreateNewOrderByUserFragment);
+    }
+
     // ---- helpers ---------------------------------------------------------------------------------
 
     /** A second facility whose service sections are the pharmacy's prescriptions (section 8). */
@@ -404,6 +450,12 @@ public class PatientTest {
 
     /** From home: a new order, the first section of the group, then the facility's row. */
     private CreateNewOrderByUserFragment openForm(int group, User to) {
+        Screens.clickRow(openFacilities(group).getView().findViewById(R.id.recyclerView), to.getFacility().getName());
+        return shown(CreateNewOrderByUserFragment.class);
+    }
+
+    /** From home: a new order, then the first section of the group. */
+    private FacilitiesUserSelectFragment openFacilities(int group) {
         open();
         tile(0);
         ExpandableListView sections = shown(ServicesUserSelectFragment.class).getView().findViewById(R.id.expListView);
@@ -411,9 +463,23 @@ public class PatientTest {
                 && sections.getExpandableListAdapter().getGroupCount() > group);
         sections.expandGroup(group);
         sections.performItemClick(null, sections.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
-        Screens.clickRow(shown(FacilitiesUserSelectFragment.class).getView().findViewById(R.id.recyclerView),
-                to.getFacility().getName());
-        return shown(CreateNewOrderByUserFragment.class);
+        return shown(FacilitiesUserSelectFragment.class);
+    }
+
+    /** Opens the home and, before its replies come, leaves it for the drawer's password screen. */
+    private void openAndLeaveAtOnce() {
+        ActivityController<MainUserActivity> controller = Robolectric.buildActivity(MainUserActivity.class).create().start();
+        host = controller.get();
+        host.findViewById(R.id.drawer_change_password).performClick();
+        host.getSupportFragmentManager().executePendingTransactions();
+        controller.postCreate(null).resume().visible();
+    }
+
+    /** What a pull on the host's refresh layout does. */
+    private void pullToRefresh() throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.findViewById(R.id.swipeRefreshLayout))).onRefresh();
     }
 
     private OrdersListUserFragment openOrders() {

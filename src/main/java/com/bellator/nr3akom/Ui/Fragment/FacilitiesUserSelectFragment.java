@@ -121,7 +121,7 @@ public class FacilitiesUserSelectFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        GetServicesSelectedWebService(service_section_id);
+                        if (isAdded()) GetServicesSelectedWebService(service_section_id);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
@@ -181,6 +181,7 @@ public class FacilitiesUserSelectFragment extends Fragment {
         call.enqueue(new Callback<FacilitiesResponse>() {
             @Override
             public void onResponse(Call<FacilitiesResponse> call, Response<FacilitiesResponse> response) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code()==200) {
                     List<String> list= response.body().getStatus().getMessage();

@@ -35,6 +35,7 @@ import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.R;
 import com.bellator.nr3akom.Ui.Activty.AppointmentsActivity;
 import com.bellator.nr3akom.Ui.Activty.HomeCompanyActivity;
+import com.bellator.nr3akom.Ui.Activty.HostActivity;
 import com.bellator.nr3akom.Ui.Activty.MainDoctorActivity;
 import com.bellator.nr3akom.Ui.Activty.MainUserActivity;
 import com.bellator.nr3akom.Ui.Activty.NotficationsActivity;
@@ -93,17 +94,18 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
         String nameFragment = getActivity().getClass().getSimpleName();
         if ( TextUtils.equals("HomeCompanyActivity", nameFragment) ) {
             ((HomeCompanyActivity) getActivity()).setActionBarTitle( "" + getResources().getString(R.string.facilityinterface));
+            ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled( false);
 
         }else if ( TextUtils.equals("MainUserActivity", nameFragment) ){
             ((MainUserActivity) getActivity()).setActionBarTitle( "" + getResources().getString(R.string.facilityinterface));
+            ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled( false);
 
         }else if ( TextUtils.equals("MainDoctorActivity", nameFragment) ){
             ((MainDoctorActivity) getActivity()).setActionBarTitle( "" + getResources().getString(R.string.facilityinterface));
+            ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled( false);
 
 
         }
-
-        ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled( false);
 
         init(view);
 
@@ -259,7 +261,7 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Call<NotificationsResponse> call,
                                    Response<NotificationsResponse> response) {
-
+                if (!isAdded()) return;
 
                 if (response.code() == 200) {
 
@@ -305,7 +307,7 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onFailure(Call<NotificationsResponse> call, Throwable t) {
-
+                if (!isAdded()) return;
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error),
                         ""+t.getMessage());
             }
@@ -329,7 +331,7 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
 
 
 
-                        ((HomeCompanyActivity) getActivity()).OpenDialogeChat(
+                        ((HostActivity) getActivity()).OpenDialogeChat(
                                 notificationsList.get(position).getTitle(),
                                 notificationsList.get(position).getMessage() ,
                                 notificationsList.get(position).getRef_id(),
@@ -420,7 +422,7 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
             call.enqueue(new Callback<LoginResponse>() {
                 @Override
                 public void onResponse(Call<LoginResponse> call, final Response<LoginResponse> response) {
-
+                    if (!isAdded()) return;
 
                     Log.e("response" , response.toString());
 

@@ -34,6 +34,7 @@ import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.R;
 import com.bellator.nr3akom.Ui.Activty.AppointmentsActivity;
 import com.bellator.nr3akom.Ui.Activty.HomeCompanyActivity;
+import com.bellator.nr3akom.Ui.Activty.HostActivity;
 import com.bellator.nr3akom.Ui.Activty.MainDoctorActivity;
 import com.bellator.nr3akom.Ui.Activty.MainUserActivity;
 import com.bellator.nr3akom.Ui.Activty.NotficationsActivity;
@@ -92,24 +93,23 @@ public class HomeDoctorFragment extends Fragment implements View.OnClickListener
         String name = getActivity().getClass().getSimpleName();
         if (TextUtils.equals("HomeCompanyActivity", name)) {
             HomeCompanyActivity activity = (HomeCompanyActivity) getActivity();
-            // The title is set through whichever of the three known hosts matches by simple class
-            // name; any other host keeps its title.
+            // The title and the drawer's icon are set through whichever of the three known hosts
+            // matches by simple class name; any other host keeps them.
             activity.setActionBarTitle("" + getResources().getString(R.string.DoctorInterface));
+            activity.setDrawerIndicatorEnabled(false);
 
         } else if (TextUtils.equals("MainUserActivity", name)) {
             MainUserActivity activity = (MainUserActivity) getActivity();
             activity.setActionBarTitle("" + getResources().getString(R.string.DoctorInterface));
+            activity.setDrawerIndicatorEnabled(false);
 
         } else if (TextUtils.equals("MainDoctorActivity", name)) {
             MainDoctorActivity activity = (MainDoctorActivity) getActivity();
             activity.setActionBarTitle("" + getResources().getString(R.string.DoctorInterface));
+            activity.setDrawerIndicatorEnabled(false);
 
         }
 
-        // Regardless of which title branch ran above, the host is cast to MainDoctorActivity here,
-        // so this fragment must be hosted by a MainDoctorActivity to get past this line.
-        MainDoctorActivity activity = (MainDoctorActivity) getActivity();
-        activity.setDrawerIndicatorEnabled(false);
         init(view);
         return view;
 
@@ -252,6 +252,7 @@ public class HomeDoctorFragment extends Fragment implements View.OnClickListener
             call.enqueue(new Callback<LoginResponse>() {
                 @Override
                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                    if (!isAdded()) return;
                     Log.e("response", response.toString());
                     // Only HTTP 200 is handled; any other code and network failures are only
                     // logged.
@@ -359,6 +360,7 @@ public class HomeDoctorFragment extends Fragment implements View.OnClickListener
         call.enqueue(new Callback<NotificationsResponse>() {
             @Override
             public void onResponse(Call<NotificationsResponse> call, Response<NotificationsResponse> response) {
+                if (!isAdded()) return;
                 if (response.code() == 200) {
                     // The message is read before the status is checked, so it is ready for either
                     // error branch.
@@ -400,6 +402,7 @@ public class HomeDoctorFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<NotificationsResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 AppErrorsManager.showCustomErrorDialog(getActivity(),
                         getResources().getString(R.string.error),
                         t.getMessage() + "");
@@ -417,9 +420,8 @@ public class HomeDoctorFragment extends Fragment implements View.OnClickListener
             @Override
             public void onItemClick(View view, int position, String tag) throws JSONException, FileNotFoundException {
 
-                // Notification taps are forwarded to the host, so this also requires a
-                // MainDoctorActivity host.
-                MainDoctorActivity activity = (MainDoctorActivity) getActivity();
+                // Notification taps are forwarded to the host, whichever of the three it is.
+                HostActivity activity = (HostActivity) getActivity();
                     // Title, message, ref id and type all come from the tapped row of the same
                     // list the adapter was built with.
                     activity.OpenDialogeChat(notificationsList.get(position).getTitle(),notificationsList.get(position).getMessage(),notificationsList.get(position).getRef_id(),notificationsList.get(position).getType());

@@ -33,6 +33,7 @@ import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.R;
 import com.bellator.nr3akom.Ui.Activty.AppointmentsActivity;
 import com.bellator.nr3akom.Ui.Activty.HomeCompanyActivity;
+import com.bellator.nr3akom.Ui.Activty.HostActivity;
 import com.bellator.nr3akom.Ui.Activty.MainDoctorActivity;
 import com.bellator.nr3akom.Ui.Activty.MainUserActivity;
 import com.bellator.nr3akom.Ui.Activty.NotficationsActivity;
@@ -91,16 +92,18 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
         String nameFragment=getActivity().getClass().getSimpleName();
         if (TextUtils.equals("HomeCompanyActivity",nameFragment)){
             ((HomeCompanyActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.PatientInterface));
+            ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(false);
         }else {
             if (TextUtils.equals("MainUserActivity",nameFragment)){
                 ((MainUserActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.PatientInterface));
+                ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(false);
             }else{
                 if (TextUtils.equals("MainDoctorActivity",nameFragment)){
                     ((MainDoctorActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.PatientInterface));
+                    ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled(false);
                 }
             }
         }
-        ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(false);
         init(itemView);
         return itemView;
     }
@@ -211,6 +214,7 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
             RetrofitWebService.getService().GetProfile(lang,"Bearer "+token,"Accept: application/json").enqueue(new Callback<LoginResponse>() {
                 @Override
                 public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                    if (!isAdded()) return;
                     Log.e("response",response.toString());
                     if (response.code()==200) {
                         // The HTTP code alone is not enough: the body carries its own status of
@@ -302,6 +306,7 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
         RetrofitWebService.getService().GetListNotifications(lang,"Bearer "+token,"Accept: application/json").enqueue(new Callback<NotificationsResponse>() {
             @Override
             public void onResponse(Call<NotificationsResponse> call, Response<NotificationsResponse> response) {
+                if (!isAdded()) return;
                 if (response.code()==200) {
                     // The message is read before the status is checked because both the "error"
                     // and the "fail" branches display it.
@@ -336,6 +341,7 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
             }
             @Override
             public void onFailure(Call<NotificationsResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 AppErrorsManager.showCustomErrorDialog(getActivity(),getResources().getString(R.string.error),""+t.getMessage());
             }
         });
@@ -348,7 +354,7 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
         adapter_notification = new RecyclerNotfication(getActivity(), notificationsList, new OnItemClickTagListener() {
             @Override
             public void onItemClick(View view, int position, String nameShop) throws JSONException, FileNotFoundException {
-                ((MainUserActivity)getActivity()).OpenDialogeChat(notificationsList.get(position).getTitle(),notificationsList.get(position).getMessage(),notificationsList.get(position).getRef_id(),notificationsList.get(position).getType());
+                ((HostActivity)getActivity()).OpenDialogeChat(notificationsList.get(position).getTitle(),notificationsList.get(position).getMessage(),notificationsList.get(position).getRef_id(),notificationsList.get(position).getType());
             }
         });
         linearnotificationManager = new LinearLayoutManager(getActivity());

@@ -132,7 +132,7 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        GetListDoctorsWebService();
+                        if (isAdded()) GetListDoctorsWebService();
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
@@ -148,6 +148,7 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
         call.enqueue(new Callback<InsurancesResponse>() {
             @Override
             public void onResponse(Call<InsurancesResponse> call, retrofit2.Response<InsurancesResponse> response) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances" , response.toString());
                 if (response.code()==200){
                     // The status message is read before the status is checked, so it is ready for
@@ -183,10 +184,9 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(Call<InsurancesResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances" , call.toString());
-                // getMessage() can return null for some throwables, and calling toString() on it
-                // then throws.
-                Log.e("GetListInsurances" , t.getMessage().toString());
+                Log.e("GetListInsurances" , "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(getActivity(),getResources().getString(R.string.error),t.getMessage());
                 mkLoader.setVisibility(View.GONE);
 
@@ -286,6 +286,7 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
         call.enqueue(new Callback<RootResponse>() {
             @Override
             public void onResponse(Call<RootResponse> call, retrofit2.Response<RootResponse> response) {
+                if (!isAdded()) return;
                 Log.e("createDoctor" , response.toString());
                 // The list is reloaded on any HTTP response, including error codes. It is not
                 // reloaded on a network failure.
@@ -295,7 +296,7 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(Call<RootResponse> call, Throwable t) {
-                Log.e("createDoctor" , t.getMessage().toString());
+                Log.e("createDoctor" , "" + t.getMessage());
 
             }
         });
