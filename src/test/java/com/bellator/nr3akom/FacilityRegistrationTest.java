@@ -35,13 +35,23 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import backend.StubBackend;
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,6 +146,50 @@ public class FacilityRegistrationTest {
         assertNull(stub.userByEmail(email).get("Facility"));
     }
 
+    @Test
+    public void aServerErrorStatusShowsAnErrorAndHidesTheLoader() throws Exception {
+        RegisterCompanyThreeActivity three = stepThree();
+        tapSection(three.findViewById(R.id.expListView), 0, 0);
+        answeringWith(422, () -> three.findViewById(R.id.btn_home).performClick());
+
+        assertTrue(Screens.dialogText().contains(three.getString(R.string.error)));
+        assertNotEquals(View.VISIBLE, three.findViewById(R.id.mkLoader).getVisibility());
+        assertFalse(three.isFinishing());
+    }
+
+    @Test
+    public void aNetworkFailureWithNoMessageHidesTheLoader() throws Exception {
+        RegisterCompanyThreeActivity three = stepThree();
+        tapSection(three.findViewById(R.id.expListView), 0, 0);
+        Screens.failingWithNoMessage(() -> three.findViewById(R.id.btn_home).performClick());
+
+        assertNotEquals(View.VISIBLE, three.findViewById(R.id.mkLoader).getVisibility());
+        assertFalse(three.isFinishing());
+        assertNull(stub.userByEmail(email).get("Facility"));
+    }
+
+    @Test
+    public void aDocumentImageThatCannotBeReadCountsAsNotPicked() throws Exception {
+        RegisterCompanyOneActivity one = stepOne();
+        ((EditText) one.findViewById(R.id.edit_nameCampany)).setText("Green Clinic");
+        ((EditText) one.findViewById(R.id.edit_license_num)).setText("L-12345");
+        ((EditText) one.findViewById(R.id.edit_commercialRegister)).setText("C-67890");
+        pickUnreadableImage(one, R.id.image_license_num);
+        pickUnreadableImage(one, R.id.image_commercialRegister);
+        pick(one, R.id.text_select_facilities, 0, 2);
+        pick(one, R.id.text_View_type, 3);
+        pick(one, R.id.text_View_insurance, 1);
+
+        one.findViewById(R.id.btn_next).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(R.drawable.ic_required, shown(one.findViewById(R.id.image_license_num)));
+
+        pickImage(one, R.id.image_license_num, Color.RED);
+        one.findViewById(R.id.btn_next).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(R.drawable.ic_required, shown(one.findViewById(R.id.image_commercialRegister)));
+    }
+
     // ---- the screens, as a user goes through them ---------------------------------------------------------------
 
     /** A new facility account, signed in; the splash fetches the install lists and routes it to step one. */
@@ -202,6 +256,44 @@ public class FacilityRegistrationTest {
         }
         picker.findViewById(R.id.confirmBtn).performClick();
         returnResult(activity, intent, picker);
+    }
+
+    /** Taps the view and hands back, as ImagePickerActivity would, the path of a picture that is no longer there. */
+    private static void pickUnreadableImage(Activity activity, int viewId) {
+        activity.findViewById(viewId).performClick();
+        Intent asked = Screens.nextStarted();
+        File gone = new File(activity.getCacheDir(), "gone" + System.nanoTime() + ".jpg");
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("path", Uri.fromFile(gone)));
+        Screens.waitUntil(() -> true);
+    }
+
+    /** The resource of the picture that the image view shows. */
+    private static int shown(ImageView image) {
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    /**
+     * Runs the steps with every call of the app's Retrofit service answered by the server with the HTTP status and
+     * no body the app can read, and waits until the answers have been handled.
+     */
+    private static void answeringWith(int code, Runnable steps) throws ReflectiveOperationException {
+        Object handler = Proxy.getInvocationHandler(RetrofitWebService.getService());
+        Field retrofit = handler.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory();
+        Field interceptors = OkHttpClient.class.getDeclaredField("interceptors");
+        interceptors.setAccessible(true);
+        Object kept = interceptors.get(client);
+        interceptors.set(client, Collections.singletonList((Interceptor) chain -> new Response.Builder()
+                .request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("Unprocessable Entity")
+                .body(ResponseBody.create(MediaType.parse("application/json"), "{\"message\":\"The given data was invalid.\"}"))
+                .build()));
+        try {
+            steps.run();
+            Screens.waitUntil(() -> true);
+        } finally {
+            interceptors.set(client, kept);
+        }
     }
 
     private static void returnResult(Activity to, Intent started, Activity from) {

@@ -69,7 +69,7 @@ public class SignUpTest {
 
         types.findViewById(R.id.btn_next).performClick();
         RegisterActivity register = Screens.openNext();
-        String email = "sara" + System.nanoTime() + "@mail.com";
+        String email = "Sara.K+" + System.nanoTime() + "@Mail.Example-1.co.uk";
         fill(register, "Sara", email);
 
         assertTrue(Screens.openNext() instanceof RegisterUserStepTwoActivity);
@@ -101,10 +101,23 @@ public class SignUpTest {
     @Test
     public void anInvalidEmailShowsItsErrorAndSendsNothing() {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-        String email = "sara" + System.nanoTime() + "@Mail.com";
+        String email = "sara" + System.nanoTime() + "mail.com";
         fill(register, "Sara", email);
 
         assertEquals("Invalid e-mail address", ((EditText) register.findViewById(R.id.edit_email)).getError().toString());
+        assertEquals(View.GONE, register.findViewById(R.id.progressbar).getVisibility());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertNull(stub.userByEmail(email));
+    }
+
+    @Test
+    public void withoutTheAgreementTickedNothingIsSent() {
+        RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        String email = "sara" + System.nanoTime() + "@mail.com";
+        type(register, "Sara", email);
+        register.findViewById(R.id.btn_next).performClick();
+
+        assertTrue(Screens.dialogText().contains(register.getString(R.string.pleaseAgreeTerms)));
         assertEquals(View.GONE, register.findViewById(R.id.progressbar).getVisibility());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertNull(stub.userByEmail(email));
@@ -175,13 +188,19 @@ public class SignUpTest {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    /** Fills the sign-up form (mobile and password too) and taps Next. */
+    /** Fills the sign-up form, ticks the agreement and taps Next. */
     private static void fill(RegisterActivity register, String name, String email) {
+        type(register, name, email);
+        register.findViewById(R.id.img_gree).performClick();
+        register.findViewById(R.id.btn_next).performClick();
+    }
+
+    /** Types the sign-up form's fields (mobile and password too). */
+    private static void type(RegisterActivity register, String name, String email) {
         ((EditText) register.findViewById(R.id.edit_username)).setText(name);
         ((EditText) register.findViewById(R.id.edit_email)).setText(email);
         ((EditText) register.findViewById(R.id.edit_mobile)).setText("0551234567");
         ((EditText) register.findViewById(R.id.edit_password)).setText(Accounts.PASSWORD);
-        register.findViewById(R.id.btn_next).performClick();
     }
 
     /** The resource of the tick that the type list shows in the row. */

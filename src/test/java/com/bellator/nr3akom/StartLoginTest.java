@@ -111,7 +111,7 @@ public class StartLoginTest {
 
     @Test
     public void loginKeepsTheUserAndOpensTheScreenForItsType() throws Exception {
-        String email = unique("login");
+        String email = "Login.P+" + System.nanoTime() + "@Test-Mail.co.uk";
         User account = Accounts.signUp("Login Patient", email, 3);
 
         logIn(email, Accounts.PASSWORD);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -143,8 +144,8 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Checks the fields in the same order they appear on screen and stops at the first failure, so
-     * only one field shows an error at a time. The agreement tag set by SetGreePolicy is never
-     * read here.
+     * only one field shows an error at a time. Nothing is sent until SetGreePolicy has set the
+     * agreement tag to "1".
      */
     private void register() {
         String email = edit_email.getText().toString().trim();
@@ -158,7 +159,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         } else if (TextUtils.isEmpty(email)) {
             edit_email.setError(getString(R.string.required_field));
             edit_email.requestFocus();
-        } else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+")) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             edit_email.setError(getString(R.string.error_invalid_email));
             edit_email.requestFocus();
         } else if (TextUtils.isEmpty(mobile)) {
@@ -167,6 +168,9 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
         } else if (TextUtils.isEmpty(password)) {
             edit_password.setError(getString(R.string.required_field));
             edit_password.requestFocus();
+        } else if (img_gree.getTag().equals("0")) {
+            AppErrorsManager.showErrorDialog(RegisterActivity.this
+                    , getResources().getString(R.string.pleaseAgreeTerms));
         } else if (typeUser == 0) {
             AppErrorsManager.showErrorDialog(RegisterActivity.this
                     , getResources().getString(R.string.pleaseSelectTypeUserFirst));

@@ -383,9 +383,9 @@ public class RegisterCompanyOneActivity extends AppCompatActivity implements Vie
             Glide.with(this).load(uri).into(image_license_num);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
-        // Runs even when decoding failed. A readable path then passes validation while fileSchema1
-        // stays null.
+        // Reached only when the image was decoded and written, so the path marks it as picked.
         newImageUri_1 = FilePath.getPath(this, uri);
 
     }
@@ -400,6 +400,7 @@ public class RegisterCompanyOneActivity extends AppCompatActivity implements Vie
             Glide.with(this).load(uri).into(image_commercialRegister);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         newImageUri_2 = FilePath.getPath(this, uri);
         Glide.with(this).load(uri).into(image_commercialRegister);

@@ -158,9 +158,11 @@ public class RegisterCompanyThreeActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
                         Log.e("createRegistrationf", response.toString());
-                        // body() is read without a null check; a non-2xx response leaves it null
-                        // and this line throws.
-                        if (("success").equals(response.body().getStatus().getStatus())) {
+                        // Only an HTTP 200 reply carries the status body; any other code just shows
+                        // the error dialog.
+                        if (response.code() != 200) {
+                            AppErrorsManager.showCustomErrorDialog(RegisterCompanyThreeActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.error));
+                        } else if (("success").equals(response.body().getStatus().getStatus())) {
                             User user = response.body().getUser();
                             // The returned user is given the token that was sent, and that user
                             // replaces the saved "userJson" entry.
@@ -188,9 +190,7 @@ public class RegisterCompanyThreeActivity extends AppCompatActivity {
 
                     @Override
                     public void onFailure(Call<LoginResponse> call, Throwable t) {
-                        // getMessage() can return null for some throwables, in which case this
-                        // logging call throws before the loader is hidden.
-                        Log.e("createRegistrationf", t.getMessage().toString());
+                        Log.e("createRegistrationf", "" + t.getMessage());
                         Log.e("createRegistrationf", call.toString());
                         mkLoader.setVisibility(View.GONE);
 

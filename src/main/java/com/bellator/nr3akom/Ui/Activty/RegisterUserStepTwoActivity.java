@@ -515,14 +515,15 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
         try {
             Bitmap bitmap = MediaStore.Images.Media.getBitmap(getApplicationContext().getContentResolver(), uri);
             // The bitmap is written to a file that is uploaded later. If reading it throws
-            // IOException, fileSchema1 keeps its old value while newImageUri_1 is still updated
-            // below, so validation can pass with a stale file or a null one.
+            // IOException, the pick is dropped: fileSchema1 and newImageUri_1 keep their old
+            // values.
             fileSchema1 = UplodeFile.converBitmaptoFile(bitmap, "avatar",RegisterUserStepTwoActivity.this);
             Glide.with(this)
                     .load(uri)
                     .into(image_Copyofinsurance);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         // The path here only marks the image as picked for GoToNextStep; the upload uses
@@ -545,6 +546,7 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
                     .into(image_id_cardnumber);
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
         String path = FilePath.getPath(this, uri);

@@ -140,8 +140,9 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
             @Override
             public void onFocusChange(View view, boolean b) {
                 if (b) {
-                    // The watcher is attached from the focus listener, each time the box gains
-                    // focus.
+                    // The watcher is attached from the focus listener the first time the box
+                    // gains focus; the listener then removes itself, so only one is added.
+                    searchEditText.setOnFocusChangeListener(null);
                     searchEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -118,11 +118,13 @@ public class SelectListOnlyActivity extends AppCompatActivity implements View.On
 
         searchEditText = (EditText) findViewById(R.id.searchEditText);
 
-        // The text watcher is attached when the search box gains focus, not at start-up.
+        // The text watcher is attached when the search box first gains focus, not at start-up;
+        // the focus listener then removes itself, so only one watcher is ever added.
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
+                    searchEditText.setOnFocusChangeListener(null);
                     searchEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
