@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import com.bellator.nr3akom.ChatKit.ChatActivity;
 import com.bellator.nr3akom.ChatKit.ChatAdminActivity;
 import com.bellator.nr3akom.ChatKit.ChatUserActivity;
+import com.bellator.nr3akom.ChatKit.Utilities;
 import com.bellator.nr3akom.Model.Order;
 import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.Ui.Activty.HomeCompanyActivity;
@@ -27,6 +28,7 @@ import com.bellator.nr3akom.Ui.Activty.OrderDetailsActivity;
 import com.bellator.nr3akom.Ui.Activty.OrderDetailsByUserActivity;
 import com.bellator.nr3akom.manager.AppPreferences;
 import com.bellator.nr3akom.webService.RetrofitWebService;
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Query;
 import com.google.gson.Gson;
@@ -37,14 +39,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import backend.StubBackend;
@@ -91,6 +99,46 @@ public class ChatTest {
         assertEquals("2", notificationTo(doctor).get("type"));
         assertEquals(facility.getId() + "-" + doctor.getId(), notificationTo(doctor).get("ref_id"));
         assertEquals("Dr Salem: Hello clinic", notificationTo(facility).get("message"));
+    }
+
+    @Test
+    public void aPhotoIsSentOnceAndAClosedPickerSendsNothing() throws Exception {
+        ChatAdminActivity chat = doctorOpensChat();
+        try (FileOutputStream out = new FileOutputStream(new File(chat.getExternalCacheDir(), "tempImage"))) {
+            Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.frameImageCapture).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitUntil(() -> rowsWith(chat, R.id.image) == 1);
+        RecyclerView list = chat.findViewById(R.id.messagesList);
+        int shown = list.getAdapter().getItemCount();
+
+        chat.findViewById(R.id.frameImageCapture).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        waitUntil(() -> true);
+        assertEquals(shown, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTextIsSentWhenItsNotificationFailsWithNoMessage() throws Exception {
+        ChatAdminActivity chat = doctorOpensChat();
+        Screens.failingWithNoMessage(() -> send(chat, "Are you there?"));
+        assertTrue(shows(chat, "Are you there?"));
+    }
+
+    @Test
+    public void aClosedChatTakesNoMoreMessages() throws Exception {
+        Accounts.signIn(doctor);
+        MainDoctorActivity home = Robolectric.buildActivity(MainDoctorActivity.class).setup().get();
+        tap(home.findViewById(R.id.recyclerHome), 1);
+        ActivityController<ChatAdminActivity> closed = Robolectric.buildActivity(ChatAdminActivity.class, Screens.nextStarted()).setup();
+        waitUntil(() -> closed.get().findViewById(R.id.loadingIndicator).getVisibility() != View.VISIBLE);
+        closed.pause().stop().destroy();
+        RecyclerView list = closed.get().findViewById(R.id.messagesList);
+        int shown = list.getAdapter().getItemCount();
+
+        send(doctorOpensChat(), "Sent after the first screen closed");
+        assertEquals(shown, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -141,6 +189,55 @@ public class ChatTest {
         pause.performClick();
         assertEquals(View.VISIBLE, play.getVisibility());
         assertFalse(ChatAdminActivity.mediaPlayer.isPlaying());
+    }
+
+    @Test
+    public void aVoiceWhoseUploadFailsTakesTheLoadingBarAwayAndSaysSo() throws Exception {
+        ChatAdminActivity chat = doctorOpensChat();
+        View record = chat.findViewById(R.id.frameVoiceRecording);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // The recorder of the test's host writes nothing, so the upload finds no file.
+        new File(chat.getCacheDir(), "mediafile").delete();
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        waitUntil(() -> true);
+        assertEquals(View.INVISIBLE, chat.findViewById(R.id.viewLoading).getVisibility());
+        assertEquals("يوجد خطأ ما", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void voicesThatCannotBeFetchedGiveTheirPlayButtonsBackAndCrashNothing() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler kept = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            ChatAdminActivity chat = doctorOpensChat();
+            String room = facility.getId() + "-" + doctor.getId();
+            CollectionReference messages = FirebaseFirestore.getInstance().collection("chat::")
+                    .document(room + "::" + room).collection(room + "::" + room);
+            // One voice of each side, at an address where nothing answers.
+            for (User sender : new User[]{doctor, facility}) {
+                Map<String, Object> voice = new HashMap<>();
+                voice.put("type", "VOICE");
+                voice.put("creationDate", System.currentTimeMillis());
+                voice.put("senderId", sender.getId());
+                voice.put("displayName", sender.getName());
+                voice.put("downloadUrl", "http://127.0.0.1:1/voice" + System.nanoTime() + ".m4a");
+                voice.put("typeUser", "" + sender.getType());
+                messages.add(voice);
+            }
+            RecyclerView list = chat.findViewById(R.id.messagesList);
+            waitUntil(() -> rowsWith(chat, R.id.playImageButton) == 2);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                if (row.findViewById(R.id.playImageButton) == null) continue;
+                row.findViewById(R.id.playImageButton).performClick();
+                waitUntil(() -> row.findViewById(R.id.playImageButton).getVisibility() == View.VISIBLE
+                        && row.findViewById(R.id.progressBarLoading).getVisibility() == View.GONE);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(kept);
+        }
+        assertEquals("[]", crashes.toString());
     }
 
     @Test
@@ -216,6 +313,12 @@ public class ChatTest {
         assertEquals(13, list.getAdapter().getItemCount());
         assertTrue(texts(list.findViewHolderForAdapterPosition(12).itemView).contains("Message 01"));
         assertTrue(texts(list.findViewHolderForAdapterPosition(11).itemView).contains("Message 02"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void pixelsBecomeDpAtTheScreensDensity() {
+        assertEquals(15f, Utilities.convertPxToDp(30), 0.001f);
     }
 
     private ChatAdminActivity facilityOpensChatWithItsDoctor() throws Exception {

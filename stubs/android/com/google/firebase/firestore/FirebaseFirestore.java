@@ -55,13 +55,18 @@ public class FirebaseFirestore {
         }
     }
 
-    synchronized void listen(Query query, EventListener<QuerySnapshot> listener) {
+    synchronized ListenerRegistration listen(Query query, final EventListener<QuerySnapshot> listener) {
         listeners.put(listener, query);
         List<DocumentSnapshot> documents = query.run();
         List<DocumentChange> changes = new ArrayList<>();
         for (DocumentSnapshot document : documents)
             changes.add(new DocumentChange(document));
         deliver(listener, new QuerySnapshot(documents, changes));
+        return () -> {
+            synchronized (FirebaseFirestore.this) {
+                listeners.remove(listener);
+            }
+        };
     }
 
     private void deliver(final EventListener<QuerySnapshot> listener, final QuerySnapshot snapshot) {

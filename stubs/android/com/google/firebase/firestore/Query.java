@@ -78,8 +78,8 @@ public class Query {
         return Tasks.forResult(new QuerySnapshot(run(), new ArrayList<DocumentChange>()));
     }
 
-    public void addSnapshotListener(EventListener<QuerySnapshot> listener) {
-        db.listen(this, listener);
+    public ListenerRegistration addSnapshotListener(EventListener<QuerySnapshot> listener) {
+        return db.listen(this, listener);
     }
 
     boolean matches(Map<String, Object> fields) {

@@ -49,6 +49,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.EventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
+import com.google.firebase.firestore.ListenerRegistration;
 import com.google.firebase.firestore.Query;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.google.firebase.storage.FirebaseStorage;
@@ -108,6 +109,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
     CountDownTimer downTimer;
     CollectionReference ref;
     CollectionReference refChatRoom;
+    ListenerRegistration realTimeListener;
     MessagesListAdapter<Message> adapter;
     FirebaseStorage storage;
     boolean isEnabledToSend = false;
@@ -355,7 +357,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
 
         textToolbar.setText(" "+companyName);
 
-        if (cimpanyId.equals("0")){
+        if ("0".equals(CompanyID)){
             finish();
             Toast.makeText(this,"يوجد خطأ ما",Toast.LENGTH_SHORT).show();
         }
@@ -466,6 +468,12 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
         EventBus.getDefault().register(this);
     }
 
+    @Override
+    public void onDestroy() {
+        realTimeListener.remove();
+        super.onDestroy();
+    }
+
     private void onSubmit() {
         if (isEnabledToSend) {
             sendTextMessage(editTextMessage.getText().toString().trim());
@@ -547,8 +555,11 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A null result is treated as a camera capture, which is read back from "tempImage" in the
-        // external cache. If that file is missing, nothing is uploaded.
+        // external cache. If that file is missing, or the picker was closed, nothing is uploaded.
         if (requestCode == PICK_IMAGE_ID) {
+            if (resultCode != RESULT_OK) {
+                return;
+            }
             if (data != null) {
                 hasAttachment = true;
                 Bitmap uploadBitmap = ImagePicker.getImageFromResult(this, resultCode, data);
@@ -642,8 +653,13 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
         // fetchMessages. Messages sent from this device also arrive through this listener, which
         // is how they reach the list.
         Query query = this.ref.whereGreaterThanOrEqualTo("creationDate", Long.valueOf(System.currentTimeMillis()));
-        query.addSnapshotListener(new EventListener<QuerySnapshot>() {
+        // The listener is removed when the screen is destroyed.
+        realTimeListener = query.addSnapshotListener(new EventListener<QuerySnapshot>() {
             public void onEvent(QuerySnapshot queryDocumentSnapshots, FirebaseFirestoreException e) {
+                // A failed listen brings an error and no snapshot.
+                if (e != null) {
+                    return;
+                }
                 for (DocumentChange x : queryDocumentSnapshots.getDocumentChanges()) {
                     if (x.getType() == DocumentChange.Type.ADDED)
                         ChatAdminActivity.this.extractMessage(x.getDocument(), false);
@@ -884,6 +900,9 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
                     String downloadUri = task.getResult().toString();
                     ChatAdminActivity.this.sendImageMessage(downloadUri);
                     ChatAdminActivity.this.hideUploadingLoading();
+                } else {
+                    ChatAdminActivity.this.hideUploadingLoading();
+                    Toast.makeText(ChatAdminActivity.this,"يوجد خطأ ما",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -912,6 +931,9 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
                     ChatAdminActivity.this.sendVoiceMessage(downloadUri);
                     ChatAdminActivity.this.hideUploadingLoading();
 
+                } else {
+                    ChatAdminActivity.this.hideUploadingLoading();
+                    Toast.makeText(ChatAdminActivity.this,"يوجد خطأ ما",Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -956,7 +978,8 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
 
     /**
      * MediaRecorder.stop throws a RuntimeException when too little audio was captured, such as
-     * after a very short press. The catch restores the input views and resets the seconds counter.
+     * after a very short press. The catch releases the recorder, restores the input views and
+     * resets the seconds counter.
      */
     private void handleUpRecording() {
         try {
@@ -969,6 +992,8 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
                 hideRecordingView();
             }
         } catch (RuntimeException e) {
+            recorder.release();
+            recorder = null;
             displayRecordingViews();
             hideRecordingView();
             sec = 0;
@@ -1089,7 +1114,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
 
             @Override
             public void onFailure(Call<RootResponse> call, Throwable t) {
-                Log.e("response", t.getMessage().toString());
+                Log.e("response", "" + t.getMessage());
 
             }
 

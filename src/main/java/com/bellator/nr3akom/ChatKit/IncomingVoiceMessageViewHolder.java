@@ -91,23 +91,28 @@ public class IncomingVoiceMessageViewHolder extends MessageHolders.IncomingTextM
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                    metaDataRetriever.setDataSource(message.getVoice().getUrl()+"", new HashMap<String, String>());
-                } else {
-                    metaDataRetriever.setDataSource(message.getVoice().getUrl()+"");
-                }
-                // The metadata duration is in milliseconds; dividing by 1000 gives whole seconds,
-                // truncated, so 7345 becomes 7.
-                final int mTimeInMilliseconds = (int) (Long.parseLong(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
-
-                // TextView updates must run on the UI thread, not on this worker.
-                tvDuration.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        tvDuration.setText(Utilities.getDurationString(mTimeInMilliseconds));
+                // A voice or duration that cannot be read leaves the zero duration shown.
+                try {
+                    MediaMetadataRetriever metaDataRetriever = new MediaMetadataRetriever();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                        metaDataRetriever.setDataSource(message.getVoice().getUrl()+"", new HashMap<String, String>());
+                    } else {
+                        metaDataRetriever.setDataSource(message.getVoice().getUrl()+"");
                     }
-                });
+                    // The metadata duration is in milliseconds; dividing by 1000 gives whole seconds,
+                    // truncated, so 7345 becomes 7.
+                    final int mTimeInMilliseconds = (int) (Long.parseLong(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
+
+                    // TextView updates must run on the UI thread, not on this worker.
+                    tvDuration.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            tvDuration.setText(Utilities.getDurationString(mTimeInMilliseconds));
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }).start();
     }
@@ -160,6 +165,14 @@ public class IncomingVoiceMessageViewHolder extends MessageHolders.IncomingTextM
                             });
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // The play button comes back, so the user can try again.
+                            voiceSeekBar.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    playImageButton.setVisibility(View.VISIBLE);
+                                    progressBarLoading.setVisibility(View.GONE);
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -189,6 +202,8 @@ public class IncomingVoiceMessageViewHolder extends MessageHolders.IncomingTextM
                 handleSeekBar(ChatActivity.mediaPlayer.getDuration());
             } catch (IOException e) {
                 e.printStackTrace();
+                playImageButton.setVisibility(View.VISIBLE);
+                progressBarLoading.setVisibility(View.GONE);
             }
         }
     }
@@ -231,6 +246,8 @@ public class IncomingVoiceMessageViewHolder extends MessageHolders.IncomingTextM
         final int netDuration = duration / 50;
         voiceSeekBar.setMax(netDuration);
         progressCounter = voiceSeekBar.getProgress();
+        // The run's own id: a later play click, on this row too, replaces sessionId.
+        final String runSessionId = sessionId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -239,13 +256,13 @@ public class IncomingVoiceMessageViewHolder extends MessageHolders.IncomingTextM
                 while (progressCounter <netDuration) {
                 Log.d("Test", "run: position: "+sessionId);
                 Log.d("Test", "run: activity position: "+ChatActivity.currentSession);
-                    // Another play click has taken over the shared player, so this row goes back
-                    // to showing play and the loop ends.
-                    if(!sessionId.equalsIgnoreCase(ChatActivity.currentSession)){
+                    // Another play click has taken over the shared player, so the loop ends and this
+                    // row goes back to showing play, unless that click was its own.
+                    if(!runSessionId.equalsIgnoreCase(ChatActivity.currentSession)){
                         voiceSeekBar.post(new Runnable() {
                             @Override
                             public void run() {
-                                if(pauseImageButton.getVisibility()==View.VISIBLE) {
+                                if(pauseImageButton.getVisibility()==View.VISIBLE && !sessionId.equalsIgnoreCase(ChatActivity.currentSession)) {
                                     playImageButton.setVisibility(View.VISIBLE);
                                     pauseImageButton.setVisibility(View.GONE);
                                     progressBarLoading.setVisibility(View.GONE);

@@ -45,8 +45,8 @@ public class OutcomingVoiceMessageViewHolder
     private PlayerStatus playerStatus = null;
     private int progressCounter = 0;
     /**
-     * Token naming this holder's playback run; the seek bar thread stops once
-     * ChatActivity.currentSession no longer equals it.
+     * Token naming this holder's latest playback run; each seek bar thread keeps the token it
+     * started with and stops once ChatActivity.currentSession no longer equals it.
      */
     private String sessionId;
 
@@ -96,27 +96,32 @@ public class OutcomingVoiceMessageViewHolder
             }
         });
 
-        // Runs on every bind; the duration first reads 00:00 until this thread finishes.
+        // Runs on every bind; the duration first reads 00:00 until this thread finishes, and
+        // keeps it when the voice or its duration cannot be read.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                if (Build.VERSION.SDK_INT >= 14)
-                    retriever.setDataSource(message.getVoice().getUrl()+ "", new HashMap<String, String>());
-                else
-                    retriever.setDataSource(message.getVoice().getUrl()+ "");
-                // Metadata duration is in milliseconds; dividing by 1000 gives whole seconds
-                // despite the variable name, e.g. 65400 becomes 65, shown as 01:05.
-                final int mTimeInMilliseconds = (int) (Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
+                try {
+                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                    if (Build.VERSION.SDK_INT >= 14)
+                        retriever.setDataSource(message.getVoice().getUrl()+ "", new HashMap<String, String>());
+                    else
+                        retriever.setDataSource(message.getVoice().getUrl()+ "");
+                    // Metadata duration is in milliseconds; dividing by 1000 gives whole seconds
+                    // despite the variable name, e.g. 65400 becomes 65, shown as 01:05.
+                    final int mTimeInMilliseconds = (int) (Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
 
-                // The retriever runs off the main thread, so the text update is posted back to the
-                // view.
-                tvDuration.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        tvDuration.setText(Utilities.getDurationString(mTimeInMilliseconds));
-                    }
-                });
+                    // The retriever runs off the main thread, so the text update is posted back to the
+                    // view.
+                    tvDuration.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            tvDuration.setText(Utilities.getDurationString(mTimeInMilliseconds));
+                        }
+                    });
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }).start();
 
@@ -169,6 +174,14 @@ public class OutcomingVoiceMessageViewHolder
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // The play button comes back, so the user can try again.
+                            voiceSeekBar.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    playImageButton.setVisibility(View.VISIBLE);
+                                    progressBarLoading.setVisibility(View.GONE);
+                                }
+                            });
                         }
                     }
                 }).start();
@@ -203,6 +216,8 @@ public class OutcomingVoiceMessageViewHolder
                 handleSeekBar(ChatActivity.mediaPlayer.getDuration());
             } catch (IOException e) {
                 e.printStackTrace();
+                playImageButton.setVisibility(View.VISIBLE);
+                progressBarLoading.setVisibility(View.GONE);
             }
         }
     }
@@ -246,6 +261,8 @@ public class OutcomingVoiceMessageViewHolder
         final int netDuration = duration/50;
         voiceSeekBar.setMax(netDuration);
         progressCounter = voiceSeekBar.getProgress();
+        // The run's own token: a later play click, on this holder too, replaces sessionId.
+        final String runSessionId = sessionId;
 
         new Thread(new Runnable() {
             @Override
@@ -255,12 +272,12 @@ public class OutcomingVoiceMessageViewHolder
                     Log.d("Test", "run: position: " + sessionId);
                     Log.d("Test", "run: activity position: " + ChatActivity.currentSession);
                     // Leaves the loop when another play has started, showing the play button again
-                    // only if this holder still showed pause.
-                    if(!sessionId.equalsIgnoreCase(ChatActivity.currentSession)) {
+                    // only if this holder still showed pause for no newer run of its own.
+                    if(!runSessionId.equalsIgnoreCase(ChatActivity.currentSession)) {
                         voiceSeekBar.post(new Runnable() {
                             @Override
                             public void run() {
-                                if (pauseImageButton.getVisibility() == View.VISIBLE) {
+                                if (pauseImageButton.getVisibility() == View.VISIBLE && !sessionId.equalsIgnoreCase(ChatActivity.currentSession)) {
                                     playImageButton.setVisibility(View.VISIBLE);
                                     pauseImageButton.setVisibility(View.GONE);
                                     progressBarLoading.setVisibility(View.GONE);
@@ -315,7 +332,7 @@ public class OutcomingVoiceMessageViewHolder
         playImageButton.setVisibility(View.VISIBLE);
         pauseImageButton.setVisibility(View.GONE);
         progressBarLoading.setVisibility(View.GONE);
-        playerStatus = PlayerStatus.playing;
+        playerStatus = PlayerStatus.paused;
     }
 
     private void playerCompleted() {

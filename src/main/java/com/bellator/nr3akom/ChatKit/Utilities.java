@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
 import android.util.DisplayMetrics;
-import android.util.TypedValue;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
@@ -137,7 +136,7 @@ public class Utilities {
     }
 
     public static float convertPxToDp(float px) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, Resources.getSystem().getDisplayMetrics());
+        return px / Resources.getSystem().getDisplayMetrics().density;
     }
 
     public static float convertDpToPixel(float dp) {
