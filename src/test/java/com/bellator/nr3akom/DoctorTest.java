@@ -24,6 +24,7 @@ import com.bellator.nr3akom.Ui.Activty.LoginActivity;
 import com.bellator.nr3akom.Ui.Activty.MainDoctorActivity;
 import com.bellator.nr3akom.Ui.Activty.OrderDetailsActivity;
 import com.bellator.nr3akom.Ui.Activty.PatientsActivity;
+import com.bellator.nr3akom.Ui.Fragment.AddDectorFragment;
 import com.bellator.nr3akom.Ui.Fragment.ChangePasswordFragment;
 import com.bellator.nr3akom.Ui.Fragment.EditProfileFragment;
 import com.bellator.nr3akom.Ui.Fragment.HomeDoctorFragment;
@@ -133,6 +134,22 @@ public class DoctorTest {
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         waitUntil(() -> rows.getChildCount() == 2);
         return list;
+    }
+
+    /** Goes back from the screen shown at once, before the replies to its calls are handled. */
+    private static void leave(MainDoctorActivity home) {
+        home.onBackPressed();
+        home.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Opens the profile from home, waits for it to load and types a new mobile number; the form. */
+    private static View openProfileWithANewMobile(MainDoctorActivity home) {
+        home.findViewById(R.id.img_edit_profile).performClick();
+        View form = shown(home).getView();
+        EditText mobile = form.findViewById(R.id.mobileEditText);
+        waitUntil(() -> mobile.getText().toString().equals("0557654321"));
+        mobile.setText("0559998877");
+        return form;
     }
 
     private static void pickDate(String day) {
@@ -363,6 +380,48 @@ public class DoctorTest {
         User saved = new Gson().fromJson(AppPreferences.getString(home, "userJson"), User.class);
         assertEquals("0559998877", saved.getMobile());
         assertEquals(doctor.getAccess_token(), saved.getAccess_token());
+    }
+
+    @Test
+    public void profileSaveFailingWithNoMessageHidesTheLoader() throws IOException {
+        MainDoctorActivity home = openHome();
+        View form = openProfileWithANewMobile(home);
+        Screens.failingWithNoMessage(() -> {
+            form.findViewById(R.id.btn_add).performClick();
+            assertEquals(View.VISIBLE, form.findViewById(R.id.mkLoader).getVisibility()); // sent
+        });
+        assertEquals(View.GONE, form.findViewById(R.id.mkLoader).getVisibility());
+        assertEquals("0557654321", StubBackend.shared().userByEmail(doctorEmail).get("mobile"));
+    }
+
+    @Test
+    public void profileLeftBeforeItsSaveIsAnsweredIsStillSaved() throws IOException {
+        MainDoctorActivity home = openHome();
+        View form = openProfileWithANewMobile(home);
+        form.findViewById(R.id.btn_add).performClick();
+        leave(home);
+        waitUntil(() -> !(shown(home) instanceof EditProfileFragment));
+        assertEquals("0559998877", StubBackend.shared().userByEmail(doctorEmail).get("mobile"));
+    }
+
+    @Test
+    public void profileLeftBeforeItsLoadFailsIsLeftQuietly() throws IOException {
+        MainDoctorActivity home = openHome();
+        tile(home, 0); // the home's own calls are answered
+        Screens.failingWithNoMessage(() -> {
+            home.findViewById(R.id.img_edit_profile).performClick();
+            home.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof EditProfileFragment);
+            leave(home);
+        });
+        assertFalse(shown(home) instanceof EditProfileFragment);
+    }
+
+    @Test
+    public void addDoctorFormInTheDoctorsHostTakesItsTitle() throws IOException {
+        MainDoctorActivity home = openHome();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.fragment, new AddDectorFragment()).commitNow();
+        assertEquals("Add doctor", home.getSupportActionBar().getTitle());
     }
 
     @Test

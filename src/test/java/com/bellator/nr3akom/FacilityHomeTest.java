@@ -180,8 +180,7 @@ public class FacilityHomeTest {
         waitUntil(() -> fragment() instanceof DectorsListFragment && rows(R.id.recyclerView) == 0); // the list's reply came
         home.findViewById(R.id.img_add_doctor).performClick();
         waitUntil(() -> fragment() instanceof AddDectorFragment);
-        // The code's pattern takes lower-case hosts only.
-        fillDoctor("Dr None", "dr.none@Clinic.example");
+        fillDoctor("Dr None", "dr.none@clinic");
         pickSpecialization("1");
         pickBirthday();
 
@@ -189,8 +188,9 @@ public class FacilityHomeTest {
         assertEquals("Invalid e-mail address", ((EditText) home.findViewById(R.id.emailEditText)).getError());
         assertEquals(View.GONE, home.findViewById(R.id.mkLoader).getVisibility());
 
-        // With a good e-mail but no avatar, the avatar shows the required mark instead.
-        String email = "dr.none" + System.nanoTime() + "@clinic.example";
+        // With a good e-mail (capitals, a digit, a hyphen and a subdomain in its host) but no avatar,
+        // the avatar shows the required mark instead.
+        String email = "dr.none" + System.nanoTime() + "@Mail.Clinic-2.example";
         ((EditText) home.findViewById(R.id.emailEditText)).setText(email);
         home.findViewById(R.id.btn_add).performClick();
         assertEquals(R.drawable.ic_required,
@@ -198,6 +198,50 @@ public class FacilityHomeTest {
         assertEquals(View.GONE, home.findViewById(R.id.mkLoader).getVisibility());
         Screens.waitUntil(() -> true);
         assertNull(stub.userByEmail(email));
+    }
+
+    @Test
+    public void doctorsListShowsAFailureWithNoMessage() throws Exception {
+        openHome();
+        RecyclerView tiles = home.findViewById(R.id.recyclerHome);
+        waitUntil(() -> tiles.findViewHolderForAdapterPosition(0) != null); // the home's own calls are answered
+        Screens.failingWithNoMessage(() -> openTile(0));
+        assertTrue(fragment() instanceof DectorsListFragment);
+        assertTrue(Screens.dialogText().contains("Error"));
+        assertEquals(View.GONE, home.findViewById(R.id.mkLoader).getVisibility());
+    }
+
+    @Test
+    public void doctorsListLeftBeforeItsCallFailsIsLeftQuietly() throws Exception {
+        openHome();
+        RecyclerView tiles = home.findViewById(R.id.recyclerHome);
+        waitUntil(() -> tiles.findViewHolderForAdapterPosition(0) != null);
+        Screens.failingWithNoMessage(() -> {
+            tiles.findViewHolderForAdapterPosition(0).itemView.performClick();
+            home.getSupportFragmentManager().executePendingTransactions();
+            assertTrue(fragment() instanceof DectorsListFragment);
+            leave();
+        });
+        assertFalse(fragment() instanceof DectorsListFragment);
+    }
+
+    @Test
+    public void doctorFormShowsAFailureWithNoMessage() throws Exception {
+        String email = openDoctorFormFilled();
+        Screens.failingWithNoMessage(() -> home.findViewById(R.id.btn_add).performClick());
+        assertTrue(Screens.dialogText().contains("Error"));
+        assertEquals(View.GONE, home.findViewById(R.id.mkLoader).getVisibility());
+        assertNull(stub.userByEmail(email));
+    }
+
+    @Test
+    public void doctorFormLeftBeforeItsReplyStillSavesTheDoctor() throws Exception {
+        String email = openDoctorFormFilled();
+        home.findViewById(R.id.btn_add).performClick();
+        leave();
+        waitUntil(() -> fragment() instanceof DectorsListFragment);
+        assertNotNull(stub.userByEmail(email));
+        assertEquals("", Screens.dialogText());
     }
 
     @Test
@@ -222,6 +266,22 @@ public class FacilityHomeTest {
         waitUntil(() -> !stub.facilityServices.get(facilityId).contains(2));
         Screens.waitUntil(() -> !ticked(list, 1));
         assertTrue(stub.facilityServices.get(facilityId).contains(1));
+    }
+
+    @Test
+    public void sectionTickIsUndoneWhenTheCallFails() throws Exception {
+        openHome();
+        openTile(1);
+        ExpandableListView list = home.findViewById(R.id.expListView);
+        waitUntil(() -> home.findViewById(R.id.mkLoader).getVisibility() == View.GONE);
+        list.expandGroup(0);
+        Screens.waitUntil(() -> true);
+
+        Screens.failingWithNoMessage(() -> clickChild(list, 1));
+        assertFalse(ticked(list, 1));
+        assertTrue(Screens.dialogText().contains("Error"));
+        assertEquals(View.GONE, home.findViewById(R.id.mkLoader).getVisibility());
+        assertFalse(stub.facilityServices.get(facility.getFacility().getId()).contains(2));
     }
 
     @Test
@@ -323,6 +383,36 @@ public class FacilityHomeTest {
     }
 
     @Test
+    public void profileSaveFailingWithNoMessageHidesTheLoader() throws Exception {
+        openHome();
+        home.findViewById(R.id.img_edit_profile).performClick();
+        waitUntil(() -> fragment() instanceof EditCompanyFragment);
+        ((EditText) home.findViewById(R.id.edit_license_num)).setText("L-777");
+        ((EditText) home.findViewById(R.id.addressEditText)).setText("King Road 5");
+        Screens.failingWithNoMessage(() -> {
+            home.findViewById(R.id.btn_edit).performClick();
+            assertEquals(View.VISIBLE, home.findViewById(R.id.mkLoader).getVisibility()); // sent
+        });
+        assertEquals(View.GONE, home.findViewById(R.id.mkLoader).getVisibility());
+        assertEquals("L-100", ((Map<?, ?>) stub.userByEmail(facility.getEmail()).get("Facility")).get("license_num"));
+    }
+
+    @Test
+    public void profileLeftBeforeItsReplyIsStillSaved() throws Exception {
+        openHome();
+        home.findViewById(R.id.img_edit_profile).performClick();
+        waitUntil(() -> fragment() instanceof EditCompanyFragment);
+        ((EditText) home.findViewById(R.id.edit_license_num)).setText("L-777");
+        ((EditText) home.findViewById(R.id.addressEditText)).setText("King Road 5");
+        home.findViewById(R.id.btn_edit).performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.mkLoader).getVisibility()); // sent
+        leave();
+        waitUntil(() -> !(fragment() instanceof EditCompanyFragment));
+        assertEquals("L-777", ((Map<?, ?>) stub.userByEmail(facility.getEmail()).get("Facility")).get("license_num"));
+        assertEquals("", Screens.dialogText());
+    }
+
+    @Test
     public void patientWhoOrderedIsListed() throws Exception {
         User patient = Accounts.patient("Omar Patient", "omar" + System.nanoTime() + "@mail.example");
         Accounts.order(patient, facility, 1);
@@ -364,6 +454,16 @@ public class FacilityHomeTest {
         assertTrue(Screens.dialogText().contains("The two passwords do not match"));
         assertEquals(View.GONE, home.findViewById(R.id.mkLoader).getVisibility());
         assertEquals(Accounts.PASSWORD, stub.userByEmail(facility.getEmail()).get("password"));
+    }
+
+    @Test
+    public void passwordFormLeftBeforeItsReplyStillChangesThePassword() throws Exception {
+        openHome();
+        changePassword(Accounts.PASSWORD, "newSecret34", "newSecret34");
+        leave();
+        waitUntil(() -> !(fragment() instanceof ChangePasswordFragment));
+        assertEquals("newSecret34", stub.userByEmail(facility.getEmail()).get("password"));
+        assertEquals("", Screens.dialogText());
     }
 
     // ---- steps ------------------------------------------------------------------------------
@@ -419,6 +519,27 @@ public class FacilityHomeTest {
         waitUntil(() -> tiles.findViewHolderForAdapterPosition(position) != null);
         tiles.findViewHolderForAdapterPosition(position).itemView.performClick();
         Screens.waitUntil(() -> true);
+    }
+
+    /** Goes back from the screen shown at once, before the replies to its calls are handled. */
+    private void leave() {
+        home.onBackPressed();
+        home.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Opens the empty doctor form from the doctors tile and fills it all in; the doctor's e-mail. */
+    private String openDoctorFormFilled() throws Exception {
+        openHome();
+        openTile(0);
+        waitUntil(() -> fragment() instanceof DectorsListFragment && rows(R.id.recyclerView) == 0);
+        home.findViewById(R.id.img_add_doctor).performClick();
+        waitUntil(() -> fragment() instanceof AddDectorFragment);
+        String email = "dr" + System.nanoTime() + "@clinic.example";
+        fillDoctor("Dr Salem", email);
+        pickSpecialization("3");
+        pickBirthday();
+        pickImage(R.id.avatar);
+        return email;
     }
 
     private void fillDoctor(String name, String email) {

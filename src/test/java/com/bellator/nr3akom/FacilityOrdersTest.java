@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.threeten.bp.LocalDate;
@@ -204,6 +205,24 @@ public class FacilityOrdersTest {
         current.findViewById(R.id.btn_close).performClick();
         closeDialog("The order has been updated.");
         assertEquals("2", order.get("status"));
+    }
+
+    @Test
+    public void aTimeIsPickedAfterTheScreenTurnedWithThePickerOpen() throws Exception {
+        Accounts.signIn(facility);
+        ActivityController<Appointmentsu64dSelectedActivity> screen = Robolectric.buildActivity(Appointmentsu64dSelectedActivity.class,
+                new Intent().putExtra("old_date", LocalDate.now().toString())).setup();
+        screen.get().findViewById(R.id.layout_editfrom_date).performClick();
+        Screens.waitUntil(() -> true);
+        screen.recreate();
+        Appointmentsu64dSelectedActivity picker = screen.get();
+        // The picker that the system made again knows no field: its time is not written, and the
+        // field takes one when it is picked again.
+        pickTime(picker, 9, 15);
+        assertEquals("", text(picker, R.id.editfrom_date));
+        picker.findViewById(R.id.layout_editfrom_date).performClick();
+        pickTime(picker, 9, 15);
+        assertEquals("09:15 AM", text(picker, R.id.editfrom_date));
     }
 
     @Test

@@ -259,19 +259,23 @@ public class PatientTest {
     }
 
     @Test
-    public void profileIsSavedWithANewName() throws Exception {
+    public void profileIsSavedWithANewNameAndEmail() throws Exception {
         open();
         host.findViewById(R.id.img_edit_profile).performClick();
         EditProfileFragment profile = shown(EditProfileFragment.class);
         EditText name = profile.getView().findViewById(R.id.nameEditText);
         Screens.waitUntil(() -> patient.getName().equals(name.getText().toString()));
         name.setText("Renamed Patient");
+        // Capitals, a digit, a hyphen and a subdomain in the host.
+        String email = "renamed" + System.nanoTime() + "@Mail.Example-2.com";
+        type(profile, R.id.emailEditText, email);
         profile.getView().findViewById(R.id.btn_add).performClick();
         Screens.waitUntil(() -> Screens.dialogText().contains("Your profile has been updated."));
 
-        assertEquals("Renamed Patient", stub.userByEmail(patient.getEmail()).get("name"));
+        assertEquals("Renamed Patient", stub.userByEmail(email).get("name"));
         User kept = new Gson().fromJson(AppPreferences.getString(host, "userJson"), User.class);
         assertEquals("Renamed Patient", kept.getName());
+        assertEquals(email, kept.getEmail());
         assertEquals(patient.getAccess_token(), kept.getAccess_token());
     }
 

@@ -20,6 +20,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,13 +120,15 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
         String activityName = getActivity().getClass().getSimpleName();
         if (TextUtils.equals("HomeCompanyActivity", activityName)) {
             ((HomeCompanyActivity) getActivity()).setActionBarTitle("" + getResources().getString(R.string.addDoctor));
+            ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(true);
 
         } else if (TextUtils.equals("MainUserActivity", activityName)) {
             ((MainUserActivity) getActivity()).setActionBarTitle("" + getResources().getString(R.string.addDoctor));
+            ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(true);
         } else if (TextUtils.equals("MainDoctorActivity", activityName)) {
             ((MainDoctorActivity) getActivity()).setActionBarTitle("" + getResources().getString(R.string.addDoctor));
+            ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled(true);
         }
-        ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(true);
 
         init(view);
         return view;
@@ -280,7 +283,7 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
             emailEditText.setError(getString(R.string.required_field));
             emailEditText.requestFocus();
             return;
-        } else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+")) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailEditText.setError(getString(R.string.error_invalid_email));
             emailEditText.requestFocus();
             return;
@@ -342,8 +345,8 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
             Authorization = new Gson().fromJson(json, User.class).getAccess_token();
         }
 
-        // The loader is hidden in both onResponse and onFailure, so it is always cleared when the
-        // call ends.
+        // The loader is hidden in both onResponse and onFailure, so it is cleared when the call
+        // ends while the form is still shown.
         mkLoader.setVisibility(View.VISIBLE);
         String SelectedLanguage = AppLanguage.getLanguage(getActivity());
         Call<LoginResponse> call =
@@ -355,6 +358,7 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
         call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                if (!isAdded()) return;
                 Log.e("createDoctor", response.toString());
                 // Only HTTP 200 reads the body; the status field then separates success, "error"
                 // and "fail", and any other status value shows no dialog.
@@ -394,10 +398,9 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Log.e("createDoctor", call.toString());
-                // getMessage() may be null for some throwables, which would make this logging
-                // throw.
-                Log.e("createDoctor", t.getMessage().toString());
+                Log.e("createDoctor", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(getActivity(),
                         getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
@@ -543,6 +546,7 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
         call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                if (!isAdded()) return;
                 Log.e("GetDoctorDetailsById", response.toString());
                 if (response.code() == 200) {
                     String msg = ReadMessageArray.read(response.body().getStatus().getMessage());
@@ -611,7 +615,7 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
             public void onFailure(Call<LoginResponse> call, Throwable t) {
                 // A failed details load only logs and hides the loader, so the form stays empty
                 // and remains in create mode.
-                Log.e("GetDoctorDetailsById", t.getMessage().toString());
+                Log.e("GetDoctorDetailsById", "" + t.getMessage());
 
                 mkLoader.setVisibility(View.GONE);
             }
@@ -638,6 +642,7 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
         call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                if (!isAdded()) return;
                 Log.e("UdateDoctor", response.toString());
                 if (response.code() == 200) {
                     String msg = ReadMessageArray.read(response.body().getStatus().getMessage());
@@ -672,7 +677,8 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
-                Log.e("UdateDoctor", t.getMessage().toString());
+                if (!isAdded()) return;
+                Log.e("UdateDoctor", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(getActivity(),
                         getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);

@@ -173,8 +173,9 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
 
     /**
-     * The loader is shown before the call and hidden in both callbacks, so every finished request
-     * clears it. The request carries the app language, the bearer header and all three passwords.
+     * The loader is shown before the call and hidden in both callbacks, so every request that
+     * finishes while the form is shown clears it. The request carries the app language, the bearer
+     * header and all three passwords.
      */
     private void ChangePasswordWebService(String old_password, String new_password, String re_password) {
         mkLoader.setVisibility(View.VISIBLE);
@@ -185,6 +186,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
         call.enqueue(new Callback<RootResponse>() {
             @Override
             public void onResponse(Call<RootResponse> call, Response<RootResponse> response) {
+                if (!isAdded()) return;
                 Log.e("response", response.toString());
                 // Only a 200 response is read; any other code just hides the loader and shows no
                 // dialog. The status string picks the dialog title: "success" gets the info title,
@@ -205,6 +207,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
 
             @Override
             public void onFailure(Call<RootResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Log.e("response", call.toString());
                 mkLoader.setVisibility(View.GONE);
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), t.getMessage());

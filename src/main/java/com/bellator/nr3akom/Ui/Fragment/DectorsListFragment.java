@@ -246,6 +246,7 @@ public class DectorsListFragment extends Fragment implements View.OnClickListene
         RetrofitWebService.getService().GetListDoctors(page, language, "Bearer " + userToken, "Accept: application/json").enqueue(new Callback<UsersResponse>() {
             @Override
             public void onResponse(@NonNull Call<UsersResponse> call, @NonNull Response<UsersResponse> response) {
+                if (!isAdded()) return;
                 Log.e("createDoctor", response.toString());
 
                 if (response.code() == 200) {
@@ -295,14 +296,16 @@ public class DectorsListFragment extends Fragment implements View.OnClickListene
                 }
 
 
-                // The loader is hidden on every response path, including errors and non-200 codes.
+                // While the list is shown, the loader is hidden on every response path, including
+                // errors and non-200 codes.
                 mkLoader.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(@NonNull Call<UsersResponse> call, @NonNull Throwable t) {
+                if (!isAdded()) return;
                 Log.e("createDoctor", call.toString());
-                Log.e("createDoctor", t.getMessage().toString());
+                Log.e("createDoctor", "" + t.getMessage());
 
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), t.getMessage());
 

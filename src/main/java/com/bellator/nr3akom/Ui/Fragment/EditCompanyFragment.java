@@ -388,6 +388,7 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
         call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                if (!isAdded()) return;
                 Log.e("UpdateProfileWebService", "" + response.toString());
                 // Only HTTP 200 is inspected. Any other code shows nothing to the user and only
                 // hides the loader below.
@@ -421,14 +422,14 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
 
                         break;
                 }
-                // The loader is hidden after every response, whatever its code, so the button can
-                // be used again.
+                // While the form is shown, the loader is hidden after every response, whatever its
+                // code, so the button can be used again.
                 mkLoader.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
-                Log.e("UpdateProfileWebService", "" + t.getMessage().toString());
+                Log.e("UpdateProfileWebService", "" + t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }
         });
@@ -446,6 +447,7 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
         call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                if (!isAdded()) return;
 
                 Log.e("UpdateProfileWebService", "" + response.toString());
 
@@ -479,7 +481,7 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
-                Log.e("UpdateProfileWebService", "" + t.getMessage().toString());
+                Log.e("UpdateProfileWebService", "" + t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }
         });
@@ -496,6 +498,7 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
         call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                if (!isAdded()) return;
                 Log.e("UpdateProfileWebService", "" + response.toString());
 
                 switch (response.code()) {
@@ -524,7 +527,7 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
-                Log.e("UpdateProfileWebService", "" + t.getMessage().toString());
+                Log.e("UpdateProfileWebService", "" + t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }
         });

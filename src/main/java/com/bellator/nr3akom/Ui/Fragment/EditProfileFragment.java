@@ -19,6 +19,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,7 +218,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         } else if (TextUtils.isEmpty(email)) {
             emailEditText.setError(getString(R.string.required_field));
             emailEditText.requestFocus();
-        } else if (!email.matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+")) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailEditText.setError(getString(R.string.error_invalid_email));
             emailEditText.requestFocus();
         } else {
@@ -246,6 +247,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                if (!isAdded()) return;
                 Log.e("UpdateProfileWebService", response.toString());
                 // Only HTTP 200 is handled; other codes just hide the loader without telling the
                 // user.
@@ -269,15 +271,14 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                     }
 
                 }
-                // The loader is hidden on every answered response, whatever its code or status.
+                // While the form is shown, the loader is hidden on every answered response,
+                // whatever its code or status.
                 mkLoader.setVisibility(View.GONE);
             }
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
-                // getMessage() can be null for some throwables, which would make this line throw
-                // inside the callback.
-                Log.e("UpdateProfileWebService",t.getMessage().toString());
+                Log.e("UpdateProfileWebService",""+t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }
         });
@@ -311,6 +312,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
         call.enqueue(new Callback<LoginResponse>() {
             @Override
             public void onResponse(Call<LoginResponse> call, Response<LoginResponse> response) {
+                if (!isAdded()) return;
                 Log.e("response", response.toString());
                     if(response.code()==200) {
                         String result="";
@@ -357,6 +359,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onFailure(Call<LoginResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Log.e("response", call.toString());
                 mkLoader.setVisibility(View.GONE);
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error),t.getMessage());

@@ -197,7 +197,7 @@ public class ServicesEditFragment extends Fragment {
                             serviceSections.is_selected = true;
                         }
                         // Sends the section id after the local flag has already flipped. A failed
-                        // request leaves the UI showing the new state anyway.
+                        // or refused request flips it back.
                         SetSelectedServiceByIdWebService("" + ServicesEditFragment.this.serviceSections.id);
                         listAdapter.notifyDataSetChanged();
                     }
@@ -223,6 +223,7 @@ public class ServicesEditFragment extends Fragment {
         call.enqueue(new Callback<ServicesResponse>() {
             @Override
             public void onResponse(Call<ServicesResponse> call, Response<ServicesResponse> response) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code() == 200) {
                     // body() and getStatus() are assumed non-null on a 200 response.
@@ -266,9 +267,11 @@ public class ServicesEditFragment extends Fragment {
     }
 
     /**
-     * The response is not checked, so a rejected change still leaves the local toggle in place.
+     * The server toggles the section; when it fails or refuses, the local toggle is undone and the
+     * error is shown.
      */
     private void SetSelectedServiceByIdWebService(String id) {
+        final ServiceSections section = serviceSections;
 
         mkLoader.setVisibility(View.VISIBLE);
         String language = AppLanguage.getLanguage(getActivity());
@@ -279,13 +282,30 @@ public class ServicesEditFragment extends Fragment {
         call.enqueue(new Callback<RootResponse>() {
             @Override
             public void onResponse(Call<RootResponse> call, Response<RootResponse> response) {
+                if (!isAdded()) return;
                 mkLoader.setVisibility(View.GONE);
+                if (response.code() != 200) {
+                    section.is_selected = !section.is_selected;
+                    AppErrorsManager.showCustomErrorDialog(getActivity(),
+                            getResources().getString(R.string.error),
+                            getResources().getString(R.string.UnexpectedError));
+                } else if (!"success".equals(response.body().getStatus().getStatus())) {
+                    section.is_selected = !section.is_selected;
+                    AppErrorsManager.showCustomErrorDialog(getActivity(),
+                            getResources().getString(R.string.error),
+                            ReadMessageArray.read(response.body().getStatus().getMessage()));
+                }
                    listAdapter.notifyDataSetChanged();
             }
 
             @Override
             public void onFailure(Call<RootResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 mkLoader.setVisibility(View.GONE);
+                section.is_selected = !section.is_selected;
+                listAdapter.notifyDataSetChanged();
+                AppErrorsManager.showCustomErrorDialog(getActivity(),
+                        getResources().getString(R.string.error), t.getMessage());
             }
         });
     }

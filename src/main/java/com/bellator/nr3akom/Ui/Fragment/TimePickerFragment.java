@@ -45,7 +45,7 @@ public class TimePickerFragment extends DialogFragment
 
     /**
      * Only this constructor sets textView; after the system recreates the fragment with the empty
-     * one, onTimeSet would throw on it.
+     * one, onTimeSet has no field to write to.
      */
     @SuppressLint("ValidFragment")
     public TimePickerFragment(EditText textView) {
@@ -60,8 +60,8 @@ public class TimePickerFragment extends DialogFragment
 
         final Calendar c = Calendar.getInstance();
 
-        // Writes only while the picker view is still shown.
-        if (view.isShown()) {
+        // Writes only while the picker view is still shown and has a field to fill.
+        if (view.isShown() && textView != null) {
             c.set(Calendar.HOUR_OF_DAY, hourOfDay);
             c.set(Calendar.MINUTE, minute);
 
