@@ -26,6 +26,8 @@ import com.bellator.nr3akom.Ui.Activty.RespondRequestActivity;
 import com.bellator.nr3akom.Ui.Activty.SelectListOnlyActivity;
 import com.bellator.nr3akom.Ui.Fragment.OrdersListFragment;
 import com.bellator.nr3akom.webService.RetrofitWebService;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import org.junit.Before;
@@ -42,6 +44,7 @@ import org.threeten.bp.format.DateTimeFormatter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -309,6 +312,59 @@ public class FacilityOrdersTest {
     }
 
     @Test
+    public void aCurrentOrderWithoutAServiceSectionOpens() throws Exception {
+        Accounts.order(patient, facility, 1);
+        int id = (Integer) order().get("id");
+        String bearer = "Bearer " + facility.getAccess_token();
+        RetrofitWebService.getService().ChangeStatusOrderById(id, "en", bearer, "Accept: application/json", "1", "").execute();
+        JsonObject json = new Gson().toJsonTree(RetrofitWebService.getService().GetOrderById(id, "en", bearer).execute()
+                .body().getOrder()).getAsJsonObject();
+        json.remove("ServiceSection");
+        Accounts.signIn(facility);
+
+        OrderDetailsActivity details = Robolectric.buildActivity(OrderDetailsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), OrderDetailsActivity.class)
+                        .putExtra("orderJson", json.toString())).setup().get();
+        assertEquals(details.getString(R.string.NotExist), text(details, R.id.text_service));
+        assertEquals(View.VISIBLE, details.findViewById(R.id.btn_close).getVisibility());
+    }
+
+    @Test
+    public void anOrdersChangesThatFailOnTheNetworkWithNoMessageLeaveItAsItWas() throws Exception {
+        Accounts.order(patient, facility, 1);
+        openHome();
+        OrderDetailsActivity details = openFirstOrder(requests());
+
+        Screens.failingWithNoMessage(() -> {
+            details.findViewById(R.id.btn_reject).performClick();
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ReasonRefuse_Editdialog)).setText("Fully booked");
+            ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog).performClick();
+            details.findViewById(R.id.image_edit).performClick();
+        });
+        assertTrue(Screens.dialogText().contains(details.getString(R.string.error)));
+        assertEquals(View.GONE, details.findViewById(R.id.mkLoader).getVisibility());
+        assertFalse(details.isFinishing());
+        assertEquals("0", order().get("status"));
+    }
+
+    @Test
+    public void aReplyThatFailsOnTheNetworkWithNoMessageStaysOnItsForm() throws Exception {
+        Accounts.order(patient, facility, 8);
+        Accounts.signIn(facility);
+        RespondRequestActivity respond = Robolectric.buildActivity(RespondRequestActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), RespondRequestActivity.class)
+                        .putExtra("Id", (Integer) order().get("id"))).setup().get();
+        respond.findViewById(R.id.text_NotExist).performClick();
+        ((EditText) respond.findViewById(R.id.CostmedicationEditText)).setText("40");
+        ((EditText) respond.findViewById(R.id.instructionsEditText)).setText("Once a day");
+
+        Screens.failingWithNoMessage(() -> respond.findViewById(R.id.btn_send).performClick());
+        assertEquals(View.GONE, respond.findViewById(R.id.mkLoader).getVisibility());
+        assertFalse(respond.isFinishing());
+        assertNull(order().get("price"));
+    }
+
+    @Test
     public void pageTwoOfADateSearchKeepsTheDate() throws Exception {
         for (int i = 0; i < StubBackend.PAGE_SIZE + 1; i++) Accounts.order(patient, facility, 1, "2031-03-10");
         for (int i = 0; i < 3; i++) Accounts.order(patient, facility, 1, "2031-03-11");
@@ -360,6 +416,25 @@ public class FacilityOrdersTest {
     }
 
     @Test
+    public void theBookingListsShowANetworkFailureWithNoMessage() throws Exception {
+        LocalDate today = LocalDate.now();
+        Accounts.order(patient, facility, 1, today.toString());
+        Accounts.signIn(facility);
+        String error = RuntimeEnvironment.getApplication().getString(R.string.error);
+
+        // The first list of each screen, then a picked day's list once the first has come.
+        for (Class<? extends Activity> screen : List.of(AppointmentsActivity.class, Appointmentsu64dSelectedActivity.class)) {
+            Screens.failingWithNoMessage(() -> Robolectric.buildActivity(screen).setup());
+            closeDialog(error);
+            Activity shown = Robolectric.buildActivity(screen).setup().get();
+            Screens.waitUntil(() -> ((RecyclerView) shown.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
+            Screens.failingWithNoMessage(() -> dayCell(shown.findViewById(R.id.calendarView), today).performClick());
+            closeDialog(error);
+            assertEquals(View.GONE, shown.findViewById(R.id.mkLoader).getVisibility());
+        }
+    }
+
+    @Test
     public void aNotificationOpensItsOrder() throws Exception {
         Accounts.order(patient, facility, 1);
         openHome();
@@ -376,6 +451,20 @@ public class FacilityOrdersTest {
         OrderDetailsActivity details = Screens.openNext();
         assertEquals(patient.getName(), text(details, R.id.user_name));
         assertEquals(details.getString(R.string.state_order_0), text(details, R.id.text_status));
+    }
+
+    @Test
+    public void aNotificationWhoseOrderFailsOnTheNetworkWithNoMessageStaysOnTheList() throws Exception {
+        Accounts.order(patient, facility, 1);
+        Accounts.signIn(facility);
+        NotficationsActivity notifications = Robolectric.buildActivity(NotficationsActivity.class).setup().get();
+        RecyclerView list = notifications.findViewById(R.id.recycler_notification);
+        Screens.waitUntil(() -> list.getChildCount() == 1);
+
+        list.getChildAt(0).findViewById(R.id.layout_view_inside).performClick();
+        Screens.failingWithNoMessage(() -> ShadowDialog.getLatestDialog().findViewById(R.id.openchat_dialog).performClick());
+        assertNull(shadowOf(notifications).getNextStartedActivity());
+        assertFalse(notifications.isFinishing());
     }
 
     @Test

@@ -259,6 +259,33 @@ public class PatientTest {
     }
 
     @Test
+    public void pharmacyReplyStaysOpenWhenItsAnswersFailOnTheNetworkWithNoMessage() throws Exception {
+        Pharmacy pharmacy = pharmacy();
+        int id = sendOrder(pharmacy.user, 8, "2031-06-06");
+        String bearer = "Bearer " + pharmacy.user.getAccess_token();
+        service.ChangeStatusOrderById(id, "en", bearer, "Accept: application/json", "1", "Accepted").execute();
+        service.PharmacyResponseById(id, "en", bearer, "Accept: application/json", "2", "15", "120", "Twice a day",
+                "2 days", "2").execute();
+        String order = new Gson().toJson(service.GetOrderById(id, "en", "Bearer " + patient.getAccess_token()).execute()
+                .body().getOrder());
+        PharmacyReplyByUserActivity reply = Robolectric.buildActivity(PharmacyReplyByUserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PharmacyReplyByUserActivity.class).putExtra("orderJson", order))
+                .setup().get();
+
+        Screens.failingWithNoMessage(() -> {
+            reply.findViewById(R.id.btn_accept).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog).performClick();
+            reply.findViewById(R.id.btn_cancel).performClick();
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.ReasonRefuse_Editdialog)).setText("Too dear");
+            ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog).performClick();
+        });
+        assertFalse(reply.isFinishing());
+        assertEquals(View.GONE, reply.findViewById(R.id.mkLoader).getVisibility());
+        assertEquals("2", stub.orders.get(id - 1).get("order_state"));
+        assertEquals("1", stub.orders.get(id - 1).get("status"));
+    }
+
+    @Test
     public void profileIsSavedWithANewNameAndEmail() throws Exception {
         open();
         host.findViewById(R.id.img_edit_profile).performClick();

@@ -161,7 +161,7 @@ public interface RetrofitService {
                                     @Part MultipartBody.Part file,@Path("id") String doctor_id);
 
     @GET("patients")
-    Call<UsersResponse> GetListPatients(@Header("X-localization") String local, @Header("Authorization") String acc,
+    Call<UsersResponse> GetListPatients(@Query("page") int page, @Header("X-localization") String local, @Header("Authorization") String acc,
                                         @Header("Accept") String Accept);
 
     /**
@@ -265,6 +265,10 @@ public interface RetrofitService {
     @GET("notifications")
     Call<NotificationsResponse> GetListNotifications(@Header("X-localization") String local, @Header("Authorization") String acc,
                                                      @Header("Accept") String Accept);
+
+    @GET("notifications")
+    Call<NotificationsResponse> GetListNotifications(@Query("page") int page, @Header("X-localization") String local,
+                                                     @Header("Authorization") String acc, @Header("Accept") String Accept);
 
     /**
      * The server receives the new password twice, as password and password_confirmation.

@@ -372,6 +372,7 @@ public class AppointmentsActivity extends AppCompatActivity implements View.OnCl
         };
 
         // Adds the scroll listener to RecyclerView
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
 
     }
@@ -494,7 +495,7 @@ public class AppointmentsActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
                 Log.e("GetListInsurances", call.toString());
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(AppointmentsActivity.this, getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }
@@ -515,6 +516,8 @@ public class AppointmentsActivity extends AppCompatActivity implements View.OnCl
         call.enqueue(new Callback<OrdersResponse>() {
             @Override
             public void onResponse(Call<OrdersResponse> call, Response<OrdersResponse> response) {
+                // A day picked while this unfiltered page was on its way has replaced the list.
+                if (TypeResult != 1) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code() == 200) {
                     String errorMessage = ReadMessageArray.read(response.body().getStatus().getMessage());
@@ -562,7 +565,7 @@ public class AppointmentsActivity extends AppCompatActivity implements View.OnCl
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
                 Log.e("GetListInsurances", call.toString());
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(AppointmentsActivity.this, getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }

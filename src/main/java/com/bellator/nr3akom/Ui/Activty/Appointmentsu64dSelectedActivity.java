@@ -131,8 +131,8 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
     }
 
     /**
-     * Each call builds a new adapter over the given list and attaches another scroll listener
-     * through SetLodeMore. Listeners from earlier calls stay attached.
+     * Each call builds a new adapter over the given list and, through SetLodeMore, replaces the
+     * scroll listener with one bound to the new layout manager.
      */
     private void SetRecyclerView(List<Order> orderList) {
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
@@ -437,8 +437,7 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
                 Log.e("GetListInsurances", call.toString());
-                // getMessage() can be null, and then this line throws before the dialog is shown.
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), t.getMessage());
 
                 mkLoader.setVisibility(View.GONE);
@@ -460,6 +459,8 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
         RetrofitWebService.getService().GetListOrdersByDate(page_count, lang, token, accept).enqueue(new Callback<OrdersResponse>() {
             @Override
             public void onResponse(Call<OrdersResponse> call, Response<OrdersResponse> response) {
+                // A date picked while this unfiltered page was on its way has replaced the list.
+                if (TypeResult != 1) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code() == 200) {
                     String message = ReadMessageArray.read(response.body().getStatus().getMessage());
@@ -522,7 +523,7 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
                 Log.e("GetListInsurances", call.toString());
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), t.getMessage());
 
                 mkLoader.setVisibility(View.GONE);
@@ -628,6 +629,7 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
         };
 
         // Adds the scroll listener to RecyclerView
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
     }
 

@@ -160,6 +160,7 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
                 super.onScrollStateChanged(recyclerView, newState);
             }
         };
+        recycler_notification.clearOnScrollListeners();
         recycler_notification.addOnScrollListener(scrollListener);
     }
 
@@ -171,8 +172,8 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
         mkLoader.setVisibility(View.VISIBLE);
         recycler_notification.setVisibility(View.VISIBLE);
 
-        // Sends the app language and the bearer token taken from the stored user.
-        RetrofitWebService.getService().GetListNotifications(lang,"Bearer " + uDriver, "Accept: application/json").enqueue(new retrofit2.Callback<NotificationsResponse>() {
+        // Sends the page, the app language and the bearer token taken from the stored user.
+        RetrofitWebService.getService().GetListNotifications(page, lang,"Bearer " + uDriver, "Accept: application/json").enqueue(new retrofit2.Callback<NotificationsResponse>() {
 
             @Override
             public void onResponse(Call<NotificationsResponse> call, final Response<NotificationsResponse> response) {
@@ -429,7 +430,7 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
 
                         @Override
                         public void onFailure(Call<OrderResponse> call, Throwable t) {
-                            Log.e("GetOrderById","" + t.getMessage().toString());
+                            Log.e("GetOrderById","" + t.getMessage());
 
                         }
                     });

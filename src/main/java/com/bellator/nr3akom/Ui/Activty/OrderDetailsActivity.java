@@ -193,9 +193,8 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                         btn_respond_request.setVisibility(View.VISIBLE);
                     }
                 }
-                // Unlike line 156, this reads service_id from the section itself and has no null
-                // guard, so a status "1" order without a service section throws here.
-                if (order.getServiceSection().service_id == 7) {
+                // Unlike service_id above, this reads service_id from the section itself.
+                if (serviceSection != null && serviceSection.service_id == 7) {
                     btn_open_chat.setVisibility(View.VISIBLE);
                 }
             } else if (order.getStatus().equals("2")) {
@@ -369,7 +368,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
                             @Override
                             public void onFailure(Call<RootResponse> call, Throwable t) {
-                                Log.e("response", t.getMessage().toString());
+                                Log.e("response", "" + t.getMessage());
                                 mkLoader.setVisibility(View.GONE);
 
                             }
@@ -407,7 +406,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
                             @Override
                             public void onFailure(Call<RootResponse> call, Throwable t) {
-                                Log.e("response", t.getMessage().toString());
+                                Log.e("response", "" + t.getMessage());
                                 mkLoader.setVisibility(View.GONE);
 
                             }
@@ -453,7 +452,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
 
                     @Override
                     public void onFailure(Call<RootResponse> call, Throwable t) {
-                        Log.e("response", t.getMessage().toString());
+                        Log.e("response", "" + t.getMessage());
                         mkLoader.setVisibility(View.GONE);
 
                     }
@@ -579,7 +578,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
                     @Override
                     public void onFailure(Call<UsersResponse> call, Throwable t) {
                         Log.e("createDoctor", call.toString());
-                        Log.e("createDoctor", t.getMessage().toString());
+                        Log.e("createDoctor", "" + t.getMessage());
 
                         AppErrorsManager.showCustomErrorDialog(
                                 OrderDetailsActivity.this,

@@ -158,26 +158,27 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
                 super.onScrollStateChanged(recyclerView, newState);
             }
         };
+        recycler_view.clearOnScrollListeners();
         recycler_view.addOnScrollListener(scrollListener);
     }
 
     /**
-     * The page parameter decides whether the result replaces the list (1) or is appended (anything
-     * else). The request itself does not carry the page number.
+     * The page parameter is the page asked for and decides whether the result replaces the list
+     * (1) or is appended (anything else).
      */
     private void getNotficationList(int page) {
         final String token = getUserToken();
         final String lang = AppLanguage.getLanguage(this);
         mkLoader.setVisibility(View.VISIBLE);
         recycler_view.setVisibility(View.VISIBLE);
-        RetrofitWebService.getService().GetListPatients(lang, "Bearer " + token, "Accept: application/json").enqueue(new retrofit2.Callback<UsersResponse>() {
+        RetrofitWebService.getService().GetListPatients(page, lang, "Bearer " + token, "Accept: application/json").enqueue(new retrofit2.Callback<UsersResponse>() {
             @Override
             public void onResponse(Call<UsersResponse> call, Response<UsersResponse> response) {
                 if (response.code() == 200) {
                     String message = ReadMessageArray.read(response.body().getStatus().getMessage());
                     if ("success".equals(response.body().getStatus().getStatus())) {
                         if (response.body().getUsers() != null) {
-                            // Page 1 rebuilds the adapter and attaches a new scroll listener each
+                            // Page 1 rebuilds the adapter and replaces the scroll listener each
                             // time, including after every refresh.
                             if (page == 1) {
                                 usersLinst = response.body().getUsers();

@@ -234,7 +234,7 @@ public class PharmacyReplyByUserActivity extends AppCompatActivity implements  V
 
                     @Override
                     public void onFailure(Call<RootResponse> call, Throwable t) {
-                        Log.e("response", t.getMessage().toString());
+                        Log.e("response", "" + t.getMessage());
                         mkLoader.setVisibility(View.GONE);
 
                     }
@@ -284,9 +284,7 @@ public class PharmacyReplyByUserActivity extends AppCompatActivity implements  V
 
                     @Override
                     public void onFailure(Call<RootResponse> call, Throwable t) {
-                        // t.getMessage() can be null for some throwables, and calling toString on
-                        // it then throws inside the callback.
-                        Log.e("response", t.getMessage().toString());
+                        Log.e("response", "" + t.getMessage());
                         mkLoader.setVisibility(View.GONE);
 
                     }

@@ -184,10 +184,12 @@ public class RespondRequestActivity extends AppCompatActivity  implements View.O
             instructionsEditText.setError(getString(R.string.required_field));
             instructionsEditText.requestFocus();
         } else {
-            // With no delivery, the time view is cleared and an empty delivery cost is posted.
+            // With no delivery, the time view is cleared and an empty delivery cost and time are
+            // posted.
             if (delivery_method == 1) {
                 DateTxt.setText("");
                 deliveryCostString = "";
+                delivery_duration = "";
             }
 
             // A validated form with Id -1 is dropped without any message.
@@ -256,7 +258,7 @@ public class RespondRequestActivity extends AppCompatActivity  implements View.O
                     public void onFailure(Call<RootResponse> call, Throwable t) {
                         // A network failure is only logged; the user sees the loader disappear
                         // with no dialog.
-                        Log.e("response", t.getMessage().toString());
+                        Log.e("response", "" + t.getMessage());
                         mkLoader.setVisibility(View.GONE);
                     }
                 });
