@@ -234,11 +234,7 @@ public class PatientTest {
     @Test
     public void pharmacyReplyIsAccepted() throws Exception {
         Pharmacy pharmacy = pharmacy();
-        int id = sendOrder(pharmacy.user, 8, "2031-06-06");
-        String bearer = "Bearer " + pharmacy.user.getAccess_token();
-        service.ChangeStatusOrderById(id, "en", bearer, "Accept: application/json", "1", "Accepted").execute();
-        service.PharmacyResponseById(id, "en", bearer, "Accept: application/json", "2", "15", "120", "Twice a day",
-                "2 days", "2").execute();
+        int id = answeredOrder(pharmacy);
         openOrders().getView().findViewById(R.id.text_CurrentRequests).performClick();
         OrderUserCompleteFragment order = openOrderRow(pharmacy.user.getFacility().getName());
 
@@ -261,11 +257,7 @@ public class PatientTest {
     @Test
     public void pharmacyReplyStaysOpenWhenItsAnswersFailOnTheNetworkWithNoMessage() throws Exception {
         Pharmacy pharmacy = pharmacy();
-        int id = sendOrder(pharmacy.user, 8, "2031-06-06");
-        String bearer = "Bearer " + pharmacy.user.getAccess_token();
-        service.ChangeStatusOrderById(id, "en", bearer, "Accept: application/json", "1", "Accepted").execute();
-        service.PharmacyResponseById(id, "en", bearer, "Accept: application/json", "2", "15", "120", "Twice a day",
-                "2 days", "2").execute();
+        int id = answeredOrder(pharmacy);
         String order = new Gson().toJson(service.GetOrderById(id, "en", "Bearer " + patient.getAccess_token()).execute()
                 .body().getOrder());
         PharmacyReplyByUserActivity reply = Robolectric.buildActivity(PharmacyReplyByUserActivity.class,
@@ -441,6 +433,16 @@ public class PatientTest {
         service.SetSelectedserviceById("en", "Bearer " + pharmacy.user.getAccess_token(), "Accept: application/json", "8")
                 .execute();
         return pharmacy;
+    }
+
+    /** A prescription order sent to the pharmacy, which has taken it and answered it; returns its id. */
+    private int answeredOrder(Pharmacy pharmacy) throws Exception {
+        int id = sendOrder(pharmacy.user, 8, "2031-06-06");
+        String bearer = "Bearer " + pharmacy.user.getAccess_token();
+        service.ChangeStatusOrderById(id, "en", bearer, "Accept: application/json", "1", "Accepted").execute();
+        service.PharmacyResponseById(id, "en", bearer, "Accept: application/json", "2", "15", "120", "Twice a day",
+                "2 days", "2").execute();
+        return id;
     }
 
     /** Sends an order as the patient (the jobs above send theirs through the screens); returns its id. */
