@@ -35,23 +35,17 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
 import backend.StubBackend;
-import okhttp3.Interceptor;
 import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
-import retrofit2.Retrofit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -272,28 +266,12 @@ public class FacilityRegistrationTest {
         return shadowOf(image.getDrawable()).getCreatedFromResId();
     }
 
-    /**
-     * Runs the steps with every call of the app's Retrofit service answered by the server with the HTTP status and
-     * no body the app can read, and waits until the answers have been handled.
-     */
-    private static void answeringWith(int code, Runnable steps) throws ReflectiveOperationException {
-        Object handler = Proxy.getInvocationHandler(RetrofitWebService.getService());
-        Field retrofit = handler.getClass().getDeclaredField("this$0");
-        retrofit.setAccessible(true);
-        OkHttpClient client = (OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory();
-        Field interceptors = OkHttpClient.class.getDeclaredField("interceptors");
-        interceptors.setAccessible(true);
-        Object kept = interceptors.get(client);
-        interceptors.set(client, Collections.singletonList((Interceptor) chain -> new Response.Builder()
+    /** Runs the steps with every call of the app's Retrofit service answered with the HTTP status and no body the app reads. */
+    private static void answeringWith(int code, Runnable steps) {
+        Screens.answeringWith(chain -> new Response.Builder()
                 .request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("Unprocessable Entity")
                 .body(ResponseBody.create(MediaType.parse("application/json"), "{\"message\":\"The given data was invalid.\"}"))
-                .build()));
-        try {
-            steps.run();
-            Screens.waitUntil(() -> true);
-        } finally {
-            interceptors.set(client, kept);
-        }
+                .build(), steps);
     }
 
     private static void returnResult(Activity to, Intent started, Activity from) {

@@ -72,13 +72,21 @@ public final class Screens {
      * carries no message, as some network failures do, and waits until their failures have been handled.
      */
     public static void failingWithNoMessage(Runnable steps) {
+        answeringWith(chain -> {
+            throw new IOException();
+        }, steps);
+    }
+
+    /**
+     * Runs the steps with every call of the app's Retrofit service answered by the interceptor in place of the
+     * server, and waits until the answers have been handled.
+     */
+    public static void answeringWith(Interceptor answer, Runnable steps) {
         try {
             Field interceptors = OkHttpClient.class.getDeclaredField("interceptors");
             interceptors.setAccessible(true);
             Object kept = interceptors.get(client());
-            interceptors.set(client(), Collections.singletonList((Interceptor) chain -> {
-                throw new IOException();
-            }));
+            interceptors.set(client(), Collections.singletonList(answer));
             try {
                 steps.run();
                 waitUntil(() -> true);
