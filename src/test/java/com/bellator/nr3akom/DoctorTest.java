@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
@@ -163,6 +164,13 @@ public class DoctorTest {
         return ((TextView) list.findViewById(R.id.text_date)).getText().toString();
     }
 
+    /** Waits for the dialog showing the text and presses its close button. */
+    private static void closeDialog(String text) {
+        waitUntil(() -> Screens.dialogText().contains(text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.close_dialog).performClick();
+        waitUntil(() -> true);
+    }
+
     @Test
     public void doctorLogsInSeesTheBadgeAndOpensTheOrderTheFacilityGaveIt() throws Exception {
         Accounts.install();
@@ -205,7 +213,7 @@ public class DoctorTest {
     }
 
     @Test
-    public void loadingTheNextPageAfterADateSearchKeepsTheDate() throws IOException {
+    public void loadingTheNextPageAfterADateSearchKeepsTheDateAndTheScroll() throws IOException {
         for (int i = 0; i < StubBackend.PAGE_SIZE; i++) {
             giveOrder(TODAY);
         }
@@ -224,7 +232,34 @@ public class DoctorTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitUntil(() -> rows.getAdapter().getItemCount() > StubBackend.PAGE_SIZE);
         assertEquals(StubBackend.PAGE_SIZE + 1, rows.getAdapter().getItemCount());
+        assertTrue(((LinearLayoutManager) rows.getLayoutManager()).findLastVisibleItemPosition() >= StubBackend.PAGE_SIZE - 1);
         assertEquals(TODAY, dateShown(list));
+    }
+
+    @Test
+    public void aReloadThatFailsWithNoMessageShowsTheErrorDialog() throws IOException {
+        MainDoctorActivity home = openHome();
+        View list = openRequests(home);
+        Screens.failingWithNoMessage(() -> list.findViewById(R.id.text_CompletedRequests).performClick());
+        closeDialog(home.getString(R.string.error));
+
+        list.findViewById(R.id.layout_search).performClick();
+        Screens.failingWithNoMessage(() -> pickDate(TODAY));
+        closeDialog(home.getString(R.string.error));
+    }
+
+    @Test
+    public void leavingBeforeAReloadFailsShowsNothing() throws IOException {
+        MainDoctorActivity home = openHome();
+        View list = openRequests(home);
+        Fragment requests = shown(home);
+        Screens.failingWithNoMessage(() -> {
+            list.findViewById(R.id.text_CompletedRequests).performClick();
+            home.findViewById(R.id.drawer_change_password).performClick();
+            home.getSupportFragmentManager().executePendingTransactions();
+        });
+        assertFalse(requests.isAdded());
+        assertEquals("", Screens.dialogText());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.LineBackgroundSpan;
@@ -365,7 +366,7 @@ public class FacilityOrdersTest {
     }
 
     @Test
-    public void pageTwoOfADateSearchKeepsTheDate() throws Exception {
+    public void pageTwoOfADateSearchKeepsTheDateAndTheScroll() throws Exception {
         for (int i = 0; i < StubBackend.PAGE_SIZE + 1; i++) Accounts.order(patient, facility, 1, "2031-03-10");
         for (int i = 0; i < 3; i++) Accounts.order(patient, facility, 1, "2031-03-11");
         openHome();
@@ -384,11 +385,38 @@ public class FacilityOrdersTest {
         Screens.waitUntil(() -> true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Screens.waitUntil(() -> list.getAdapter().getItemCount() == StubBackend.PAGE_SIZE + 1);
+        assertTrue(((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition() >= StubBackend.PAGE_SIZE - 1);
         list.scrollToPosition(StubBackend.PAGE_SIZE);
         Screens.waitUntil(() -> true);
         assertTrue(Screens.texts(list).contains("2031-03-10"));
         assertFalse(Screens.texts(list).contains("2031-03-11"));
         assertEquals("2031-03-10", ((TextView) requests.getView().findViewById(R.id.text_date)).getText().toString());
+    }
+
+    @Test
+    public void aReloadThatFailsWithNoMessageShowsTheErrorDialog() throws Exception {
+        openHome();
+        OrdersListFragment requests = requests();
+        Screens.failingWithNoMessage(() -> requests.getView().findViewById(R.id.text_CurrentRequests).performClick());
+        closeDialog(host.getString(R.string.error));
+
+        requests.getView().findViewById(R.id.layout_search).performClick();
+        DatePickerDialog dates = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Screens.failingWithNoMessage(() -> dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        closeDialog(host.getString(R.string.error));
+    }
+
+    @Test
+    public void leavingBeforeAReloadFailsShowsNothing() throws Exception {
+        openHome();
+        OrdersListFragment requests = requests();
+        Screens.failingWithNoMessage(() -> {
+            requests.getView().findViewById(R.id.text_CurrentRequests).performClick();
+            host.findViewById(R.id.drawer_change_password).performClick();
+            host.getSupportFragmentManager().executePendingTransactions();
+        });
+        assertFalse(requests.isAdded());
+        assertEquals("", Screens.dialogText());
     }
 
     @Test

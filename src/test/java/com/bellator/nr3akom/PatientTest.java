@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -191,7 +192,7 @@ public class PatientTest {
     }
 
     @Test
-    public void dateSearchKeepsItsDateOnPageTwo() throws Exception {
+    public void dateSearchKeepsItsDateAndTheScrollOnPageTwo() throws Exception {
         for (int i = 0; i < StubBackend.PAGE_SIZE + 2; i++) sendOrder(facility, 1, "2031-07-15");
         for (int i = 0; i < 3; i++) sendOrder(facility, 1, "2031-08-01");
         OrdersListUserFragment list = openOrders();
@@ -211,10 +212,54 @@ public class PatientTest {
         Screens.waitUntil(() -> rows.getAdapter().getItemCount() > StubBackend.PAGE_SIZE);
 
         assertEquals(StubBackend.PAGE_SIZE + 2, rows.getAdapter().getItemCount());
+        assertTrue(((LinearLayoutManager) rows.getLayoutManager()).findLastVisibleItemPosition() >= StubBackend.PAGE_SIZE - 1);
         assertEquals("2031-07-15", ((TextView) list.getView().findViewById(R.id.text_date)).getText().toString());
         rows.scrollToPosition(StubBackend.PAGE_SIZE + 1);
         Screens.waitUntil(() -> true);
         assertFalse(Screens.texts(rows).contains("2031-08-01"));
+    }
+
+    @Test
+    public void openingAnOrderJustAfterReachingTheListsEndLoadsNoMorePages() throws Exception {
+        for (int i = 0; i < StubBackend.PAGE_SIZE + 2; i++) sendOrder(facility, 1, "2031-07-16");
+        OrdersListUserFragment list = openOrders();
+        RecyclerView rows = list.getView().findViewById(R.id.recyclerView);
+        Screens.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == StubBackend.PAGE_SIZE);
+        rows.scrollToPosition(StubBackend.PAGE_SIZE - 1);
+        Screens.waitUntil(() -> true);
+
+        rows.findViewHolderForAdapterPosition(StubBackend.PAGE_SIZE - 1).itemView.performClick();
+        shown(OrderUserCompleteFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Screens.waitUntil(() -> true);
+        assertEquals(StubBackend.PAGE_SIZE, rows.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aReloadThatFailsWithNoMessageShowsTheErrorDialog() throws Exception {
+        OrdersListUserFragment list = openOrders();
+        RecyclerView rows = list.getView().findViewById(R.id.recyclerView);
+        Screens.waitUntil(() -> rows.getAdapter() != null);
+        Screens.failingWithNoMessage(() -> list.getView().findViewById(R.id.text_CurrentRequests).performClick());
+        closeDialogSaying(host.getString(R.string.error));
+
+        list.getView().findViewById(R.id.layout_search).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Screens.failingWithNoMessage(() -> picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        closeDialogSaying(host.getString(R.string.error));
+    }
+
+    @Test
+    public void leavingBeforeAReloadFailsShowsNothing() throws Exception {
+        OrdersListUserFragment list = openOrders();
+        Screens.waitUntil(() -> ((RecyclerView) list.getView().findViewById(R.id.recyclerView)).getAdapter() != null);
+        Screens.failingWithNoMessage(() -> {
+            list.getView().findViewById(R.id.text_CurrentRequests).performClick();
+            host.findViewById(R.id.drawer_change_password).performClick();
+            host.getSupportFragmentManager().executePendingTransactions();
+        });
+        assertFalse(list.isAdded());
+        assertEquals("", Screens.dialogText());
     }
 
     @Test

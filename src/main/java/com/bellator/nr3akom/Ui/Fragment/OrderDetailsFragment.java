@@ -18,6 +18,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -246,7 +247,7 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
         } else if (TextUtils.isEmpty(password)) {
             passwordEditText.setError(getString(R.string.required_field));
             passwordEditText.requestFocus();
-        } else if (!(email.matches("[a-zA-Z0-9._-]+@[a-z]+.[a-z]+"))) {
+        } else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             emailEditText.setError(getString(R.string.error_invalid_email));
             emailEditText.requestFocus();
         }   else if (specialization_id == -1) {

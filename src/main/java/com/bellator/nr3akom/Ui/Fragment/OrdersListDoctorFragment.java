@@ -170,6 +170,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // The flag is checked after the one second delay, not when scrolling
                         // triggered it, so a request started during that second suppresses this
                         // page increment.
@@ -205,6 +206,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
             }
         };
 // Adds the scroll listener to RecyclerView
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
     }
 
@@ -232,6 +234,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
                 .GetListOrders(page_body_count, Lang, tokenEnd, "Accept: application/json", status_id).enqueue(new Callback<OrdersResponse>() {
             @Override
             public void onResponse(Call<OrdersResponse> call, final Response<OrdersResponse> response) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code() == 200) {
                     final String ErrorMessage;
@@ -246,10 +249,6 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
                         if (response.body().getOrders() != null) {
 
 
-                            // Each successful response builds a new adapter and attaches another
-                            // scroll listener through SetLodeMore, even on later pages, because
-                            // RefreshAdapter runs before the page check.
-                            RefreshAdapter();
                             if (page_body_count == 1) {
                                 // Page 1 replaces the list with the response's own list object;
                                 // later pages append to whatever list this assignment left in
@@ -299,8 +298,9 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
 
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", call.toString());
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }
@@ -329,6 +329,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
                 .GetListOrdersByDate(page_body_count,Lang, tokenEnd, "Accept: application/json", status_id, date).enqueue(new Callback<OrdersResponse>() {
             @Override
             public void onResponse(Call<OrdersResponse> call, final Response<OrdersResponse> response) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code() == 200) {
                     final String ErrorMessage;
@@ -338,7 +339,6 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
                         if (response.body().getOrders() != null) {
 
 
-                            RefreshAdapter();
                             if (page_body_count == 1) {
                                 OrdersList = response.body().getOrders();
                                 RefreshAdapter();
@@ -380,8 +380,9 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
 
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", call.toString());
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }

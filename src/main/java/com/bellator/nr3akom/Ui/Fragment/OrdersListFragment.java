@@ -175,6 +175,7 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // The flag is read after the one-second delay, so a request started or
                         // finished in that time decides whether the page count advances.
                         if (IsLodeMore) {
@@ -207,6 +208,7 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
 
         };
         // Adds the scroll listener to RecyclerView
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
     }
 
@@ -228,6 +230,7 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
         RetrofitWebService.getService().GetListOrders(page, language, "Bearer " + userToken, "Accept: application/json", id).enqueue(new Callback<OrdersResponse>() {
             @Override
             public void onResponse(Call<OrdersResponse> call, Response<OrdersResponse> response) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code() == 200) {
                     // The message is read before the status is checked so that both the "error"
@@ -236,8 +239,6 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
                     if ("success".equals(response.body().getStatus().getStatus())) {
 
                         if (response.body().getOrders() != null) {
-
-                            RefreshAdapter();
 
                             // Page 1 replaces the list object, so the adapter must be rebuilt to
                             // hold the new reference. Later pages append into the same list the
@@ -294,8 +295,9 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", call.toString());
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 // Network or parsing failures show the exception message in the error dialog.
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
@@ -316,6 +318,7 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
         RetrofitWebService.getService().GetListOrdersByDate(page, language, "Bearer " + userToken, "Accept: application/json", id, by_date).enqueue(new Callback<OrdersResponse>() {
             @Override
             public void onResponse(Call<OrdersResponse> call, Response<OrdersResponse> response) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code() == 200) {
                     String message = ReadMessageArray.read(response.body().getStatus().getMessage());
@@ -323,7 +326,6 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
 
                         if (response.body().getOrders() != null) {
 
-                            RefreshAdapter();
                             if (page == 1) {
                                 OrdersList = response.body().getOrders();
                                 RefreshAdapter();
@@ -368,8 +370,9 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", call.toString());
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }

@@ -188,8 +188,8 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
     }
 
     /**
-     * This creates a fresh endless-scroll listener. It is called on every adapter rebuild, and
-     * earlier listeners are never removed.
+     * This creates a fresh endless-scroll listener in place of the earlier one. It is called on
+     * every adapter rebuild.
      */
     private void SetLodeMore() {
         scrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
@@ -199,6 +199,7 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         // The delayed run checks IsLodeMore again, so a page that arrives during
                         // the one-second delay can stop the next fetch.
                         if(IsLodeMore) {
@@ -231,6 +232,7 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
         };
 
         // Adds the scroll listener to RecyclerView
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(scrollListener);
     }
 
@@ -261,6 +263,7 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
             @Override
             public void onResponse(Call<OrdersResponse> call, Response<OrdersResponse> response)
             {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", response.toString());
 
                 if (response.code() == 200)
@@ -275,11 +278,6 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
 
                         if (response.body().getOrders() != null)
                         {
-                            // The adapter is rebuilt here and again for page 1, and each rebuild
-                            // goes through SetLodeMore, which adds one more scroll listener to the
-                            // RecyclerView.
-                            RefreshAdapter();
-
                                  // Page 1 replaces the list and rebuilds the adapter; later pages
                                  // append to the same list, so the adapter only needs
                                  // notifyDataSetChanged.
@@ -352,10 +350,9 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t)
             {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", call.toString());
-                // t.getMessage() can be null, and then toString() throws; the error dialog below
-                // would not be reached.
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }
@@ -383,6 +380,7 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
             @Override
             public void onResponse(Call<OrdersResponse> call, Response<OrdersResponse> response)
             {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", response.toString());
                 if (response.code() == 200)
                 {
@@ -393,7 +391,6 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
                             Log.e("GetListInsurances", OrdersList.size()+"####");
                         if (response.body().getOrders() != null)
                         {
-                            RefreshAdapter();
                             if(page_count == 1)
                             {
                                 OrdersList= response.body().getOrders();
@@ -458,8 +455,9 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
             @Override
             public void onFailure(Call<OrdersResponse> call, Throwable t)
             {
+                if (!isAdded()) return;
                 Log.e("GetListInsurances", call.toString());
-                Log.e("GetListInsurances", t.getMessage().toString());
+                Log.e("GetListInsurances", "" + t.getMessage());
                 AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), t.getMessage());
                 mkLoader.setVisibility(View.GONE);
             }
