@@ -263,6 +263,18 @@ public class PatientTest {
     }
 
     @Test
+    public void listLeftRightAfterAPullReloadsNothing() throws Exception {
+        OrdersListUserFragment list = openOrders();
+        Screens.waitUntil(() -> ((RecyclerView) list.getView().findViewById(R.id.recyclerView)).getAdapter() != null);
+        pullToRefresh(); // reloads two seconds later
+        host.findViewById(R.id.drawer_change_password).performClick();
+        shown(ChangePasswordFragment.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Screens.waitUntil(() -> true);
+        assertFalse(list.isAdded());
+    }
+
+    @Test
     public void cancelWithReasonMovesTheOrderToStatus4() throws Exception {
         int id = sendOrder(facility, 1, "2031-06-02");
         OrderUserCompleteFragment order = openOrder(id);

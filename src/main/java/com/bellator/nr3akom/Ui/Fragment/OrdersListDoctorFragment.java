@@ -153,7 +153,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
                     @Override
                     public void run() {
                         page_count = 1;
-                        GetListOrdersWebService(status_id, page_count);
+                        if (isAdded()) GetListOrdersWebService(status_id, page_count);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000); // 2000 is the delayed time in milliseconds.

@@ -155,9 +155,9 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         page_count = 1;
-                        if (TextUtils.isEmpty(newDate))
+                        if (isAdded() && TextUtils.isEmpty(newDate))
                             GetListOrdersWebService(status_id, page_count);
-                        else
+                        else if (isAdded())
                             GetListOrdersWebService(status_id, newDate, page_count);
                         swipeRefreshLayout.setRefreshing(false);
                     }

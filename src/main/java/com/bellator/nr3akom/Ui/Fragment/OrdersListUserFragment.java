@@ -177,7 +177,7 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
                     @Override
                     public void run() {
                          page_count = 1;
-                        GetListOrdersKeepingDate(page_count);
+                        if (isAdded()) GetListOrdersKeepingDate(page_count);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
