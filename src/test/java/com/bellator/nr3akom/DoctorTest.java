@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -440,7 +442,7 @@ public class DoctorTest {
     }
 
     @Test
-    public void profileLeftBeforeItsLoadFailsIsLeftQuietly() throws IOException {
+    public void profileLeftBeforeItsLoadFailsIsLeftQuietly() throws Exception {
         MainDoctorActivity home = openHome();
         tile(home, 0); // the home's own calls are answered
         Screens.failingWithNoMessage(() -> {
@@ -449,6 +451,17 @@ public class DoctorTest {
             assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.fragment) instanceof EditProfileFragment);
             leave(home);
         });
+        assertFalse(shown(home) instanceof EditProfileFragment);
+
+        // Left within the two seconds that a pull waits before it reloads.
+        home.findViewById(R.id.img_edit_profile).performClick();
+        Screens.waitUntil(() -> shown(home) instanceof EditProfileFragment);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.swipeRefreshLayout))).onRefresh();
+        leave(home);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Screens.waitUntil(() -> true);
         assertFalse(shown(home) instanceof EditProfileFragment);
     }
 

@@ -226,6 +226,19 @@ public class FacilityHomeTest {
     }
 
     @Test
+    public void doctorsAndServicesLeftRightAfterAPullReloadNothing() throws Exception {
+        for (int tile = 0; tile < 2; tile++) {
+            openHome();
+            openTile(tile);
+            pullToRefresh(); // reloads two seconds later
+            leaveForThePasswordScreen();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            waitUntil(() -> true);
+            assertTrue(fragment() instanceof ChangePasswordFragment);
+        }
+    }
+
+    @Test
     public void doctorFormShowsAFailureWithNoMessage() throws Exception {
         String email = openDoctorFormFilled();
         Screens.failingWithNoMessage(() -> home.findViewById(R.id.btn_add).performClick());

@@ -191,7 +191,7 @@ public class DectorsListFragment extends Fragment implements View.OnClickListene
                         // Refresh restarts paging. The page-1 branch then replaces the list
                         // instead of appending to it.
                         page_count = 1;
-                        GetListDoctorsWebService(page_count);
+                        if (isAdded()) GetListDoctorsWebService(page_count);
                         // The spinner stops when the request is sent, not when its response
                         // arrives.
                         swipeRefreshLayout.setRefreshing(false);

@@ -160,7 +160,7 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        getProfileWebService();
+                        if (isAdded()) getProfileWebService();
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);

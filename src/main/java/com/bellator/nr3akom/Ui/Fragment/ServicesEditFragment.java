@@ -138,7 +138,7 @@ public class ServicesEditFragment extends Fragment {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                GetServicesSelectedWebService();
+                                if (isAdded()) GetServicesSelectedWebService();
                                 swipeRefreshLayout.setRefreshing(false);
                             }
                         }, 2000);
