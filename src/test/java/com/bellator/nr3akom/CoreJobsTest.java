@@ -71,6 +71,10 @@ public class CoreJobsTest {
     }
 
     private static JsonObject reply(Call call) {
+        return JsonParser.parseString(replyText(call)).getAsJsonObject();
+    }
+
+    private static String replyText(Call call) {
         String[] got = new String[1];
         call.send(new ConnectionManager(RuntimeEnvironment.getApplication()), new InstallCallback() {
             @Override
@@ -84,7 +88,7 @@ public class CoreJobsTest {
             }
         });
         Screens.waitUntil(() -> got[0] != null);
-        return JsonParser.parseString(got[0]).getAsJsonObject();
+        return got[0];
     }
 
     private static String status(JsonObject reply) {
@@ -130,22 +134,9 @@ public class CoreJobsTest {
     public void volleyArrayRequestIsSentWithTheSavedUsersToken() throws Exception {
         String email = "volleyarray" + System.nanoTime() + "@test.com";
         Accounts.signIn(Accounts.signUp("Array User", email, 3));
-        String[] got = new String[1];
-
         // An array request takes the whole URL as its path; the logout's object reply then reaches onError.
-        ApiClient.getInstance(RuntimeEnvironment.getApplication()).sentRequest(RetrofitWebService.getRoot()
-                + "api/auth/logout", Request.Method.POST, RequestType.jsonArray, "[]", new InstallCallback() {
-            @Override
-            public void onStatusDone(String status) {
-                got[0] = status;
-            }
-
-            @Override
-            public void onError(String error) {
-                got[0] = "onError: " + error;
-            }
-        });
-        Screens.waitUntil(() -> got[0] != null);
+        replyText((m, c) -> ApiClient.getInstance(RuntimeEnvironment.getApplication()).sentRequest(
+                RetrofitWebService.getRoot() + "api/auth/logout", Request.Method.POST, RequestType.jsonArray, "[]", c));
 
         assertNull(stub.userByEmail(email).get("access_token"));
     }

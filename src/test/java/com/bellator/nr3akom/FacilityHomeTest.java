@@ -279,22 +279,13 @@ public class FacilityHomeTest {
         waitUntil(() -> !stub.facilityServices.get(facilityId).contains(2));
         Screens.waitUntil(() -> !ticked(list, 1));
         assertTrue(stub.facilityServices.get(facilityId).contains(1));
-    }
 
-    @Test
-    public void sectionTickIsUndoneWhenTheCallFails() throws Exception {
-        openHome();
-        openTile(1);
-        ExpandableListView list = home.findViewById(R.id.expListView);
-        waitUntil(() -> home.findViewById(R.id.mkLoader).getVisibility() == View.GONE);
-        list.expandGroup(0);
-        Screens.waitUntil(() -> true);
-
+        // A tick that the server never takes is undone, and the failure is shown.
         Screens.failingWithNoMessage(() -> clickChild(list, 1));
         assertFalse(ticked(list, 1));
         assertTrue(Screens.dialogText().contains("Error"));
         assertEquals(View.GONE, home.findViewById(R.id.mkLoader).getVisibility());
-        assertFalse(stub.facilityServices.get(facility.getFacility().getId()).contains(2));
+        assertFalse(stub.facilityServices.get(facilityId).contains(2));
     }
 
     @Test
