@@ -388,11 +388,7 @@ public class FacilityHomeTest {
 
     @Test
     public void profileSaveFailingWithNoMessageHidesTheLoader() throws Exception {
-        openHome();
-        home.findViewById(R.id.img_edit_profile).performClick();
-        waitUntil(() -> fragment() instanceof EditCompanyFragment);
-        ((EditText) home.findViewById(R.id.edit_license_num)).setText("L-777");
-        ((EditText) home.findViewById(R.id.addressEditText)).setText("King Road 5");
+        openProfileWithANewLicence();
         Screens.failingWithNoMessage(() -> {
             home.findViewById(R.id.btn_edit).performClick();
             assertEquals(View.VISIBLE, home.findViewById(R.id.mkLoader).getVisibility()); // sent
@@ -403,11 +399,7 @@ public class FacilityHomeTest {
 
     @Test
     public void profileLeftBeforeItsReplyIsStillSaved() throws Exception {
-        openHome();
-        home.findViewById(R.id.img_edit_profile).performClick();
-        waitUntil(() -> fragment() instanceof EditCompanyFragment);
-        ((EditText) home.findViewById(R.id.edit_license_num)).setText("L-777");
-        ((EditText) home.findViewById(R.id.addressEditText)).setText("King Road 5");
+        openProfileWithANewLicence();
         home.findViewById(R.id.btn_edit).performClick();
         assertEquals(View.VISIBLE, home.findViewById(R.id.mkLoader).getVisibility()); // sent
         leave();
@@ -482,6 +474,15 @@ public class FacilityHomeTest {
         home = controller.get();
         leaveForThePasswordScreen();
         controller.postCreate(null).resume().visible();
+    }
+
+    /** Opens the facility's profile from home and types a new licence number and address. */
+    private void openProfileWithANewLicence() {
+        openHome();
+        home.findViewById(R.id.img_edit_profile).performClick();
+        waitUntil(() -> fragment() instanceof EditCompanyFragment);
+        ((EditText) home.findViewById(R.id.edit_license_num)).setText("L-777");
+        ((EditText) home.findViewById(R.id.addressEditText)).setText("King Road 5");
     }
 
     private void leaveForThePasswordScreen() {
