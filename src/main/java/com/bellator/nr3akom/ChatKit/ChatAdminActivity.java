@@ -171,14 +171,13 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
 
     /**
      * Assigns senderId and cimpanyId as a side effect, so it must run before the adapter is built
-     * (264) and before map gets companyId. It returns the room id joined to itself, e.g.
+     * and before map gets companyId. It returns the room id joined to itself, e.g.
      * chatRoomId "abc" gives "abc::abc".
      */
     private String getCollectionName() {
         senderId = user_id;
         cimpanyId=CompanyID;
-        String st = chatRoomId + "::" + chatRoomId ;
-        return st;
+        return chatRoomId + "::" + chatRoomId ;
     }
 
     /**
@@ -272,7 +271,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
 
 
         // Both queries complete asynchronously on the main thread after onCreate returns, so
-        // adapter (264) already exists when their callbacks add messages.
+        // adapter already exists when their callbacks add messages.
         fetchMessages(false);
         fetchRealTimeMessages();
 
@@ -660,9 +659,9 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
                 if (e != null) {
                     return;
                 }
-                for (DocumentChange x : queryDocumentSnapshots.getDocumentChanges()) {
-                    if (x.getType() == DocumentChange.Type.ADDED)
-                        ChatAdminActivity.this.extractMessage(x.getDocument(), false);
+                for (DocumentChange change : queryDocumentSnapshots.getDocumentChanges()) {
+                    if (change.getType() == DocumentChange.Type.ADDED)
+                        ChatAdminActivity.this.extractMessage(change.getDocument(), false);
 
                 }
             }
@@ -679,10 +678,10 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
 
 
     private void sendTextMessage(String message) {
-        long id = System.currentTimeMillis();
+        long creationDate = System.currentTimeMillis();
         HashMap<String, Object> data = new HashMap<>();
         data.put("type", "TEXT");
-        data.put("creationDate", id);
+        data.put("creationDate", creationDate);
         data.put("senderId", senderId);
         data.put("displayName", displayName);
         data.put("text", message);
@@ -702,10 +701,10 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
      * party rather than by this user.
      */
     private void sendTextMessageHi(String message, String reciverId) {
-        long id = System.currentTimeMillis();
+        long creationDate = System.currentTimeMillis();
         HashMap<String, Object> data = new HashMap<>();
         data.put("type", "TEXT");
-        data.put("creationDate", id);
+        data.put("creationDate", creationDate);
         data.put("senderId", reciverId);
         data.put("displayName", displayName);
         data.put("text", message);
@@ -715,10 +714,10 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
     }
 
     private void sendImageMessage(String downloadUrl) {
-        long id = System.currentTimeMillis();
+        long creationDate = System.currentTimeMillis();
         HashMap<String, Object> data = new HashMap<>();
         data.put("type", "IMAGE");
-        data.put("creationDate", id);
+        data.put("creationDate", creationDate);
         data.put("senderId", senderId);
         data.put("displayName", displayName);
         data.put("downloadUrl", downloadUrl);
@@ -731,10 +730,10 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
     }
 
     private void sendVoiceMessage(String downloadUrl) {
-        long id = System.currentTimeMillis();
+        long creationDate = System.currentTimeMillis();
         HashMap<String, Object> data = new HashMap<>();
         data.put("type", "VOICE");
-        data.put("creationDate", id);
+        data.put("creationDate", creationDate);
         data.put("senderId", senderId);
         data.put("displayName", displayName);
         data.put("downloadUrl", downloadUrl);
@@ -805,7 +804,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
     }
 
     private void addImageMessage(String messageId, String senderId, String senderName, String url, long creationDate, Boolean isLoadMore, String image, String type) {
-        Message.Image image1 = new Message.Image(url);
+        Message.Image messageImage = new Message.Image(url);
         String imageUrl;
         if(image!=null){
             imageUrl=RetrofitWebService.getRoot()+image;
@@ -824,7 +823,7 @@ public class ChatAdminActivity extends AppCompatActivity implements MessageHolde
 
         Message message = new Message(
                 messageId,
-                image1,
+                messageImage,
                 user,
                 Utilities.getDateChat(creationDate));
 
