@@ -101,13 +101,13 @@ public class IncomingVoiceMessageViewHolder extends MessageHolders.IncomingTextM
                     }
                     // The metadata duration is in milliseconds; dividing by 1000 gives whole seconds,
                     // truncated, so 7345 becomes 7.
-                    final int mTimeInMilliseconds = (int) (Long.parseLong(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
+                    final int durationSeconds = (int) (Long.parseLong(metaDataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION))/1000);
 
                     // TextView updates must run on the UI thread, not on this worker.
                     tvDuration.post(new Runnable() {
                         @Override
                         public void run() {
-                            tvDuration.setText(Utilities.getDurationString(mTimeInMilliseconds));
+                            tvDuration.setText(Utilities.getDurationString(durationSeconds));
                         }
                     });
                 } catch (Exception e) {

@@ -103,20 +103,20 @@ public class OutcomingVoiceMessageViewHolder
             public void run() {
                 try {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                    if (Build.VERSION.SDK_INT >= 14)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         retriever.setDataSource(message.getVoice().getUrl()+ "", new HashMap<String, String>());
                     else
                         retriever.setDataSource(message.getVoice().getUrl()+ "");
-                    // Metadata duration is in milliseconds; dividing by 1000 gives whole seconds
-                    // despite the variable name, e.g. 65400 becomes 65, shown as 01:05.
-                    final int mTimeInMilliseconds = (int) (Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
+                    // Metadata duration is in milliseconds; dividing by 1000 gives whole seconds,
+                    // e.g. 65400 becomes 65, shown as 01:05.
+                    final int durationSeconds = (int) (Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000);
 
                     // The retriever runs off the main thread, so the text update is posted back to the
                     // view.
                     tvDuration.post(new Runnable() {
                         @Override
                         public void run() {
-                            tvDuration.setText(Utilities.getDurationString(mTimeInMilliseconds));
+                            tvDuration.setText(Utilities.getDurationString(durationSeconds));
                         }
                     });
                 } catch (Exception e) {
