@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.bellator.nr3akom.Model.User;
 import com.bellator.nr3akom.Ui.Activty.AppointmentsActivity;
-import com.bellator.nr3akom.Ui.Activty.Appointmentsu64dSelectedActivity;
+import com.bellator.nr3akom.Ui.Activty.AppointmentsSelectedActivity;
 import com.bellator.nr3akom.Ui.Activty.HomeCompanyActivity;
 import com.bellator.nr3akom.Ui.Activty.NotficationsActivity;
 import com.bellator.nr3akom.Ui.Activty.OrderDetailsActivity;
@@ -170,7 +170,7 @@ public class FacilityOrdersTest {
         assertEquals(patient.getName(), text(details, R.id.user_name));
 
         details.findViewById(R.id.Determinetime).performClick();
-        Appointmentsu64dSelectedActivity picker = Screens.openNext();
+        AppointmentsSelectedActivity picker = Screens.openNext();
         assertEquals(today.toString(), text(picker, R.id.text_date_old));
         MaterialCalendarView calendar = picker.findViewById(R.id.calendarView);
         Screens.waitUntil(() -> ((RecyclerView) picker.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
@@ -214,12 +214,12 @@ public class FacilityOrdersTest {
     @Test
     public void aTimeIsPickedAfterTheScreenTurnedWithThePickerOpen() throws Exception {
         Accounts.signIn(facility);
-        ActivityController<Appointmentsu64dSelectedActivity> screen = Robolectric.buildActivity(Appointmentsu64dSelectedActivity.class,
+        ActivityController<AppointmentsSelectedActivity> screen = Robolectric.buildActivity(AppointmentsSelectedActivity.class,
                 new Intent().putExtra("old_date", LocalDate.now().toString())).setup();
         screen.get().findViewById(R.id.layout_editfrom_date).performClick();
         Screens.waitUntil(() -> true);
         screen.recreate();
-        Appointmentsu64dSelectedActivity picker = screen.get();
+        AppointmentsSelectedActivity picker = screen.get();
         // The picker that the system made again knows no field: its time is not written, and the
         // field takes one when it is picked again.
         pickTime(picker, 9, 15);
@@ -451,7 +451,7 @@ public class FacilityOrdersTest {
         String error = RuntimeEnvironment.getApplication().getString(R.string.error);
 
         // The first list of each screen, then a picked day's list once the first has come.
-        for (Class<? extends Activity> screen : List.of(AppointmentsActivity.class, Appointmentsu64dSelectedActivity.class)) {
+        for (Class<? extends Activity> screen : List.of(AppointmentsActivity.class, AppointmentsSelectedActivity.class)) {
             Screens.failingWithNoMessage(() -> Robolectric.buildActivity(screen).setup());
             closeDialog(error);
             Activity shown = Robolectric.buildActivity(screen).setup().get();
@@ -538,7 +538,7 @@ public class FacilityOrdersTest {
 
         // Nor does the picker give one back without its times.
         details.findViewById(R.id.Determinetime).performClick();
-        Appointmentsu64dSelectedActivity picker = Screens.openNext();
+        AppointmentsSelectedActivity picker = Screens.openNext();
         picker.findViewById(R.id.toolbar_save).performClick();
         assertEquals(picker.getString(R.string.required_field), ((EditText) picker.findViewById(R.id.editfrom_date)).getError());
         assertFalse(picker.isFinishing());

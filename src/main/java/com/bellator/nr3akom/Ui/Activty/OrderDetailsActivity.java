@@ -296,7 +296,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
     }
 
     private void GoToDeterminetimeActivity() {
-        Intent intent = new Intent(getApplicationContext(), Appointmentsu64dSelectedActivity.class);
+        Intent intent = new Intent(getApplicationContext(), AppointmentsSelectedActivity.class);
         // The NotExist text is only a placeholder, so it is never sent as old_date. A real order
         // date, or one picked earlier, is sent.
         if(!TextUtils.equals(text_date.getText(),getResources().getString(R.string.NotExist))) {

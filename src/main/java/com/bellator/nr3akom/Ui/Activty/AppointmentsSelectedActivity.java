@@ -56,7 +56,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-public class Appointmentsu64dSelectedActivity extends AppCompatActivity implements View.OnClickListener {
+public class AppointmentsSelectedActivity extends AppCompatActivity implements View.OnClickListener {
     RecyclerReservations adapter;
 
     private List<String> dataList = new ArrayList<>();
@@ -414,21 +414,21 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
 
                             SetValueToCalendarView(orderList);
                         } else {
-                            AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this,
+                            AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this,
                                     getResources().getString(R.string.error), "noInsurance");
 
                         }
 
 
                     } else if ("error".equals(response.body().getStatus().getStatus())) {
-                        AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), message);
+                        AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this, getResources().getString(R.string.error), message);
 
                     } else if ("fail".equals(response.body().getStatus().getStatus())) {
-                        AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), message);
+                        AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this, getResources().getString(R.string.error), message);
 
                     }
                 } else {
-                    AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.UnexpectedError));
+                    AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.UnexpectedError));
                 }
                 mkLoader.setVisibility(View.GONE);
 
@@ -438,7 +438,7 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
                 Log.e("GetListInsurances", call.toString());
                 Log.e("GetListInsurances", "" + t.getMessage());
-                AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), t.getMessage());
+                AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this, getResources().getString(R.string.error), t.getMessage());
 
                 mkLoader.setVisibility(View.GONE);
             }
@@ -500,21 +500,21 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
 
                             SetValueToCalendarView(orderList);
                         } else {
-                            AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this,
+                            AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this,
                                     getResources().getString(R.string.error), "noInsurance");
 
                         }
 
 
                     } else if ("error".equals(response.body().getStatus().getStatus())) {
-                        AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), message);
+                        AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this, getResources().getString(R.string.error), message);
 
                     } else if ("fail".equals(response.body().getStatus().getStatus())) {
-                        AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), message);
+                        AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this, getResources().getString(R.string.error), message);
 
                     }
                 } else {
-                    AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.UnexpectedError));
+                    AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this, getResources().getString(R.string.error), getResources().getString(R.string.UnexpectedError));
                 }
                 mkLoader.setVisibility(View.GONE);
 
@@ -524,7 +524,7 @@ public class Appointmentsu64dSelectedActivity extends AppCompatActivity implemen
             public void onFailure(Call<OrdersResponse> call, Throwable t) {
                 Log.e("GetListInsurances", call.toString());
                 Log.e("GetListInsurances", "" + t.getMessage());
-                AppErrorsManager.showCustomErrorDialog(Appointmentsu64dSelectedActivity.this, getResources().getString(R.string.error), t.getMessage());
+                AppErrorsManager.showCustomErrorDialog(AppointmentsSelectedActivity.this, getResources().getString(R.string.error), t.getMessage());
 
                 mkLoader.setVisibility(View.GONE);
             }
