@@ -236,8 +236,7 @@ public class AppointmentsActivity extends AppCompatActivity implements View.OnCl
             boolean next = false;
             boolean previous = false;
             for (LocalDate localDate2 : myEventDates) {
-                // True when the day before localDate1 is also an event day. The naming is inverted
-                // against the meaning, and the flag is kept as named.
+                // True when the day before localDate1 is also an event day.
                 if (localDate1.isEqual(localDate2.plusDays(1)))
                     next = true;
                 // True when the day after localDate1 is also an event day.
@@ -283,7 +282,7 @@ public class AppointmentsActivity extends AppCompatActivity implements View.OnCl
         // The known language names map to the ar or en locale, and any other value is used as a
         // locale code as it is.
         switch (currentLang) {
-            case "\u0627\u0644\u0639\u0631\u0628\u064a\u0629":
+            case "العربية":
                 loc = new Locale("ar");
                 break;
             case "English":

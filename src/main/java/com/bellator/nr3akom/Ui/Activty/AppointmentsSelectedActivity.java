@@ -251,14 +251,14 @@ public class AppointmentsSelectedActivity extends AppCompatActivity implements V
                 localDates.add(date);
         }
 
-        List<CalendarDay> weekdays = new ArrayList<>();
-        List<CalendarDay> us = new ArrayList<>();
-        List<CalendarDay> usv2 = new ArrayList<>();
-        List<CalendarDay> h = new ArrayList<>();
+        List<CalendarDay> nextDay = new ArrayList<>();
+        List<CalendarDay> previousDay = new ArrayList<>();
+        List<CalendarDay> withOutEvent = new ArrayList<>();
+        List<CalendarDay> bothDays = new ArrayList<>();
         // Each date is grouped by whether its neighbours are also in the list. "tomorrow" is set
         // when the day before is present and "yesterday" when the day after is. For example, with
-        // the 5th, 6th and 7th of one month, the 6th goes to h, the 7th to weekdays and the 5th to
-        // us. An isolated date goes to usv2.
+        // the 5th, 6th and 7th of one month, the 6th goes to bothDays, the 7th to nextDay and the
+        // 5th to previousDay. An isolated date goes to withOutEvent.
         for (LocalDate date : localDates) {
             boolean tomorrow = false;
             boolean yesterday = false;
@@ -269,25 +269,25 @@ public class AppointmentsSelectedActivity extends AppCompatActivity implements V
                     yesterday = true;
             }
             if (tomorrow && yesterday)
-                h.add(CalendarDay.from(date));
+                bothDays.add(CalendarDay.from(date));
             else if (tomorrow)
-                weekdays.add(CalendarDay.from(date));
+                nextDay.add(CalendarDay.from(date));
             else if (yesterday)
-                us.add(CalendarDay.from(date));
+                previousDay.add(CalendarDay.from(date));
             else
-                usv2.add(CalendarDay.from(date));
+                withOutEvent.add(CalendarDay.from(date));
         }
 
         if (TextUtils.equals("ar", AppLanguage.getLanguage(this))) {
-            setDecor(h, R.drawable.shape_btn_round);
-            setDecor(weekdays, R.drawable.shape_btn_round);
-            setDecor(us, R.drawable.shape_btn_round);
-            setDecor(usv2, R.drawable.shape_btn_round);
+            setDecor(bothDays, R.drawable.shape_btn_round);
+            setDecor(nextDay, R.drawable.shape_btn_round);
+            setDecor(previousDay, R.drawable.shape_btn_round);
+            setDecor(withOutEvent, R.drawable.shape_btn_round);
         } else {
-            setDecor(h, R.drawable.shape_btn_round);
-            setDecor(weekdays, R.drawable.shape_btn_round);
-            setDecor(us, R.drawable.shape_btn_round);
-            setDecor(usv2, R.drawable.shape_btn_round);
+            setDecor(bothDays, R.drawable.shape_btn_round);
+            setDecor(nextDay, R.drawable.shape_btn_round);
+            setDecor(previousDay, R.drawable.shape_btn_round);
+            setDecor(withOutEvent, R.drawable.shape_btn_round);
         }
 
     }
@@ -295,11 +295,11 @@ public class AppointmentsSelectedActivity extends AppCompatActivity implements V
     final String DATE_FORMAT = "yyyy-MM-dd";
 
     /**
-     * Returns null when str is null or does not match yyyy-MM-dd. The locale only changes how the
+     * Returns null when date is null or does not match yyyy-MM-dd. The locale only changes how the
      * pattern is read, so the names "العربية" and "English" are first mapped to the codes "ar" and
      * "en".
      */
-    LocalDate getLocalDate(String str) {
+    LocalDate getLocalDate(String date) {
         String language = AppLanguage.getLanguage(this);
         String languageToLoad = null; // your language
         switch (language) {
@@ -327,7 +327,7 @@ public class AppointmentsSelectedActivity extends AppCompatActivity implements V
         SimpleDateFormat dt = new SimpleDateFormat(DATE_FORMAT,locale);
         Date javaDate = null;
         try {
-            javaDate = dt.parse(str);
+            javaDate = dt.parse(date);
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(javaDate);
             // Calendar months start at zero, so one is added. The month index 2 becomes LocalDate
@@ -543,8 +543,8 @@ public class AppointmentsSelectedActivity extends AppCompatActivity implements V
                 break;
             case R.id.layout_editto_date:
                 clickView = 2;
-                TimePickerFragment fr = new TimePickerFragment(editto_date);
-                fr.show(getSupportFragmentManager(), "timePicker");
+                TimePickerFragment to = new TimePickerFragment(editto_date);
+                to.show(getSupportFragmentManager(), "timePicker");
                 break;
             case R.id.toolbar_save:
                 saveResult();
