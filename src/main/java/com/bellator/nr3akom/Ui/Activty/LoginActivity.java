@@ -107,10 +107,10 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                     // The home screen fetches the profile again for the new user.
                                     RootManager.isFirstGetProfile = true;
 
-                                    boolean fc = currentUser.getFacility() != null;
-                                    boolean n = currentUser.getNormalUser() != null;
+                                    boolean hasFacility = currentUser.getFacility() != null;
+                                    boolean hasNormalUser = currentUser.getNormalUser() != null;
                                     new SwitchTypeUser(LoginActivity.this)
-                                            .GoToActivityByType(currentUser.getType(), fc, n);
+                                            .GoToActivityByType(currentUser.getType(), hasFacility, hasNormalUser);
 
                                 } else if ("error".equals(response.body().getStatus().getStatus())
                                         || "fail".equals(response.body().getStatus().getStatus())) {

@@ -212,12 +212,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                                     if (!userstring.isEmpty()) {
                                         // The two flags tell the type switch whether the facility
                                         // or normal-user profile exists yet.
-                                        boolean fc = (currentUser.getFacility() != null) ? true : false;
-                                        boolean n = (currentUser.getNormalUser() != null) ? true : false;
+                                        boolean hasFacility = (currentUser.getFacility() != null) ? true : false;
+                                        boolean hasNormalUser = (currentUser.getNormalUser() != null) ? true : false;
                                         // send type user for next step
                                         new SwitchTypeUser(RegisterActivity.this)
                                                 .GoToActivityByType(currentUser.getType()
-                                                        , fc, n);
+                                                        , hasFacility, hasNormalUser);
                                     }
 
                                 } else if ("error".equals(response.body().getStatus().getStatus())) {

@@ -131,16 +131,16 @@ public class SplashActivity extends AppCompatActivity {
 
                             // The two flags tell SwitchTypeUser whether the stored user carries a
                             // facility profile and whether it carries a normal-user profile.
-                            boolean fasiliti_is = false;
-                            boolean users_is = false;
+                            boolean hasFacility = false;
+                            boolean hasNormalUser = false;
                             if (user.getFacility() != null) {
-                                fasiliti_is = true;
+                                hasFacility = true;
                             }
 
                             if (user.getNormalUser() != null) {
-                                users_is = true;
+                                hasNormalUser = true;
                             }
-                            switchTypeUser.GoToActivityByType(user.getType(), fasiliti_is, users_is);
+                            switchTypeUser.GoToActivityByType(user.getType(), hasFacility, hasNormalUser);
 
                         }
 
