@@ -102,17 +102,17 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
     }
 
     public String getUserToken() {
-        String fuel_company_token = "";
+        String token = "";
         // A stored value of "0" means no user is saved; the token then stays empty and the request
         // header becomes just "Bearer ".
         if (!TextUtils.equals(json, "0")) {
             User user = new Gson().fromJson(json, User.class);
-            fuel_company_token = user.getAccess_token();
+            token = user.getAccess_token();
         }
-        return fuel_company_token;
+        return token;
     }
 
-    public User getUser_2() {
+    public User getSavedUser() {
 
         // Returns null when no user is stored, so callers must handle null; GetOrderByIdWebService
         // checks it before making the request.
@@ -166,14 +166,14 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
 
 
     private void getNotficationList(final int page) {
-        String uDriver = getUserToken();
+        String token = getUserToken();
 
         String lang = AppLanguage.getLanguage(NotficationsActivity.this);
         mkLoader.setVisibility(View.VISIBLE);
         recycler_notification.setVisibility(View.VISIBLE);
 
         // Sends the page, the app language and the bearer token taken from the stored user.
-        RetrofitWebService.getService().GetListNotifications(page, lang,"Bearer " + uDriver, "Accept: application/json").enqueue(new retrofit2.Callback<NotificationsResponse>() {
+        RetrofitWebService.getService().GetListNotifications(page, lang,"Bearer " + token, "Accept: application/json").enqueue(new retrofit2.Callback<NotificationsResponse>() {
 
             @Override
             public void onResponse(Call<NotificationsResponse> call, final Response<NotificationsResponse> response) {
@@ -326,17 +326,15 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
                             // Only an empty RefId is skipped; a non-numeric RefId makes parseInt
                             // throw NumberFormatException.
                             if(!TextUtils.isEmpty(RefId)){
-                                Integer integer = Integer.parseInt(""+RefId);
-                                GetOrderByIdWebService(integer,true);
+                                GetOrderByIdWebService(Integer.parseInt(""+RefId),true);
                             }
                         }else if (TextUtils.equals("2", type)) {
 
-                            OpenChatBox(getUser_2(),RefId,message);
+                            OpenChatBox(getSavedUser(),RefId,message);
                         }else if (TextUtils.equals("3", type)) {
 
                             if(!TextUtils.isEmpty(RefId)){
-                                Integer integer = Integer.parseInt(""+RefId);
-                                GetOrderByIdWebService(integer,false);
+                                GetOrderByIdWebService(Integer.parseInt(""+RefId),false);
                             }
                         }
                     }
@@ -386,7 +384,7 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
     // go to page Order by id _______________________________________________
     public void GetOrderByIdWebService(int ref_id, final boolean IsOpenChat){
         Log.e("GetOrderById","GetOrderByIdWebService");
-        User user = getUser_2();
+        User user = getSavedUser();
         if (user != null) {
 
             String uToken = user.getAccess_token();
@@ -440,7 +438,7 @@ public class NotficationsActivity extends AppCompatActivity  implements View.OnC
     private void GoToEditOrder(Order order,boolean IsOpenChat){
 
         // Users of type 3 get the by-user order screen.
-        if(getUser_2().getType() == 3){
+        if(getSavedUser().getType() == 3){
             GoToEditOrderByUser(order,IsOpenChat);
         }else {
 

@@ -103,7 +103,7 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
         handler = new Handler(Looper.getMainLooper());
         gson = new Gson();
         json = AppPreferences.getString(this, "userJson");
-        getNotficationList(page);
+        getPatientsList(page);
 
     }
 
@@ -113,7 +113,7 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
         return !TextUtils.equals(json, "0") ? new Gson().fromJson(json, User.class).getAccess_token() : "";
     }
 
-    public User getUser_2() {
+    public User getSavedUser() {
         if (!TextUtils.equals(json, "0")) {
             return new Gson().fromJson(json, User.class);
         }
@@ -121,7 +121,7 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void SetLodeMore() {
-        // Needs linearManager, so this only works after RecyclerNotificaton has created it. That
+        // Needs linearManager, so this only works after SetRecyclerView has created it. That
         // happens when the first page loads.
         scrollListener = new EndlessRecyclerViewScrollListener(linearManager) {
             @Override
@@ -136,7 +136,7 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
                     public void run() {
                         if (IsLodeMore) {
                             PatientsActivity.this.page++;
-                            getNotficationList(PatientsActivity.this.page);
+                            getPatientsList(PatientsActivity.this.page);
                         }
                     }
                 }, 1000);
@@ -166,7 +166,7 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
      * The page parameter is the page asked for and decides whether the result replaces the list
      * (1) or is appended (anything else).
      */
-    private void getNotficationList(int page) {
+    private void getPatientsList(int page) {
         final String token = getUserToken();
         final String lang = AppLanguage.getLanguage(this);
         mkLoader.setVisibility(View.VISIBLE);
@@ -182,7 +182,7 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
                             // time, including after every refresh.
                             if (page == 1) {
                                 usersLinst = response.body().getUsers();
-                                RecyclerNotificaton(usersLinst);
+                                SetRecyclerView(usersLinst);
                             } else {
                                 usersLinst.addAll(response.body().getUsers());
                                 // adapter is only created by the page-1 branch, so a later page
@@ -236,8 +236,8 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
-    private void RecyclerNotificaton(List<User> Notfications) {
-        adapter = new RecyclerPatients(this, Notfications, new OnItemClickTagListener() {
+    private void SetRecyclerView(List<User> patients) {
+        adapter = new RecyclerPatients(this, patients, new OnItemClickTagListener() {
 
             @Override
             public void onItemClick(View view, int pos, String fbid) throws JSONException, FileNotFoundException {
@@ -267,7 +267,7 @@ public class PatientsActivity extends AppCompatActivity implements View.OnClickL
             public void run() {
                 swipeRefreshLayout.setRefreshing(false);
                 page = 1;
-                getNotficationList(page);
+                getPatientsList(page);
 
             }
         }, 2000);
