@@ -226,9 +226,9 @@ public class RegisterCompanyOneActivity extends AppCompatActivity implements Vie
             Gson gson = new Gson();
             String dataStep = gson.toJson(registrationRequest, RegistrationRequest.class);
 
-            Intent n = new Intent(getApplicationContext(), RegisterCompanyTwoActivity.class);
-            n.putExtra("DataStep", dataStep);
-            startActivity(n);
+            Intent intent = new Intent(getApplicationContext(), RegisterCompanyTwoActivity.class);
+            intent.putExtra("DataStep", dataStep);
+            startActivity(intent);
 
         }
 
@@ -244,16 +244,16 @@ public class RegisterCompanyOneActivity extends AppCompatActivity implements Vie
                 break;
 
             case R.id.text_View_type:
-                Intent n = new Intent(RegisterCompanyOneActivity.this, SelectListOnlyActivity.class);
-                n.putExtra("StringList", StingtypeList);
-                startActivityForResult(n, 4);
+                Intent typeIntent = new Intent(RegisterCompanyOneActivity.this, SelectListOnlyActivity.class);
+                typeIntent.putExtra("StringList", StingtypeList);
+                startActivityForResult(typeIntent, 4);
                 break;
 
             case R.id.text_View_insurance:
-                Intent l = new Intent(RegisterCompanyOneActivity.this, SelectListActivity.class);
-                l.putExtra("StringList", StingtinsuranceList);
-                l.putExtra("TypeList", "Insurance");
-                startActivityForResult(l, 5);
+                Intent insuranceIntent = new Intent(RegisterCompanyOneActivity.this, SelectListActivity.class);
+                insuranceIntent.putExtra("StringList", StingtinsuranceList);
+                insuranceIntent.putExtra("TypeList", "Insurance");
+                startActivityForResult(insuranceIntent, 5);
                 break;
 
             case R.id.image_license_num:
@@ -302,10 +302,10 @@ public class RegisterCompanyOneActivity extends AppCompatActivity implements Vie
                 break;
 
             case R.id.text_select_facilities:
-                Intent y = new Intent(RegisterCompanyOneActivity.this, SelectListActivity.class);
-                y.putExtra("StringList", StringList);
-                y.putExtra("TypeList", "DepartmentType");
-                startActivityForResult(y, 3);
+                Intent departmentIntent = new Intent(RegisterCompanyOneActivity.this, SelectListActivity.class);
+                departmentIntent.putExtra("StringList", StringList);
+                departmentIntent.putExtra("TypeList", "DepartmentType");
+                startActivityForResult(departmentIntent, 3);
                 break;
 
         }
@@ -361,7 +361,7 @@ public class RegisterCompanyOneActivity extends AppCompatActivity implements Vie
         Intent intent = new Intent();
         intent.setType("*/*");
         String[] mimetypes = {"image/*"};
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent.putExtra(Intent.EXTRA_MIME_TYPES, mimetypes);
         }
 

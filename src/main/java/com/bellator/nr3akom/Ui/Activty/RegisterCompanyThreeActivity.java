@@ -110,11 +110,11 @@ public class RegisterCompanyThreeActivity extends AppCompatActivity {
         btn_home.setOnClickListener(view -> {
             List<ServiceSections> serviceSections = new ArrayList<>();
             for (int i = 0; i < services.size(); i++) {
-                List<ServiceSections> serviceSections1 = new ArrayList<>();
-                serviceSections1 = services.get(i).ServiceSections;
-                for (int g = 0; g < serviceSections1.size(); g++) {
-                    if (serviceSections1.get(g).isChicked) {
-                        serviceSections.add(serviceSections1.get(g));
+                List<ServiceSections> groupSections = new ArrayList<>();
+                groupSections = services.get(i).ServiceSections;
+                for (int g = 0; g < groupSections.size(); g++) {
+                    if (groupSections.get(g).isChicked) {
+                        serviceSections.add(groupSections.get(g));
                     }
                 }
             }

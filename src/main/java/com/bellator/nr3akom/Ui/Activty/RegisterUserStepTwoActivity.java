@@ -169,12 +169,12 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
         listDataHeaderTwo = new ArrayList<String>();
         listDataChildTwo = new HashMap<String, List<String>>();
         listDataHeaderTwo.add(getResources().getString(R.string.insurancecompanies));
-        List<String> ar_listt = new ArrayList<String>();
+        List<String> ar_list = new ArrayList<String>();
         for (int i = 0; i < insuranceList.size(); i++) {
-            ar_listt.add(insuranceList.get(i).ar_name);
+            ar_list.add(insuranceList.get(i).ar_name);
             selectPosList.add(0);
         }
-        listDataChildTwo.put(listDataHeaderTwo.get(0), ar_listt);
+        listDataChildTwo.put(listDataHeaderTwo.get(0), ar_list);
     }
     /**
      * Validation stops at the first missing item, in this order: insurance, nationality, birthday,
@@ -215,8 +215,8 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
             // The stored "userJson" value of "0" is handled as "no user saved", so gson is not
             // asked to parse it.
             if( !TextUtils.equals(json, "0") ) {
-                User users = gson.fromJson(json, User.class);
-                token = users.getAccess_token();
+                User user = gson.fromJson(json, User.class);
+                token = user.getAccess_token();
             }
             // Without an access token the request is not sent and the login screen is opened
             // instead; this activity stays on the back stack.
@@ -248,12 +248,12 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
                 // than "success", "error" or "fail" shows nothing and only hides the loader.
                 if (response.code() == 200) {
                     if ("success".equals(response.body().getStatus().getStatus())) {
-                        User users = response.body().getUser();
+                        User user = response.body().getUser();
                         // The response user is given the token that was sent, so the saved
                         // "userJson" keeps a token to use on later requests.
-                        users.setAccess_token(token);
-                        Log.e("CompleteUser", users.getAccess_token());
-                        String json = new Gson().toJson(users);
+                        user.setAccess_token(token);
+                        Log.e("CompleteUser", user.getAccess_token());
+                        String json = new Gson().toJson(user);
                         AppPreferences.saveString(RegisterUserStepTwoActivity.this, "userJson", json);
                         // Gson.toJson on a non-null object gives a non-empty JSON string, so in
                         // practice this always opens the main screen and closes this step.
@@ -469,14 +469,14 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
             textNationality.setText("" + name);
             ID_nationality = pos_id;
 
-        } else if (requestCode == 50)
+        } else if (requestCode == GALLERY_REQUEST_CODE_SCHEMA)
         {
             // Image results are used only on RESULT_OK; a cancel keeps the previous image and
             // path.
             if(resultCode == RESULT_OK){
                 getImageFromGalleryFile(data);
             }
-        } else if (requestCode == 51)
+        } else if (requestCode == GALLERY_REQUEST_CODE_SCHEMA_2)
         {
             if(resultCode == RESULT_OK){
                 getImageFromGalleryFile_2(data);
@@ -528,8 +528,7 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
 
         // The path here only marks the image as picked for GoToNextStep; the upload uses
         // fileSchema1.
-        String path = FilePath.getPath(this, uri);
-        newImageUri_1 = path;
+        newImageUri_1 = FilePath.getPath(this, uri);
     }
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     private void getImageFromGalleryFile_2(Intent data) {
@@ -549,8 +548,7 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
             return;
         }
 
-        String path = FilePath.getPath(this, uri);
-        newImageUri_2 = path;
+        newImageUri_2 = FilePath.getPath(this, uri);
         //Setting the Bitmap to ImageView
         Glide.with(this)
                 .load(uri)
@@ -581,7 +579,7 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
         }
     }
 
-    private void launchGalleryIntent(int type) {
+    private void launchGalleryIntent(int requestCode) {
         Intent intent = new Intent(getApplicationContext(), ImagePickerActivity.class);
         // Option 1 is passed to ImagePickerActivity together with a fixed 1:1 crop ratio. The y
         // key is spelled "aspect_ratio_Y" with a capital Y, and the picker must read that same
@@ -592,6 +590,6 @@ public class RegisterUserStepTwoActivity extends AppCompatActivity implements Vi
         intent.putExtra("lock_aspect_ratio", true);
         intent.putExtra("aspect_ratio_x", 1);
         intent.putExtra("aspect_ratio_Y", 1);
-        startActivityForResult(intent, type);
+        startActivityForResult(intent, requestCode);
     }
 }
