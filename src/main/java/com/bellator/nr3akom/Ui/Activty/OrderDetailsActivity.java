@@ -248,8 +248,7 @@ public class OrderDetailsActivity extends AppCompatActivity implements View.OnCl
             case R.id.btn_reject:
                 AppErrorsManager.showCustomRejectDialog(OrderDetailsActivity.this, new InstallCallback() {
                     @Override
-                    public void onStatusDone(String data) {
-                        String reason = data;
+                    public void onStatusDone(String reason) {
                         // An empty reason from the dialog sends nothing, so a rejection always
                         // carries text.
                         if(!TextUtils.equals("",reason)) {

@@ -118,7 +118,7 @@ public class RespondRequestActivity extends AppCompatActivity  implements View.O
                 onBackPressed();
                 break;
             case R.id.DateTxt:
-                openAlertDialog();
+                openTimePicker();
                 break;
 
             case R.id.btn_send:
@@ -281,7 +281,7 @@ public class RespondRequestActivity extends AppCompatActivity  implements View.O
     /**
      * Opens NewTimePickerFragment under the tag "timePicker".
      */
-    public void openAlertDialog() {
+    public void openTimePicker() {
         new NewTimePickerFragment().show(getSupportFragmentManager(), "timePicker");
     }
 

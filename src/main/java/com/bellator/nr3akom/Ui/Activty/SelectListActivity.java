@@ -50,7 +50,7 @@ import org.json.JSONObject;
 public class SelectListActivity extends AppCompatActivity implements View.OnClickListener {
     EditText searchEditText;
     private String Name;
-    private String city_id;
+    private String id_item;
     private SelectAdapter selectAdapters;
     private RecyclerView recyclerView;
     /**
@@ -82,13 +82,13 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
         if (!TextUtils.isEmpty(StringList_old_select)) {
             StringList_old_select = getIntent().getStringExtra("StringList_old_select");
             if (TextUtils.equals(getIntent().getStringExtra("TypeList"), "Insurance")) {
-                Type Insurance = new TypeToken<ArrayList<Select>>() {
+                Type listType = new TypeToken<ArrayList<Select>>() {
                 }.getType();
-                list_old_select = new Gson().fromJson(StringList_old_select, Insurance);
+                list_old_select = new Gson().fromJson(StringList_old_select, listType);
             } else if (TextUtils.equals(getIntent().getStringExtra("TypeList"), "DepartmentType")) {
-                Type Insurance = new TypeToken<ArrayList<Select>>() {
+                Type listType = new TypeToken<ArrayList<Select>>() {
                 }.getType();
-                list_old_select = new Gson().fromJson(StringList_old_select, Insurance);
+                list_old_select = new Gson().fromJson(StringList_old_select, listType);
             }
         }
 
@@ -105,7 +105,7 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
                 SelectAdapter.MyViewHolder viewHolder = (SelectAdapter.MyViewHolder) recyclerView.findContainingViewHolder(view);
                 // Records the last tapped row; onClick treats -1 as nothing tapped yet.
                 selectAdapters.selectPosition = position;
-                // Tapping a selected row clears its flag. Name and city_id still take the tapped
+                // Tapping a selected row clears its flag. Name and id_item still take the tapped
                 // row even when it is being unselected.
                 if (1 == selectAdapters.selectPosList.get(position)) {
                     selectAdapters.selectPosList.set(position, 0);
@@ -114,7 +114,7 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
                 }
                 selectAdapters.notifyDataSetChanged();
                 Name = selects.get(position).getAr_name();
-                city_id = selects.get(position).getId();
+                id_item = selects.get(position).getId();
             }
         });
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(SelectListActivity.this);
@@ -138,8 +138,8 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
         searchEditText = findViewById(R.id.searchEditText);
         searchEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     // The watcher is attached from the focus listener the first time the box
                     // gains focus; the listener then removes itself, so only one is added.
                     searchEditText.setOnFocusChangeListener(null);
@@ -183,7 +183,7 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
                                         // Name and id come from the filtered list, so they match
                                         // the row as shown.
                                         Name = filteredList.get(position).getAr_name();
-                                        city_id = filteredList.get(position).getId();
+                                        id_item = filteredList.get(position).getId();
                                     }
                                 });
                                 recyclerView.setAdapter(selectAdapters);
@@ -222,17 +222,16 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
                 Intent intent = new Intent();
                 // "code" and "name" carry only the last tapped row; the joined strings below carry
                 // every flagged row.
-                intent.putExtra("code", city_id);
+                intent.putExtra("code", id_item);
                 intent.putExtra("name", Name);
                 String maltiSelect_str = "";
                 String maltiSelect_int = "";
-                List<Integer> list = selectPosList;
                 int index = 0;
                 // Walks the flags against selects by index, and index counts rows already added so
                 // the first gets no leading comma. For example, flags [1,0,1] with ids 4, 7 and 9
                 // give "4,9".
-                for (int i = 0; i < list.size(); i++) {
-                    if (list.get(i) == 1) {
+                for (int i = 0; i < selectPosList.size(); i++) {
+                    if (selectPosList.get(i) == 1) {
                         if (index == 0) {
                             maltiSelect_str += selects.get(i).getAr_name();
                             maltiSelect_int += selects.get(i).getId();
@@ -259,10 +258,9 @@ public class SelectListActivity extends AppCompatActivity implements View.OnClic
     public void getCodeList() {
         // Clears selects, then appends one 0 flag to selectPosList for each parsed item.
         selects.clear();
-        String StringList_ = StringList;
-        Log.e("StringList", "StringList " + StringList_);
+        Log.e("StringList", "StringList " + StringList);
         try {
-            JSONArray jsonArray = new JSONArray(StringList_);
+            JSONArray jsonArray = new JSONArray(StringList);
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject object1 = jsonArray.getJSONObject(i);
                 selectPosList.add(0);

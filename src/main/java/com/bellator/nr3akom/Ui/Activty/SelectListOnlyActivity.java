@@ -225,12 +225,11 @@ public class SelectListOnlyActivity extends AppCompatActivity implements View.On
     public void getCodeList() {
         selects.clear();
         Log.e("StringList", "StringList " + StringList);
-        String json = StringList;
 
         JSONArray jsonArray = null;
         try {
 
-            jsonArray = new JSONArray(json);
+            jsonArray = new JSONArray(StringList);
             // position stays -1 unless an entry matches; if several entries match, the last one
             // wins because each match overwrites it.
             int position = -1;
