@@ -37,17 +37,14 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // Create a new instance of DatePickerDialog and return it
         DatePickerDialog newDatePicker = new DatePickerDialog(getActivity(), this, year, month, day);
 
-        // The same Calendar is shifted back and then forward again, so newDate and oldDate are the
-        // same object. Each bound must be read with getTimeInMillis() before the next add, or both
-        // bounds would get one value.
+        // The same Calendar is shifted back and then forward again, so each bound must be read
+        // with getTimeInMillis() before the next add, or both bounds would get one value.
         c.add(Calendar.YEAR, -80);
-        Calendar newDate = c;
-        newDatePicker.getDatePicker().setMinDate(newDate.getTimeInMillis());
+        newDatePicker.getDatePicker().setMinDate(c.getTimeInMillis());
         // Undoing the shift brings c back to the current moment, which becomes the latest
         // selectable day.
         c.add(Calendar.YEAR, 80);
-        Calendar oldDate = c;
-        newDatePicker.getDatePicker().setMaxDate(oldDate.getTimeInMillis());
+        newDatePicker.getDatePicker().setMaxDate(c.getTimeInMillis());
 
         return newDatePicker;
     }

@@ -36,16 +36,13 @@ public class DatePickerMinFragment  extends DialogFragment implements DatePicker
         // Create a new instance of DatePickerDialog and return it
         DatePickerDialog newDatePicker = new DatePickerDialog(getActivity(), this, year, month, day);
 
-        // c is shifted and restored in place, so newDate and oldDate are the same Calendar. Its
-        // millis are read at each setMinDate call.
+        // c is shifted and restored in place. Its millis are read at each setMinDate call.
         c.add(Calendar.YEAR, -80);
-        Calendar newDate = c;
-        newDatePicker.getDatePicker().setMinDate(newDate.getTimeInMillis());
+        newDatePicker.getDatePicker().setMinDate(c.getTimeInMillis());
         c.add(Calendar.YEAR, 80);
-        Calendar oldDate = c;
         // This second setMinDate call replaces the one above, so the earliest selectable day ends
         // up being the current moment.
-        newDatePicker.getDatePicker().setMinDate(oldDate.getTimeInMillis());
+        newDatePicker.getDatePicker().setMinDate(c.getTimeInMillis());
 
         return newDatePicker;
     }

@@ -1,6 +1,7 @@
 package com.bellator.nr3akom.Ui.Fragment;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Build;
@@ -34,8 +35,8 @@ public class NewTimePickerFragment extends DialogFragment implements TimePickerD
         final Calendar c = Calendar.getInstance();
         int hour = c.get(Calendar.HOUR_OF_DAY);
         int minute = c.get(Calendar.MINUTE);
-        // The second argument, 5, is passed as the dialog's theme resource id.
-        return new TimePickerDialog(getActivity(), 5,this, hour, minute, DateFormat.is24HourFormat(getActivity()));
+        // The second argument is passed as the dialog's theme.
+        return new TimePickerDialog(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT,this, hour, minute, DateFormat.is24HourFormat(getActivity()));
     }
 
 
@@ -102,9 +103,7 @@ public class NewTimePickerFragment extends DialogFragment implements TimePickerD
 
             SimpleDateFormat sdf1 = new SimpleDateFormat("hh:mm a");
 
-            String formattedTime1 = sdf1.format(d);
-
-            return formattedTime1;
+            return sdf1.format(d);
 
         } catch (ParseException e) {
             e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.bellator.nr3akom.Ui.Fragment;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.os.Build;
@@ -36,7 +37,7 @@ public class TimePickerFragment extends DialogFragment
         int minute = c.get(Calendar.MINUTE);
 
         // Create a new instance of TimePickerDialog and return it
-        return new TimePickerDialog(getActivity(), 5, this, hour, minute,
+        return new TimePickerDialog(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT, this, hour, minute,
                 DateFormat.is24HourFormat(getActivity()));
     }
 
@@ -80,19 +81,19 @@ public class TimePickerFragment extends DialogFragment
      * Turns a 24 hour "H:mm" string into 12 hour text, e.g. "14:05" becomes "02:05 PM", and keeps
      * the raw input in the view's tag.
      */
-    public void SetTimeHelf(String sto, TextView textView) {
+    public void SetTimeHelf(String time, TextView textView) {
         SimpleDateFormat f1 = new SimpleDateFormat("H:mm"); // input format
         try {
-            Date d = f1.parse(sto);
+            Date d = f1.parse(time);
             System.out.println(d);
             SimpleDateFormat f2 = new SimpleDateFormat("K:mm");
             Log.e("SimpleDateFormat", " " + f2.format(d));
 
             SimpleDateFormat f3 = new SimpleDateFormat("hh:mm a"); // output format
-            String fff = f3.format(d);
+            String formattedTime = f3.format(d);
 
-            textView.setTag(sto);
-            textView.setText(fff);
+            textView.setTag(time);
+            textView.setText(formattedTime);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -101,17 +102,16 @@ public class TimePickerFragment extends DialogFragment
     /**
      * Same conversion as SetTimeHelf but returned; text that does not parse gives "".
      */
-    public String FristTimeHelf(String sto) {
+    public String FristTimeHelf(String time) {
         SimpleDateFormat f1 = new SimpleDateFormat("H:mm"); // input format
         try {
-            Date d = f1.parse(sto);
+            Date d = f1.parse(time);
             System.out.println(d);
             SimpleDateFormat f2 = new SimpleDateFormat("K:mm");
             Log.e("SimpleDateFormat", " " + f2.format(d));
 
             SimpleDateFormat f3 = new SimpleDateFormat("hh:mm a"); // output format
-            String fff = f3.format(d);
-            return fff;
+            return f3.format(d);
         } catch (ParseException e) {
             e.printStackTrace();
         }
