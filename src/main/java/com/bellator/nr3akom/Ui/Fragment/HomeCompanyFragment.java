@@ -64,7 +64,7 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
     private RecyclerView recyclerView , recycler_notification;
     RecyclerHomeItem adapter;
     RecyclerNotfication adapter_notification;
-    GridLayoutManager linearLayoutManager;
+    GridLayoutManager gridLayoutManager;
     LinearLayoutManager linearnotificationManager;
     private String token;
     ImageView avatar , img_edit_profile;
@@ -91,16 +91,16 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
         json = AppPreferences.getString(getActivity(), "userJson");
         Log.e("nameFragment", "" + getActivity().getClass().getSimpleName());
 
-        String nameFragment = getActivity().getClass().getSimpleName();
-        if ( TextUtils.equals("HomeCompanyActivity", nameFragment) ) {
+        String activityName = getActivity().getClass().getSimpleName();
+        if ( TextUtils.equals("HomeCompanyActivity", activityName) ) {
             ((HomeCompanyActivity) getActivity()).setActionBarTitle( "" + getResources().getString(R.string.facilityinterface));
             ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled( false);
 
-        }else if ( TextUtils.equals("MainUserActivity", nameFragment) ){
+        }else if ( TextUtils.equals("MainUserActivity", activityName) ){
             ((MainUserActivity) getActivity()).setActionBarTitle( "" + getResources().getString(R.string.facilityinterface));
             ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled( false);
 
-        }else if ( TextUtils.equals("MainDoctorActivity", nameFragment) ){
+        }else if ( TextUtils.equals("MainDoctorActivity", activityName) ){
             ((MainDoctorActivity) getActivity()).setActionBarTitle( "" + getResources().getString(R.string.facilityinterface));
             ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled( false);
 
@@ -113,16 +113,16 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
     }
 
 
-    public void init(View vv){
+    public void init(View view){
 
-        recyclerView = (RecyclerView) vv.findViewById(R.id.recyclerHome);
-        recycler_notification = (RecyclerView) vv.findViewById(R.id.recycler_notification);
-        user_name = vv.findViewById(R.id.user_name);
-        layout_show_more = vv.findViewById(R.id.layout_show_more);
-        img_edit_profile = vv.findViewById(R.id.img_edit_profile);
+        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerHome);
+        recycler_notification = (RecyclerView) view.findViewById(R.id.recycler_notification);
+        user_name = view.findViewById(R.id.user_name);
+        layout_show_more = view.findViewById(R.id.layout_show_more);
+        img_edit_profile = view.findViewById(R.id.img_edit_profile);
         img_edit_profile.setOnClickListener(this);
         layout_show_more.setOnClickListener(this);
-        avatar = (ImageView) vv.findViewById(R.id.avatar);
+        avatar = (ImageView) view.findViewById(R.id.avatar);
         // The stored "userJson" is "0" when no user is saved. In that case the token stays unset
         // and the Requests badge starts at 0.
         if ( !TextUtils.equals( json , "0") ) {
@@ -219,12 +219,12 @@ public class HomeCompanyFragment extends Fragment implements View.OnClickListene
 
 
         // Three columns, so the six tiles form two rows.
-        linearLayoutManager = new GridLayoutManager(
+        gridLayoutManager = new GridLayoutManager(
                 getActivity(),
                 3
         );
 
-        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setLayoutManager(gridLayoutManager);
 
 
 

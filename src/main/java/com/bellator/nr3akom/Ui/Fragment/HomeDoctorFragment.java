@@ -65,7 +65,7 @@ public class HomeDoctorFragment extends Fragment implements View.OnClickListener
     RecyclerHomeItem adapter;
     RecyclerNotfication adapter_notification;
 
-    GridLayoutManager linearLayoutManager;
+    GridLayoutManager gridLayoutManager;
     private String json;
     private Gson gson;
     private String token;
@@ -177,8 +177,8 @@ public class HomeDoctorFragment extends Fragment implements View.OnClickListener
             }
         });
         // Home tiles are laid out two per row.
-        linearLayoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
         // The shared fragment list is reset to hold only a home fragment of this type.
         RootManager.fragmentList.clear();

@@ -65,7 +65,7 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
     RecyclerNotfication adapter_notification;
     ImageView avatar, img_edit_profile;
     TextView user_name;
-    GridLayoutManager linearLayoutManager;
+    GridLayoutManager gridLayoutManager;
     LinearLayoutManager linearnotificationManager;
     List<Notifications> notificationsLinst = new ArrayList<>();
     int orders_count = 0;
@@ -89,16 +89,16 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
         gson = new Gson();
         json = AppPreferences.getString(getActivity(), "userJson");
         Log.e("nameFragment",""+getActivity().getClass().getSimpleName());
-        String nameFragment=getActivity().getClass().getSimpleName();
-        if (TextUtils.equals("HomeCompanyActivity",nameFragment)){
+        String activityName=getActivity().getClass().getSimpleName();
+        if (TextUtils.equals("HomeCompanyActivity",activityName)){
             ((HomeCompanyActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.PatientInterface));
             ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(false);
         }else {
-            if (TextUtils.equals("MainUserActivity",nameFragment)){
+            if (TextUtils.equals("MainUserActivity",activityName)){
                 ((MainUserActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.PatientInterface));
                 ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(false);
             }else{
-                if (TextUtils.equals("MainDoctorActivity",nameFragment)){
+                if (TextUtils.equals("MainDoctorActivity",activityName)){
                     ((MainDoctorActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.PatientInterface));
                     ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled(false);
                 }
@@ -166,8 +166,8 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
                 adapter.notifyDataSetChanged();
             }
         });
-        linearLayoutManager = new GridLayoutManager(getActivity(), 2);
-        recyclerView.setLayoutManager(linearLayoutManager);
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);
+        recyclerView.setLayoutManager(gridLayoutManager);
         recyclerView.setAdapter(adapter);
         // The fragment list is reset in onCreateView and again here, so after init it holds
         // exactly one fresh HomeUserFragment instance, not this one.
@@ -353,7 +353,7 @@ public class HomeUserFragment extends Fragment implements View.OnClickListener {
     private void RecyclerNotificaton(List<Notifications> notificationsList) {
         adapter_notification = new RecyclerNotfication(getActivity(), notificationsList, new OnItemClickTagListener() {
             @Override
-            public void onItemClick(View view, int position, String nameShop) throws JSONException, FileNotFoundException {
+            public void onItemClick(View view, int position, String tag) throws JSONException, FileNotFoundException {
                 ((HostActivity)getActivity()).OpenDialogeChat(notificationsList.get(position).getTitle(),notificationsList.get(position).getMessage(),notificationsList.get(position).getRef_id(),notificationsList.get(position).getType());
             }
         });
