@@ -225,13 +225,13 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
         IsLodeMore = false;
         // The Authorization header is sent even with an empty token, as "Bearer " followed by
         // nothing.
-        String tokenEnd = "Bearer " + token;
+        String authorization = "Bearer " + token;
         final String Lang = AppLanguage.getLanguage(getActivity());
 
         recyclerView.setVisibility(View.VISIBLE);
         RetrofitWebService
                 .getService()
-                .GetListOrders(page_body_count, Lang, tokenEnd, "Accept: application/json", status_id).enqueue(new Callback<OrdersResponse>() {
+                .GetListOrders(page_body_count, Lang, authorization, "Accept: application/json", status_id).enqueue(new Callback<OrdersResponse>() {
             @Override
             public void onResponse(Call<OrdersResponse> call, final Response<OrdersResponse> response) {
                 if (!isAdded()) return;
@@ -320,13 +320,13 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
         String token = getUserToken();
         IsLodeMore = false;
 
-        String tokenEnd = "Bearer " + token;
+        String authorization = "Bearer " + token;
         recyclerView.setVisibility(View.VISIBLE);
         final String Lang = AppLanguage.getLanguage(getActivity());
 
         RetrofitWebService
                 .getService()
-                .GetListOrdersByDate(page_body_count,Lang, tokenEnd, "Accept: application/json", status_id, date).enqueue(new Callback<OrdersResponse>() {
+                .GetListOrdersByDate(page_body_count,Lang, authorization, "Accept: application/json", status_id, date).enqueue(new Callback<OrdersResponse>() {
             @Override
             public void onResponse(Call<OrdersResponse> call, final Response<OrdersResponse> response) {
                 if (!isAdded()) return;
@@ -429,7 +429,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
                 break;
             case R.id.layout_search:
 
-                openTimePicker();
+                openDatePicker();
 
                 break;
             case R.id.text_CompletedRequests:
@@ -485,7 +485,7 @@ public class OrdersListDoctorFragment extends Fragment implements View.OnClickLi
 
     }
 
-    public void openTimePicker() {
+    public void openDatePicker() {
 
         final Calendar myCalendar = Calendar.getInstance();
         // The listener captures myCalendar, so the dialog opens on today's date and the chosen

@@ -403,10 +403,10 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
 
     private void GoToEditOrder(Order order) {
 
-        Intent im = new Intent(getActivity(), OrderDetailsActivity.class);
+        Intent intent = new Intent(getActivity(), OrderDetailsActivity.class);
         // The order is passed as JSON under "orderJson" for the details screen to rebuild.
-        im.putExtra("orderJson", gson.toJson(order));
-        startActivityForResult(im, 200);
+        intent.putExtra("orderJson", gson.toJson(order));
+        startActivityForResult(intent, 200);
     }
 
 
@@ -424,7 +424,7 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
                 break;
 
             case R.id.layout_search:
-                openTimePicker();
+                openDatePicker();
                 break;
             case R.id.img_close_search:
                 clearSearch();
@@ -499,7 +499,7 @@ public class OrdersListFragment extends Fragment implements View.OnClickListener
                 .commit();
     }
 
-    public void openTimePicker() {
+    public void openDatePicker() {
 
         final Calendar myCalendar = Calendar.getInstance();
         date_to_picker = new DatePickerDialog.OnDateSetListener() {

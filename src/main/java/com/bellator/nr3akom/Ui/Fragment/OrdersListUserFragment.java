@@ -105,18 +105,18 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
 
         // The host is matched by its simple class name, so renaming one of these activities
         // silently skips its toolbar setup.
-        String GetLocalClass = getActivity().getClass().getSimpleName();
-        if(TextUtils.equals("HomeCompanyActivity",GetLocalClass))
+        String activityName = getActivity().getClass().getSimpleName();
+        if(TextUtils.equals("HomeCompanyActivity",activityName))
         {
             ((HomeCompanyActivity)getActivity()).setDrawerIndicatorEnabled(true);
 
         }
-        else if (TextUtils.equals("MainUserActivity",GetLocalClass))
+        else if (TextUtils.equals("MainUserActivity",activityName))
         {
             ((MainUserActivity)getActivity()).setDrawerIndicatorEnabled(true);
             ((MainUserActivity)getActivity()).setActionBarTitle(""+getResources().getString(R.string.Requests));
 
-        }else if (TextUtils.equals("MainDoctorActivity",GetLocalClass))
+        }else if (TextUtils.equals("MainDoctorActivity",activityName))
         {
             ((MainDoctorActivity)getActivity()).setDrawerIndicatorEnabled(true);
 
@@ -541,7 +541,7 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
                 openNewRequests();
                 break;
             case R.id.layout_search:
-                openTimePicker();
+                openDatePicker();
                 break;
             case R.id.img_close_search:
                 clearSearch();
@@ -612,7 +612,7 @@ public class OrdersListUserFragment  extends Fragment implements View.OnClickLis
     }
 
     DatePickerDialog.OnDateSetListener date_to_picker;
-    public void openTimePicker() {
+    public void openDatePicker() {
         final Calendar myCalendar = Calendar.getInstance();
         date_to_picker = new DatePickerDialog.OnDateSetListener() {
             @Override
