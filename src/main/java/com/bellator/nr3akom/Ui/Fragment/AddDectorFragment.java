@@ -590,7 +590,7 @@ public class AddDectorFragment extends Fragment implements View.OnClickListener 
                             if (doctorDTO.getSpecialization_id() != null) {
                                 // Reloading the specialization id here lets an edit pass the
                                 // "select specialization" check without opening the list again.
-                                specialization_id = (int) Integer.parseInt(doctorDTO.getSpecialization_id());
+                                specialization_id = Integer.parseInt(doctorDTO.getSpecialization_id());
                             }
 
                         }

@@ -1,7 +1,7 @@
 /*
  * Lets a signed-in user change their password. onCreateView inflates the form, sets the title on
  * whichever of the three known host activities holds it, loads the stored user JSON and install
- * data from preferences, and wires the submit button. A click runs UpdatProfileWebService, which
+ * data from preferences, and wires the submit button. A click runs ChangePassword, which
  * checks the three fields in order and, only when the new and repeated passwords match, hands them
  * to ChangePasswordWebService. That method sends the request asynchronously with a bearer header
  * built from the stored access token, shows an MKLoader while it waits, and shows the server's
@@ -132,7 +132,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_add:
-                UpdatProfileWebService();
+                ChangePassword();
                 break;
 
 
@@ -146,7 +146,7 @@ public class ChangePasswordFragment extends Fragment implements View.OnClickList
      * exactly (the comparison is case-sensitive) before the request goes out; otherwise a mismatch
      * dialog is shown.
      */
-    private void UpdatProfileWebService() {
+    private void ChangePassword() {
         String old_password, new_password, re_password;
         old_password = old_passwordEditText.getText().toString().trim();
         new_password = new_passwordEditText.getText().toString().trim();

@@ -114,17 +114,17 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
         // Registers a fresh instance, not this one, in the shared fragment list.
         RootManager.fragmentList.add(new EditCompanyFragment());
         Log.e("nameFragment", "" + getActivity().getClass().getSimpleName());
-        String nameFragment = getActivity().getClass().getSimpleName();
+        String activityName = getActivity().getClass().getSimpleName();
         // The host activity is matched by its simple class name, so renaming a host class drops
         // its title setup. An unmatched host keeps its current title.
-        if (TextUtils.equals("HomeCompanyActivity", nameFragment)) {
+        if (TextUtils.equals("HomeCompanyActivity", activityName)) {
             ((HomeCompanyActivity) getActivity()).setActionBarTitle("" + getResources().getString(R.string.editfacility));
             ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(true);
 
-        } else if (TextUtils.equals("MainUserActivity", nameFragment)) {
+        } else if (TextUtils.equals("MainUserActivity", activityName)) {
             ((MainUserActivity) getActivity()).setActionBarTitle("" + getResources().getString(R.string.editfacility));
             ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(true);
-        } else if (TextUtils.equals("MainDoctorActivity", nameFragment)) {
+        } else if (TextUtils.equals("MainDoctorActivity", activityName)) {
             ((MainDoctorActivity) getActivity()).setActionBarTitle("" + getResources().getString(R.string.editfacility));
             ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled(true);
         }
@@ -353,8 +353,8 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
                 UpdateProfileWebService(map, fileSchema1_part, fileSchema2_PART);
             } else if (fileSchema1 != null && fileSchema3 != null) {
                 MultipartBody.Part fileSchema1_part = UplodeFile.GetFilePartFromFile(fileSchema1, "license_copy");
-                MultipartBody.Part fileSchema2_PART = UplodeFile.GetFilePartFromFile(fileSchema3, "logo");
-                UpdateProfileWebService(map, fileSchema1_part, fileSchema2_PART);
+                MultipartBody.Part fileSchema3_PART = UplodeFile.GetFilePartFromFile(fileSchema3, "logo");
+                UpdateProfileWebService(map, fileSchema1_part, fileSchema3_PART);
             } else if (fileSchema2 != null && fileSchema3 != null) {
                 MultipartBody.Part fileSchema2_PART = UplodeFile.GetFilePartFromFile(fileSchema2, "commercial_register_copy");
                 MultipartBody.Part fileSchema3_PART = UplodeFile.GetFilePartFromFile(fileSchema3, "logo");
@@ -534,18 +534,18 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * Builds the form-data text fields. donor_type_id is sent under the key "facility_type_id" and
-     * supports under "facilities_departments". Every value must be non-null for
+     * Builds the form-data text fields. facility_type_id is sent under the key "facility_type_id"
+     * and departments under "facilities_departments". Every value must be non-null for
      * RequestBody.create.
      */
-    private HashMap<String, RequestBody> GetMapData(String name_company, String license_num, String commercial, String address, String donor_type_id, String supports) {
+    private HashMap<String, RequestBody> GetMapData(String name_company, String license_num, String commercial, String address, String facility_type_id, String departments) {
         HashMap<String, RequestBody> map = new HashMap<>();
         RequestBody commercial_register_num = RequestBody.create(MultipartBody.FORM, commercial);
         RequestBody license_num1 = RequestBody.create(MultipartBody.FORM, license_num);
         RequestBody address1 = RequestBody.create(MultipartBody.FORM, address);
         RequestBody name_company1 = RequestBody.create(MultipartBody.FORM, name_company);
-        RequestBody facility_type_id1 = RequestBody.create(MultipartBody.FORM, donor_type_id);
-        RequestBody facilities_departments1 = RequestBody.create(MultipartBody.FORM, supports);
+        RequestBody facility_type_id1 = RequestBody.create(MultipartBody.FORM, facility_type_id);
+        RequestBody facilities_departments1 = RequestBody.create(MultipartBody.FORM, departments);
 
         map.put("commercial_register_num", commercial_register_num);
         map.put("license_num", license_num1);
@@ -580,18 +580,18 @@ public class EditCompanyFragment extends Fragment implements View.OnClickListene
         // gallery codes below require RESULT_OK instead.
         if (requestCode == 3 && data != null) {
             text_select_facilities.setTextColor(getResources().getColor(R.color.colorPrimary));
-            String destinationCode = data.getStringExtra("code");
-            String destinationName = data.getStringExtra("name");
+            String code = data.getStringExtra("code");
+            String name = data.getStringExtra("name");
             String maltiSelect_str = data.getStringExtra("maltiSelect_str");
             maltiSelect_int = data.getStringExtra("maltiSelect_int");
             text_select_facilities.setText(maltiSelect_str);
         } else if (requestCode == 4 && data != null) {
             text_View_type.setTextColor(getResources().getColor(R.color.colorPrimary));
-            String destinationCode = data.getStringExtra("code");
-            String destinationName = data.getStringExtra("name");
-            Log.e("Code", destinationCode);
+            String code = data.getStringExtra("code");
+            String name = data.getStringExtra("name");
+            Log.e("Code", code);
             // "code" must be a numeric string; a non-numeric or missing value throws here.
-            Facility_type_id = Integer.parseInt(destinationCode);
+            Facility_type_id = Integer.parseInt(code);
             Log.e("Facility_type_id", Facility_type_id + " Back");
             text_View_type.setText(getResources().getString(R.string.DoneSuccessfully));
         } else if (requestCode == GALLERY_REQUEST_CODE_SCHEMA) {

@@ -123,14 +123,14 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
 
         // The host is found by its simple class name, so renaming any of the three activities
         // silently skips the title and drawer setup.
-        String nameFragment=getActivity().getClass().getSimpleName();
-        if (TextUtils.equals("HomeCompanyActivity",nameFragment)){
+        String activityName=getActivity().getClass().getSimpleName();
+        if (TextUtils.equals("HomeCompanyActivity",activityName)){
             ((HomeCompanyActivity) getActivity()).setActionBarTitle(""+ getResources().getString(R.string.editProfile));
             ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(true);
-        }else if (TextUtils.equals("MainUserActivity",nameFragment)){
+        }else if (TextUtils.equals("MainUserActivity",activityName)){
             ((MainUserActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.editProfile));
             ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(true);
-        }else if (TextUtils.equals("MainDoctorActivity",nameFragment)){
+        }else if (TextUtils.equals("MainDoctorActivity",activityName)){
             ((MainDoctorActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.editProfile));
             ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled(true);
         }
@@ -291,8 +291,8 @@ public class EditProfileFragment extends Fragment implements View.OnClickListene
      */
     private HashMap<String, RequestBody> GetMapData(String name, String email, String mobile) {
         HashMap<String, RequestBody> map = new HashMap<>();
-        RequestBody _method = RequestBody.create(MultipartBody.FORM, name);
-        map.put("name", _method);
+        RequestBody _name = RequestBody.create(MultipartBody.FORM, name);
+        map.put("name", _name);
         RequestBody _email = RequestBody.create(MultipartBody.FORM, email);
         map.put("email", _email);
         RequestBody _mobile = RequestBody.create(MultipartBody.FORM, mobile);

@@ -91,12 +91,12 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
         json = AppPreferences.getString(getActivity(), "userJson");
         init(v);
 
-        String fragmentName = getActivity().getClass().getSimpleName();
-        if (TextUtils.equals("HomeCompanyActivity", fragmentName)) {
+        String activityName = getActivity().getClass().getSimpleName();
+        if (TextUtils.equals("HomeCompanyActivity", activityName)) {
             ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(true);
-        } else if (TextUtils.equals("MainUserActivity", fragmentName)) {
+        } else if (TextUtils.equals("MainUserActivity", activityName)) {
             ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(true);
-        } else if (TextUtils.equals("MainDoctorActivity", fragmentName)) {
+        } else if (TextUtils.equals("MainDoctorActivity", activityName)) {
             ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled(true);
         }
 
@@ -119,7 +119,7 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
         linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
-        GetListDoctorsWebService();
+        GetListInsurancesWebService();
         // The refresh layout is looked up in the activity's view, not this fragment's view, so the
         // host activity must contain R.id.swipeRefreshLayout.
         final SwipeRefreshLayout mSwipeRefreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.swipeRefreshLayout);
@@ -132,14 +132,14 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAdded()) GetListDoctorsWebService();
+                        if (isAdded()) GetListInsurancesWebService();
                         mSwipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
             }
         });
     }
-    private void GetListDoctorsWebService() {
+    private void GetListInsurancesWebService() {
         String token = getUserToken();
         String language = AppLanguage.getLanguage(getActivity());
         // The token is sent with a "Bearer " prefix. When no user is saved it is empty, so the
@@ -153,7 +153,7 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
                 if (response.code()==200){
                     // The status message is read before the status is checked, so it is ready for
                     // both the "error" and "fail" branches.
-                    String errorsWrittings = ReadMessageArray.read(response.body().getStatus().getMessage());
+                    String message = ReadMessageArray.read(response.body().getStatus().getMessage());
                     if ("success".equals(response.body().getStatus().getStatus())) {
                         // The list field is replaced by the response's list, not refilled.
                         // RefreshAdapter must therefore build a new adapter, because the old one
@@ -169,9 +169,9 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
                             AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), "noInsurance");
                         }
                     } else if ("error".equals(response.body().getStatus().getStatus())) {
-                        AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), errorsWrittings);
+                        AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), message);
                     } else if ("fail".equals(response.body().getStatus().getStatus())) {
-                        AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), errorsWrittings);
+                        AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), message);
                     }
                 }else {
                     AppErrorsManager.showCustomErrorDialog(getActivity(), getResources().getString(R.string.error), getResources().getString(R.string.UnexpectedError));
@@ -237,24 +237,23 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
         });
     }
 
-    private void VisitWebSiteInsuranceItem(String number) {
+    private void VisitWebSiteInsuranceItem(String webSite) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        String protocols = "";
-        if (!number.startsWith("https://")){
-            protocols = number.startsWith("http://") ? number : "https://" + number;
+        String url = "";
+        if (!webSite.startsWith("https://")){
+            url = webSite.startsWith("http://") ? webSite : "https://" + webSite;
         }
         else {
-            protocols = number;
+            url = webSite;
         }
-        intent.setData(Uri.parse("" + protocols));
+        intent.setData(Uri.parse("" + url));
         startActivity(intent);
     }
 
-    private void ContactWithInsuranceItem(String webSite) {
+    private void ContactWithInsuranceItem(String phoneNumber) {
         // The number is placed in the dialer with a "tel:" prefix, so the user confirms the call
         // and no call permission is required.
         Intent intent = new Intent(Intent.ACTION_DIAL);
-        String phoneNumber = webSite;
         intent.setData(Uri.parse("tel:" + phoneNumber));
         startActivity(intent);
     }
@@ -290,7 +289,7 @@ public class InsurancesListFragment extends Fragment implements View.OnClickList
                 Log.e("createDoctor" , response.toString());
                 // The list is reloaded on any HTTP response, including error codes. It is not
                 // reloaded on a network failure.
-                GetListDoctorsWebService();
+                GetListInsurancesWebService();
 
             }
 

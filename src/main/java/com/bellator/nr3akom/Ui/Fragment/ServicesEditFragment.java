@@ -88,14 +88,14 @@ public class ServicesEditFragment extends Fragment {
         handler = new Handler(Looper.getMainLooper());
         gson = new Gson();
         userJson = AppPreferences.getString(getActivity(), "userJson");
-        String currentFrag = getActivity().getClass().getSimpleName();
-        if (TextUtils.equals("HomeCompanyActivity", currentFrag)) {
+        String activityName = getActivity().getClass().getSimpleName();
+        if (TextUtils.equals("HomeCompanyActivity", activityName)) {
             ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(true);
             ((HomeCompanyActivity) getActivity()).setActionBarTitle(""+getResources().getString(R.string.Services));
 
-        } else if (TextUtils.equals("MainUserActivity", currentFrag)) {
+        } else if (TextUtils.equals("MainUserActivity", activityName)) {
             ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(true);
-        } else if (TextUtils.equals("MainDoctorActivity", currentFrag)) {
+        } else if (TextUtils.equals("MainDoctorActivity", activityName)) {
             ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled(true);
         }
         init(view);
@@ -117,8 +117,8 @@ public class ServicesEditFragment extends Fragment {
         InstallClass installClass = new InstallClass();
         // Reads the cached "install" JSON; its services list must be non-null or
         // prepareListDataOne throws.
-        final String tes = AppPreferences.getString(getActivity(), "install");
-        installClass = new Gson().fromJson(tes, InstallClass.class);
+        final String jsonInstall = AppPreferences.getString(getActivity(), "install");
+        installClass = new Gson().fromJson(jsonInstall, InstallClass.class);
         services = installClass.services;
         listDataHeader = new ArrayList<>();
         listDataChild = new HashMap<>();
@@ -157,18 +157,18 @@ public class ServicesEditFragment extends Fragment {
         listDataChild = new HashMap<>();
 
         for (int x = 0; x < services.size(); x++) {
-            List<String> govList = new ArrayList<>();
+            List<String> sectionNames = new ArrayList<>();
             final List<String> areaList = new ArrayList<>();
-            govList.clear();
+            sectionNames.clear();
             areaList.clear();
             listDataHeader.add(services.get(x).ar_name);
             final List<ServiceSections> sectionList = services.get(x).ServiceSections;
             for (int y = 0; y < sectionList.size(); y++) {
-                govList.add(sectionList.get(y).ar_name);
+                sectionNames.add(sectionList.get(y).ar_name);
 
             }
             // Adding child data
-            listDataChild.put(listDataHeader.get(x), govList); // Header, Child data
+            listDataChild.put(listDataHeader.get(x), sectionNames); // Header, Child data
             // Runs inside the loop, so the adapter and click listener are recreated once per
             // service; only the last one, holding the full list, is kept.
             listAdapter = new ExpandableEditServicesAdapter(getActivity(), listDataHeader, listDataChild, services);
