@@ -110,7 +110,7 @@ public class FacilitiesUserSelectFragment extends Fragment {
         Gson gson=new Gson();
          // The parsed install data is only kept in a local variable and is not used after this.
          installClass = gson.fromJson(json, InstallClass.class);
-        GetServicesSelectedWebService(service_section_id);
+        GetListFacilitiesWebService(service_section_id);
         final SwipeRefreshLayout swipeRefreshLayout=(SwipeRefreshLayout)getActivity().findViewById(R.id.swipeRefreshLayout);
         swipeRefreshLayout.setEnabled(true);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -121,7 +121,7 @@ public class FacilitiesUserSelectFragment extends Fragment {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAdded()) GetServicesSelectedWebService(service_section_id);
+                        if (isAdded()) GetListFacilitiesWebService(service_section_id);
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 }, 2000);
@@ -173,7 +173,7 @@ public class FacilitiesUserSelectFragment extends Fragment {
     }
 
 
-    private void GetServicesSelectedWebService(final int service_section_id) {
+    private void GetListFacilitiesWebService(final int service_section_id) {
         mkLoader.setVisibility(View.VISIBLE);
         token=getUserToken();
         String language = AppLanguage.getLanguage(getActivity());

@@ -307,12 +307,12 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
         Log.e("image", uri + "");
         // FilePath.getPath must return a usable path. new File throws NullPointerException on a
         // null path, and fileSchema stays null if that happens.
-        String pdfPathHolder = FilePath.getPath(getActivity(), uri);
-        Log.e("pdfPathHolder", pdfPathHolder + "");
+        String pathHolder = FilePath.getPath(getActivity(), uri);
+        Log.e("pdfPathHolder", pathHolder + "");
 
             // The preview is loaded from the content Uri, while upload uses the resolved File, so
             // the two can differ if resolution points elsewhere.
-            fileSchema = new File(pdfPathHolder);
+            fileSchema = new File(pathHolder);
             Glide.with(this).load(uri).into(avatar);
 
     }
@@ -358,8 +358,8 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
         // Nothing is requested when all three are granted, which avoids an empty permission
         // dialog.
         if (!listPermissionsNeeded.isEmpty()) {
-            String modist[] = new String[listPermissionsNeeded.size()];
-            ActivityCompat.requestPermissions(getActivity(), listPermissionsNeeded.toArray(modist), 1);
+            String permissionsArray[] = new String[listPermissionsNeeded.size()];
+            ActivityCompat.requestPermissions(getActivity(), listPermissionsNeeded.toArray(permissionsArray), 1);
         }
     }
 

@@ -197,8 +197,7 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
      */
     private User getUserDetails() {
         if (!TextUtils.equals(json, "0")) {
-            User user = new Gson().fromJson(json, User.class);
-            return user;
+            return new Gson().fromJson(json, User.class);
         } else {
             return null;
         }
@@ -317,10 +316,10 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
                         Gson gson = new Gson();
                         Type type = new TypeToken<List<ImagesUpString>>() {
                         }.getType();
-                        List<ImagesUpString> gsonListDate = gson.fromJson(images.toString(), type);
-                        for (int i = 0; i < gsonListDate.size(); i++) {
-                            Uri uri = Uri.parse(gsonListDate.get(i).getUri());
-                            imageList.add(new ImagesUp(uri, gsonListDate.get(i).getImageFile()));
+                        List<ImagesUpString> imagesUpStringList = gson.fromJson(images.toString(), type);
+                        for (int i = 0; i < imagesUpStringList.size(); i++) {
+                            Uri uri = Uri.parse(imagesUpStringList.get(i).getUri());
+                            imageList.add(new ImagesUp(uri, imagesUpStringList.get(i).getImageFile()));
                         }
                         SetUpRecyclerImages();
                     }
@@ -553,14 +552,14 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
      * update if it is OrderDetailsByUserActivity, and the fragment goes back. For other codes,
      * only the loader is hidden.
      */
-    private void DeleteOrderByIdWebService(int id, int orderId, String order_cancel_reason) {
+    private void DeleteOrderByIdWebService(int status, int orderId, String order_cancel_reason) {
         mkLoader.setVisibility(View.VISIBLE);
         String lang = AppLanguage.getLanguage(getActivity());
         // This assumes a stored user; if getUserDetails returns null, this line throws.
         String api_token = getUserDetails().getAccess_token();
         Log.e("Doctor_name", Doctor_name + " " + Doctor_name);
         RetrofitWebService.getService()
-                .ChangeStatusOrderById(orderId, lang, "Bearer " + api_token, "Accept: application/json", "" + id, order_cancel_reason)
+                .ChangeStatusOrderById(orderId, lang, "Bearer " + api_token, "Accept: application/json", "" + status, order_cancel_reason)
                 .enqueue(new Callback<RootResponse>() {
                     @Override
                     public void onResponse(Call<RootResponse> call, Response<RootResponse> response) {
@@ -599,14 +598,14 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
      * Same request as DeleteOrderByIdWebService, but it is sent only when a doctor name is known.
      * Otherwise nothing is sent, and the loader shown above stays visible.
      */
-    private void ChangeStatusOrderByIdWebService(int id, int orderId, String order_cancel_reason) {
+    private void ChangeStatusOrderByIdWebService(int status, int orderId, String order_cancel_reason) {
         mkLoader.setVisibility(View.VISIBLE);
         String lang = AppLanguage.getLanguage(getActivity());
         String api_token = getUserDetails().getAccess_token();
         Log.e("Doctor_name", Doctor_name + " " + Doctor_name);
         if (!TextUtils.isEmpty(Doctor_name) && !TextUtils.equals("null", Doctor_name)) {
             RetrofitWebService.getService()
-                    .ChangeStatusOrderById(orderId, lang, "Bearer " + api_token, "Accept: application/json", "" + id, order_cancel_reason)
+                    .ChangeStatusOrderById(orderId, lang, "Bearer " + api_token, "Accept: application/json", "" + status, order_cancel_reason)
                     .enqueue(new Callback<RootResponse>() {
                         @Override
                         public void onResponse(Call<RootResponse> call, Response<RootResponse> response) {
@@ -785,18 +784,18 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
      * Every value is sent as a plain form field. lat and lng are the Double values as text, for
      * example "0.0" when no location was read.
      */
-    private HashMap<String, RequestBody> GetMapData(String facilities_id, String java_service_section_id,
-                                                    String java_doctor_id, String java_date_booking,
-                                                    String java_notes, String lat, String lng) {
+    private HashMap<String, RequestBody> GetMapData(String facilities_id, String service_section_id,
+                                                    String doctor_id, String order_date,
+                                                    String description, String lat, String lng) {
 
         HashMap<String, RequestBody> Map = new HashMap<>();
         Map.put("facility_id", RequestBody.create(MultipartBody.FORM, facilities_id));
-        Map.put("service_section_id", RequestBody.create(MultipartBody.FORM, java_service_section_id));
-        if (java_doctor_id != null) {
-            Map.put("doctor_id", RequestBody.create(MultipartBody.FORM, java_doctor_id + ""));
+        Map.put("service_section_id", RequestBody.create(MultipartBody.FORM, service_section_id));
+        if (doctor_id != null) {
+            Map.put("doctor_id", RequestBody.create(MultipartBody.FORM, doctor_id + ""));
         }
-        Map.put("order_date", RequestBody.create(MultipartBody.FORM, java_date_booking));
-        Map.put("description", RequestBody.create(MultipartBody.FORM, java_notes));
+        Map.put("order_date", RequestBody.create(MultipartBody.FORM, order_date));
+        Map.put("description", RequestBody.create(MultipartBody.FORM, description));
         Map.put("lat", RequestBody.create(MultipartBody.FORM, lat));
         Map.put("lng", RequestBody.create(MultipartBody.FORM, lng));
         return Map;
@@ -805,11 +804,11 @@ public class OrderUserCompleteFragment extends Fragment implements View.OnClickL
     /**
      * The attachment form has no doctor_id or order_date fields.
      */
-    private HashMap<String, RequestBody> GetMapData(String facilities_id, String java_service_section_id, String java_notes, String lat, String lng) {
+    private HashMap<String, RequestBody> GetMapData(String facilities_id, String service_section_id, String description, String lat, String lng) {
         HashMap<String, RequestBody> Map = new HashMap<>();
         Map.put("facility_id", RequestBody.create(MultipartBody.FORM, facilities_id));
-        Map.put("service_section_id", RequestBody.create(MultipartBody.FORM, java_service_section_id));
-        Map.put("description", RequestBody.create(MultipartBody.FORM, java_notes));
+        Map.put("service_section_id", RequestBody.create(MultipartBody.FORM, service_section_id));
+        Map.put("description", RequestBody.create(MultipartBody.FORM, description));
         Map.put("lat", RequestBody.create(MultipartBody.FORM, lat));
         Map.put("lng", RequestBody.create(MultipartBody.FORM, lng));
         return Map;

@@ -61,14 +61,14 @@ public class PharmacyReplyByUserFragment extends Fragment implements View.OnClic
 
         // The host activity is matched by simple class name, so a renamed or subclassed activity
         // falls through every branch and leaves the drawer indicator unchanged.
-        String currentFrag = getActivity().getClass().getSimpleName();
-        if (TextUtils.equals("HomeCompanyActivity", currentFrag)) {
+        String activityName = getActivity().getClass().getSimpleName();
+        if (TextUtils.equals("HomeCompanyActivity", activityName)) {
             ((HomeCompanyActivity) getActivity()).setDrawerIndicatorEnabled(true);
-        } else if (TextUtils.equals("MainUserActivity", currentFrag)) {
+        } else if (TextUtils.equals("MainUserActivity", activityName)) {
             ((MainUserActivity) getActivity()).setDrawerIndicatorEnabled(true);
             ((MainUserActivity)getActivity()).setActionBarTitle(""+getResources().getString(R.string.RespondRequest));
 
-        } else if (TextUtils.equals("MainDoctorActivity", currentFrag)) {
+        } else if (TextUtils.equals("MainDoctorActivity", activityName)) {
             ((MainDoctorActivity) getActivity()).setDrawerIndicatorEnabled(true);
         }
         init(view);

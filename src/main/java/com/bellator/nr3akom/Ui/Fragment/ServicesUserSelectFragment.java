@@ -77,9 +77,8 @@ public class ServicesUserSelectFragment extends Fragment {
      * User, so a null or malformed value is not caught here.
      */
     private String getUserToken() {
-        String json = userJson;
-        if (!TextUtils.equals(json, "0")) {
-            User myUser = new Gson().fromJson(json, User.class);
+        if (!TextUtils.equals(userJson, "0")) {
+            User myUser = new Gson().fromJson(userJson, User.class);
             return myUser.getAccess_token();
         }
         return "";
@@ -230,16 +229,16 @@ public class ServicesUserSelectFragment extends Fragment {
         }
     }
 
-    private void GoToGetFacilities(int ssid, int sid, String sname, String fname) {
+    private void GoToGetFacilities(int sectionId, int serviceId, String serviceName, String sectionName) {
         FacilitiesUserSelectFragment fragment = null;
         fragment = new FacilitiesUserSelectFragment();
 
         final FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         Bundle arg = new Bundle();
-        arg.putInt("service_section_id",ssid);
-        arg.putInt("service_id",sid);
-        arg.putString("service_name",sname);
-        arg.putString("service_section_name",fname);
+        arg.putInt("service_section_id",sectionId);
+        arg.putInt("service_id",serviceId);
+        arg.putString("service_name",serviceName);
+        arg.putString("service_section_name",sectionName);
         fragment.setArguments(arg);
         // Replaces whatever sits in R.id.fragment without adding to the back stack, so Back does
         // not come back to this list.
@@ -290,11 +289,11 @@ public class ServicesUserSelectFragment extends Fragment {
     }
 
 
-    private void SetSelectedServiceByIdWebService(String s) {
+    private void SetSelectedServiceByIdWebService(String id) {
         mkLoader.setVisibility(View.VISIBLE);
         String locale = AppLanguage.getLanguage(getActivity());
         Call<RootResponse> rootResponseCall =
-                RetrofitWebService.getService().SetSelectedserviceById(locale, "Bearer " + token, "Accept: application/json", s);
+                RetrofitWebService.getService().SetSelectedserviceById(locale, "Bearer " + token, "Accept: application/json", id);
         rootResponseCall.enqueue(new Callback<RootResponse>() {
             @Override
             public void onResponse(Call<RootResponse> call, Response<RootResponse> response) {
