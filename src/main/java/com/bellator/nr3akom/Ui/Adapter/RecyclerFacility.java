@@ -74,11 +74,11 @@ public class RecyclerFacility extends RecyclerView.Adapter<RecyclerFacility.Cust
 
     @Override
     public void onBindViewHolder(CustomViewDectors holder, final int position) {
-        Facility homeItem = mylist.get(position);
-        holder.text_name.setText(homeItem.getName());
+        Facility facility = mylist.get(position);
+        holder.text_name.setText(facility.getName());
         // The logo is a path relative to the backend host, so the full URL is that host prefix
         // plus the path; a null logo yields a URL ending in "null".
-        Glide.with(context).load(RetrofitWebService.getRoot() + homeItem.getLogo()).into(holder.avater);
+        Glide.with(context).load(RetrofitWebService.getRoot() + facility.getLogo()).into(holder.avater);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -71,11 +71,11 @@ public class RecyclerInsurances extends RecyclerView.Adapter<RecyclerInsurances.
 
     @Override
     public void onBindViewHolder(CustomViewDectors holder, final int position) {
-        Insurance homeItem = mylist.get(position);
-        holder.text_name.setText(homeItem.getFinal_name());
+        Insurance insurance = mylist.get(position);
+        holder.text_name.setText(insurance.getFinal_name());
 
         // Selected insurances are highlighted in green
-        if (homeItem.is_selected) {
+        if (insurance.is_selected) {
             // Both branches set a colour, so a recycled row never keeps the previous item's
             // highlight.
             holder.id_relative.setBackgroundColor(context.getResources().getColor(R.color.color_end_row_doctors_green));
@@ -86,8 +86,8 @@ public class RecyclerInsurances extends RecyclerView.Adapter<RecyclerInsurances.
         }
         // The "" prefix turns a null phone or website into the text "null" rather than an empty
         // field.
-        holder.text_phone.setText("" + homeItem.getPhone());
-        holder.text_website.setText("" + homeItem.website);
+        holder.text_phone.setText("" + insurance.getPhone());
+        holder.text_website.setText("" + insurance.website);
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

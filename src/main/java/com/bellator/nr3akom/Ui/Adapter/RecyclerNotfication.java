@@ -74,14 +74,14 @@ public class RecyclerNotfication extends RecyclerView.Adapter<RecyclerNotficatio
 
     @Override
     public void onBindViewHolder(CustomViewDectors holder, final int position) {
-        Notifications homeItem = mylist.get(position);
+        Notifications notification = mylist.get(position);
         // Appending "" prints null message or date values as the text "null" instead of passing
         // null to setText.
-        holder.row_text_body.setText(homeItem.getMessage() + "");
-        holder.row_text_date.setText(homeItem.getCreated_at() + "");
+        holder.row_text_body.setText(notification.getMessage() + "");
+        holder.row_text_date.setText(notification.getCreated_at() + "");
 
         // Type "0" notifications have nothing to open
-        if (TextUtils.equals("0", homeItem.getType())) {
+        if (TextUtils.equals("0", notification.getType())) {
             // Visibility is set in both branches because recycled rows carry over the previous
             // state.
             holder.layout_view_inside.setVisibility(View.GONE);

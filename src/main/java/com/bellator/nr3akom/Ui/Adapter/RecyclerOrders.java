@@ -83,12 +83,12 @@ public class RecyclerOrders extends RecyclerView.Adapter<RecyclerOrders.CustomVi
     @Override
     public void onBindViewHolder(CustomViewDectors holder, final int position) {
         Order order = mylist.get(position);
-        ServiceSections ss = order.getServiceSection();
+        ServiceSections section = order.getServiceSection();
         // The service section and its service are read without null checks, so each order must
         // carry both.
-        Services sectoin_ = ss.service;
+        Services service = section.service;
 
-        holder.text_service.setText(ss.final_name + " / " + sectoin_.final_name);
+        holder.text_service.setText(section.final_name + " / " + service.final_name);
 
         // Users of type 3 see the facility, everyone else sees the ordering user
         if (getUser().getType() == 3) {
@@ -177,12 +177,11 @@ public class RecyclerOrders extends RecyclerView.Adapter<RecyclerOrders.CustomVi
 
     // Returns the stored user, or null when none is saved ("0")
     private User getUser() {
-        String user = AppPreferences.getString(context, "userJson");
+        String userJson = AppPreferences.getString(context, "userJson");
 
-        if (!TextUtils.equals(user, "0")) {
+        if (!TextUtils.equals(userJson, "0")) {
             Gson gson = new Gson();
-            User user1 = gson.fromJson(user, User.class);
-            return user1;
+            return gson.fromJson(userJson, User.class);
         } else {
             return null;
         }

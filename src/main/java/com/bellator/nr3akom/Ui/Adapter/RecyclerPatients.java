@@ -93,21 +93,21 @@ public class RecyclerPatients extends RecyclerView.Adapter<RecyclerPatients.Cust
 
     @Override
     public void onBindViewHolder(CustomViewDectors holder, final int position) {
-        User order = mylist.get(position);
+        User patient = mylist.get(position);
 
-        holder.text_name.setText(order.getName());
+        holder.text_name.setText(patient.getName());
         // Logs the avatar URL on every bind, including the "null" case when there is no image.
-        Log.e("image", RetrofitWebService.getRoot() + order.getImage());
+        Log.e("image", RetrofitWebService.getRoot() + patient.getImage());
 
         // The image is only loaded when a path exists. Otherwise the recycled ImageView keeps
         // whatever it showed before.
-        if (order.getImage() != null)
-            Glide.with(context).load(RetrofitWebService.getRoot() + order.getImage()).into(holder.avater);
+        if (patient.getImage() != null)
+            Glide.with(context).load(RetrofitWebService.getRoot() + patient.getImage()).into(holder.avater);
 
-        holder.text_email.setText(order.getEmail() + "");
-        holder.text_phone.setText(order.getMobile() + "");
+        holder.text_email.setText(patient.getEmail() + "");
+        holder.text_phone.setText(patient.getMobile() + "");
         // Only "m" gets the male colour; any other value, including null, gets the female colour.
-        if (TextUtils.equals("m", order.getGender())) {
+        if (TextUtils.equals("m", patient.getGender())) {
             holder.layout_gender.setBackgroundResource(R.color.colorMale);
 
         } else {

@@ -38,11 +38,11 @@ public class RecyclerReservations  extends RecyclerView.Adapter<RecyclerReservat
      * returns null.
      */
     private User getUser() {
-        String getUserJson = AppPreferences.getString(context, "userJson");
+        String userJson = AppPreferences.getString(context, "userJson");
 
-        if (!TextUtils.equals(getUserJson, "0")) {
+        if (!TextUtils.equals(userJson, "0")) {
             Gson gson = new Gson();
-            User user = gson.fromJson(getUserJson, User.class);
+            User user = gson.fromJson(userJson, User.class);
             return user;
         }else{
             return null;
