@@ -62,7 +62,7 @@ public class ApiClient {
      * Builds a JSON object or JSON array request, depending on type, and queues it. Success hands
      * the response body as a string to callback.onStatusDone; failure goes to callback.onError.
      */
-    public void sentRequest(final String path, int method, RequestType type, String string, final InstallCallback callback) {
+    public void sentRequest(final String path, int method, RequestType type, String body, final InstallCallback callback) {
         gson = new Gson();
         // The stored value "0" is treated as "no saved user"; any other value is parsed as User
         // JSON, whose access token signs the requests.
@@ -72,20 +72,20 @@ public class ApiClient {
             Token = user.getAccess_token();
         }
 
-        JsonRequest jsonObjectRequest = null;
+        JsonRequest request = null;
         switch (type) {
             case jsonObject:
                 JSONObject jsonBody = null;
                 // A null or unparsable body string leaves the body null, so the request is sent
                 // with no JSON body and no error is raised.
-                if (string != null) {
+                if (body != null) {
                     try {
-                        jsonBody = new JSONObject(string);
+                        jsonBody = new JSONObject(body);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                jsonObjectRequest = new JsonObjectRequest
+                request = new JsonObjectRequest
                         (method, RetrofitWebService.getRoot() + "api/" + path, jsonBody, new Response.Listener<JSONObject>() {
                             public void onResponse(JSONObject response) {
                                 Log.e("RootResult", response.toString());
@@ -135,15 +135,15 @@ public class ApiClient {
                 break;
             case jsonArray:
                 JSONArray jsonArrayBody= null;
-                if (string != null) {
+                if (body != null) {
                     try {
-                        jsonArrayBody= new JSONArray(string);
+                        jsonArrayBody= new JSONArray(body);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
                 // Unlike the object branch, this URL is Root + path rather than the full API URL.
-                jsonObjectRequest = new JsonArrayRequest
+                request = new JsonArrayRequest
                         (method, Root+path, jsonArrayBody, new Response.Listener<JSONArray>() {
 
                             @Override
@@ -181,13 +181,13 @@ public class ApiClient {
 
         // The timeout is 100000 ms (100 s) per attempt, using Volley's default retry count and
         // backoff multiplier.
-        jsonObjectRequest.setRetryPolicy(new DefaultRetryPolicy(100000,
+        request.setRetryPolicy(new DefaultRetryPolicy(100000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // If type matched neither case, the request is still null at this point and the earlier
         // setRetryPolicy call throws a NullPointerException.
-        requestQueue.add(jsonObjectRequest);
+        requestQueue.add(request);
 
     }
 }

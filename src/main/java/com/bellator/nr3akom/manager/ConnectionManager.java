@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.volley.Request;
 import com.bellator.nr3akom.Helper.RequestType;
 import com.bellator.nr3akom.R;
 import com.bellator.nr3akom.callback.ConnectionManagerInterface;
@@ -39,9 +40,8 @@ public class ConnectionManager implements ConnectionManagerInterface {
             public void onInternetAvailable(boolean internetAvailable) {
                 if(internetAvailable) {
                     String relativeUrl = "auth/login";
-                    // The literal 1 is passed through as the request method argument; the same
-                    // value is used for login, signup and logout.
-                    ApiClient.getInstance(mContext).sentRequest(relativeUrl, 1, RequestType.jsonObject, jsonParameter, new InstallCallback() {
+                    // The same method, POST, is used for login, signup and logout.
+                    ApiClient.getInstance(mContext).sentRequest(relativeUrl, Request.Method.POST, RequestType.jsonObject, jsonParameter, new InstallCallback() {
                         @Override
                         public void onStatusDone(final String status) {
                             // Results are reposted to the main thread so the caller can touch
@@ -99,7 +99,7 @@ public class ConnectionManager implements ConnectionManagerInterface {
             public void onInternetAvailable(boolean internetAvailable) {
                 if(internetAvailable) {
                     String relativeUrl = "auth/signup";
-                    ApiClient.getInstance(mContext).sentRequest(relativeUrl, 1, RequestType.jsonObject, jsonParameter, new InstallCallback() {
+                    ApiClient.getInstance(mContext).sentRequest(relativeUrl, Request.Method.POST, RequestType.jsonObject, jsonParameter, new InstallCallback() {
                         @Override
                         public void onStatusDone(final String status) {
                             handler.post(new Runnable() {
@@ -152,7 +152,7 @@ public class ConnectionManager implements ConnectionManagerInterface {
                     // Success and failure here are forwarded on whatever thread the request client
                     // calls back on, unlike login and register, so a caller that updates views
                     // must switch threads itself.
-                    ApiClient.getInstance(mContext).sentRequest(relativeUrl, 1, RequestType.jsonObject, jsonParameter, new InstallCallback() {
+                    ApiClient.getInstance(mContext).sentRequest(relativeUrl, Request.Method.POST, RequestType.jsonObject, jsonParameter, new InstallCallback() {
                         @Override
                         public void onStatusDone(final String status) {
 
