@@ -254,11 +254,12 @@ public interface RetrofitService {
 
 
     /**
-     * The path id is the order; ref_id and type are sent as form fields alongside the message.
+     * The path id is the user the message goes to; ref_id and type are sent as form fields alongside
+     * the message.
      */
     @FormUrlEncoded
     @POST("messages/{id}")
-    Call<RootResponse> SendNotficationMessage(@Path("id") int order_id,@Header("X-localization") String local, @Header("Authorization") String acc,
+    Call<RootResponse> SendNotficationMessage(@Path("id") int user_id,@Header("X-localization") String local, @Header("Authorization") String acc,
                                               @Field("message") String message,@Field("ref_id") String ref_id,
                                               @Field("type") String type);
 
@@ -307,11 +308,10 @@ public interface RetrofitService {
 
 
     /**
-     * The per_page query is filled from the argument named page, so this value sets the page size,
-     * not the page number.
+     * per_page sets the page size, not the page number.
      */
     @GET("order/facilities/doctors")
-    Call<UsersResponse> GetListDoctorsByFacitiyAndService(@Query("per_page") int page, @Header("X-localization") String local, @Header("Authorization") String acc,
+    Call<UsersResponse> GetListDoctorsByFacitiyAndService(@Query("per_page") int per_page, @Header("X-localization") String local, @Header("Authorization") String acc,
                                        @Query("facility_id") int facility_id , @Query("service_section_id") int service_section_id);
 
 }
