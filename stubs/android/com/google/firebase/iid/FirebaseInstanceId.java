@@ -18,6 +18,6 @@ public class FirebaseInstanceId {
     }
 
     public Task<InstanceIdResult> getInstanceId() {
-        return Tasks.forResult((InstanceIdResult) () -> token);
+        return Tasks.forResult(() -> token);
     }
 }
