@@ -33,11 +33,13 @@ public final class Screens {
     }
 
     /**
-     * Runs the main looper until the condition holds, and then until the replies to the calls still on their way
-     * have been handled, as the screen that sent them expects; the backend's replies arrive from other threads.
+     * Runs what the main looper has queued, so that the calls it starts are counted, then runs it until the
+     * condition holds, and then until the replies to the calls still on their way have been handled, as the screen
+     * that sent them expects; the backend's replies arrive from other threads.
      */
     public static void waitUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
+        shadowOf(Looper.getMainLooper()).idle();
         while (!condition.getAsBoolean() || callsOnTheirWay() > 0) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             shadowOf(Looper.getMainLooper()).idle();
